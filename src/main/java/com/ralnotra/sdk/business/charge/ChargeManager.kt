@@ -1,0 +1,489 @@
+package com.ralnotra.sdk.business.charge
+
+import com.ralnotra.sdk.Flow998_ChargeOptions
+import com.ralnotra.sdk.Flow998_DataCharge
+import com.ralnotra.sdk.Flow998_DataChargeProduct
+import com.ralnotra.sdk.business.AdStatus
+import com.ralnotra.sdk.business.LifecycleEvent
+import com.ralnotra.sdk.business.SdkConstants
+import com.ralnotra.sdk.business.eventHookLoading
+import com.ralnotra.sdk.common.ErrorReport
+import com.ralnotra.sdk.common.ErrorReporter
+import com.ralnotra.sdk.common.UnityMessageTarget
+import com.ralnotra.sdk.common.event.CallMessage
+import com.ralnotra.sdk.common.event.CallbackMessage
+import com.ralnotra.sdk.common.event.EventBus
+import com.ralnotra.sdk.common.event.EventDefinition
+import com.ralnotra.sdk.common.event.EventHandlerContext
+import com.ralnotra.sdk.common.event.EventListener
+import com.ralnotra.sdk.common.event.EventObserver
+import com.ralnotra.sdk.common.event.EventQueue
+import com.ralnotra.sdk.common.event.HookedEventDefinition
+import com.ralnotra.sdk.common.event.PlainEventDefinition
+import com.ralnotra.sdk.common.event.SingleEventDefinition
+import com.ralnotra.sdk.common.executor.TaskExecutor
+import com.ralnotra.sdk.common.logger.Logger2
+
+/**
+ * 充值流程编排与服务分发
+ */
+class ChargeManager : EventListener {
+
+    // ==================== 依赖组件 ====================
+
+    val recoveryManager by lazy { RecoveryManager(this) }
+    val chargeHelper = GooglePlayCharge(this)
+    val productStore = ProductCatalog()
+    val transactionsHandler by lazy { ChargeHandler(this) }
+    val executor by lazy { TaskExecutor.get("charge") }
+
+    private var isProductsReady = false                        // 商品查询完成标志
+
+    private var isNotified = false                             // callback 已注册标志
+
+    // ==================== 类型解析与查询 ====================
+
+    /**
+     * 查询商品本地化标题和价格
+     */
+    private fun initProductLocales() {
+        // This runs once right after setup, when types may not be loaded yet, and again once types
+        // arrive. The flag stops a repeat query only after one has succeeded.
+        if (isProductsReady) return
+        LOG.info { "initProductLocales start" }
+        val ids = productStore.idsOfType(0)
+        // 充值状态 1 表示已就绪
+        if (SdkConstants.chargeState() == 1 && ids.isNotEmpty()) {
+            dispatchProducts(ids, 3, null)
+        }
+    }
+
+    override fun attach(queue: EventQueue) {
+    }
+
+    override fun listeners(): List<EventObserver<*>> = emptyList()
+
+    private fun onManageSubscriptions(i: Int, s: String?, g: EventHandlerContext) {
+        chargeHelper.manageSubscriptions(s)
+    }
+
+    // ==================== 事件订阅 ====================
+
+    override fun eventSpecs(): List<EventDefinition<*, *>> {
+        val setCallback = LifecycleEvent.ChargeSetCallback
+        val init = LifecycleEvent.Init
+        return listOf(
+            SingleEventDefinition(setCallback.ordinal, ::onChargeSetCallback)
+                .after(intArrayOf(LifecycleEvent.Login.ordinal)),
+            HookedEventDefinition(LifecycleEvent.Charge.ordinal, ::callCharge, ChargeHook()::hook)
+                .after(intArrayOf(setCallback.ordinal)),
+            PlainEventDefinition(LifecycleEvent.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
+                .after(intArrayOf(setCallback.ordinal, LifecycleEvent.ChargeCan.ordinal)),
+            HookedEventDefinition(LifecycleEvent.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading)
+                .after(intArrayOf(setCallback.ordinal)),
+            PlainEventDefinition(LifecycleEvent.ChargeBonus.ordinal, ::callChargeBonus),
+            PlainEventDefinition(LifecycleEvent.ChargeUnfinish.ordinal, ::callChargeUnfinish),
+            PlainEventDefinition(LifecycleEvent.ChargeProducts.ordinal, ::callChargeProducts)
+                .after(intArrayOf(init.ordinal)),
+            SingleEventDefinition(LifecycleEvent.ChargeTransactions.ordinal, ::onChargeTransactions),
+            SingleEventDefinition(LifecycleEvent.ChargeFinished.ordinal, ::onChargeFinished),
+            SingleEventDefinition(LifecycleEvent.ManageSubscriptions.ordinal, ::onManageSubscriptions)
+                .after(intArrayOf(init.ordinal)),
+        )
+    }
+
+    // ==================== 事件处理 ====================
+
+    private fun onChargeSetCallback(
+        callId: Int,
+        callback: (Int, String, Flow998_DataCharge) -> Unit,
+        g: EventHandlerContext
+    ) {
+        LOG.info { "onChargeSetCallback" }
+        if (!SdkConstants.account.isLoggedIn()) {
+            LOG.info { "don't start because login fail" }
+            return
+        }
+        // The callback is replaced on every call, but the setup below runs only for the first
+        // logged-in call.
+        SdkConstants.callbackHolder.value = callback
+        if (!isNotified) {
+            isNotified = true
+            chargeHelper.start()
+            ProductTypeLoader().load { types, tag ->
+                if (!types.isNullOrEmpty()) {
+                    productStore.putTypes(types, tag)
+                    EventBus.emit(LifecycleEvent.ChargeProductTypes.ordinal)
+                    initProductLocales()
+                } else if (tag == "") {
+                    EventBus.emit(LifecycleEvent.ChargeProductTypes.ordinal)
+                }
+            }
+            initProductLocales()
+            recoveryManager.start()
+        }
+        // This observer is registered on every call, including repeated ones.
+        EventBus.observe(LifecycleEvent.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
+            LOG.info { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
+        }
+    }
+
+    /**
+     * 拉起系统支付流程。
+     */
+    private fun callCharge(callId: Int, options: Flow998_ChargeOptions, g: EventHandlerContext) {
+        val consts = SdkConstants
+        consts.analyticsSender().track("js_order", mapOf("product_id" to options.productId))
+
+        when (consts.chargeState()) {
+            // 不支持充值
+            0 -> {
+                ErrorReporter.report(ErrorReport("charge not support"))
+                EventBus.dispatch(callId, 0, AdStatus.ChargeNotSupport.ordinal)
+            }
+            // 尚未就绪：登记回调，稍后再试
+            2 -> {
+                ErrorReporter.report(ErrorReport("charge not ready"))
+                g.registry.register { _: Int, _: Any?, _: EventHandlerContext ->
+                    if (SdkConstants.chargeState() == 1) {
+                        ChargeLauncher(this@ChargeManager).launch(options)
+                    } else {
+                        EventBus.dispatch(callId, 0, AdStatus.ChargeNotSupport.ordinal)
+                    }
+                }
+            }
+            else -> {
+                LOG.debug { "charge start pid=${options.productId}, gamePid=${options.gameProductId}" }
+
+                // An empty productId falls back to mapping gameProductId through the catalog, and
+                // fails only if both are empty.
+                if (options.productId.isEmpty()) {
+                    if (options.gameProductId.isNullOrEmpty()) {
+                        ErrorReporter.report(Exception("charge_invalid-productId/gameProductId empty"))
+                        EventBus.dispatch(callId, 0, AdStatus.ChargeParamsError.ordinal)
+                        return
+                    }
+
+                    val productId = productStore.productIdOf(options.gameProductId)
+                    val actualOptions = options.clone(productId ?: "")
+                    val launcher = ChargeLauncher(this)
+                    launcher.launch(actualOptions)
+                    return
+                }
+                ChargeLauncher(this).launch(options)
+            }
+        }
+    }
+
+    private fun callChargeRecovery(callId: Int, data: Unit, g: EventHandlerContext) {
+        // The silent variant below launches recovery without this state check.
+        if (SdkConstants.chargeState() != 1) {
+            EventBus.dispatch(callId, 0, AdStatus.ChargeNotSupport.ordinal)
+            return
+        }
+        LOG.info { "chargeRecovery start" }
+        chargeHelper.recover(callId)
+
+        if (!SdkConstants.config().testMode) {
+            ChargeRecoveryStarter().start()
+        }
+    }
+
+    /**
+     * 查询商品信息。
+     */
+    private fun callChargeProducts(callId: Int, productIds: List<String>, g: EventHandlerContext) {
+        if (SdkConstants.chargeState() != 1) {
+            LOG.info { "callChargeProducts not ready" }
+            EventBus.dispatch(callId, 0, AdStatus.ChargeNotSupport.ordinal)
+            return
+        }
+
+        val isAll = productIds.isEmpty()
+        val filterReceiver = g.registry.register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+            LOG.info { "callChargeProducts platformProducts=$products" }
+            // A null map means the platform query failed. An empty map still counts as success
+            // with an empty list.
+            if (products == null) {
+                EventBus.dispatch(LifecycleEvent.ChargeProducts.ordinal, 0, AdStatus.ChargeProductFail.ordinal)
+                return@register
+            }
+            val result = ArrayList<Flow998_DataChargeProduct>()
+            if (isAll) {
+                for ((key, value) in products) {
+                    productStore.updatePrice(key, value.price, value.currencyCode)
+                    result.add(
+                        Flow998_DataChargeProduct(
+                            value.productId, value.title, value.price, value.currencyCode,
+                            productStore.typeInfo(key)?.productType
+                        )
+                    )
+                }
+            } else {
+                // 按请求的 ID 顺序返回
+                val byId = LinkedHashMap<String, Flow998_DataChargeProduct>()
+                for ((key, value) in products) {
+                    productStore.updatePrice(key, value.price, value.currencyCode)
+                    byId[key] = Flow998_DataChargeProduct(
+                        value.productId, value.title, value.price, value.currencyCode,
+                        productStore.typeInfo(key)?.productType
+                    )
+                }
+                // Results follow the order of the requested IDs. IDs the platform did not return
+                // are dropped, and an ID requested twice appears twice.
+                for (id in productIds) {
+                    byId[id]?.let { result.add(it) }
+                }
+            }
+            // The result goes to the ChargeProducts event, not to callId.
+            EventBus.dispatch(LifecycleEvent.ChargeProducts.ordinal, 1, AdStatus.Success.ordinal, result)
+        }
+
+        LOG.info { "callChargeProducts start" }
+        if (isAll) {
+            // Loading all products needs the type catalog first. This waits for ChargeProductTypes
+            // with a limit of 60 and then checks the store itself, because the Boolean passed to
+            // the callback is ignored.
+            EventBus.get().waitFor(LifecycleEvent.ChargeProductTypes.ordinal, 60) { _: Boolean ->
+                if (!productStore.isValid()) {
+                    ErrorReporter.report(Exception("chargeProducts_invalid-productInfos fail"))
+                    EventBus.dispatch(LifecycleEvent.ChargeProducts.ordinal, 0, AdStatus.ChargeProductFail.ordinal)
+                    return@waitFor
+                }
+                val m = productStore.all()
+                val keys = ArrayList<String>(m.size)
+                m.entries.forEach { keys.add(it.key) }
+                chargeHelper.queryProducts(keys, 1, filterReceiver)
+            }
+        } else {
+            chargeHelper.queryProducts(productIds, 1, filterReceiver)
+        }
+    }
+
+    private fun onChargeTransactions(callId: Int, data: ChargeTransactionsData, g: EventHandlerContext) {
+        LOG.info { "onChargeTransactions,data=${data.toString()}" }
+        // This completes the pending registration for callId before the batch is processed.
+        g.registry.complete(intArrayOf(callId))
+        // An empty batch counts as success. The extra value 1 is what callers receive whenever no
+        // transaction needed handling.
+        if (data.trans.isEmpty()) {
+            data.callEvent?.let {
+                EventBus.dispatch(it, 1, AdStatus.Success.ordinal, 1)
+            }
+            return
+        }
+
+        val pid = SdkConstants.account.userId()
+        // Without a user ID, neither verification nor the ownership check can run, so the caller
+        // gets NotReady.
+        if (pid.isNullOrEmpty()) {
+            data.callEvent?.let {
+                EventBus.dispatch(it, 0, AdStatus.NotReady.ordinal)
+            }
+            return
+        }
+
+        if (data.direct) {
+            data.trans.forEach {
+                // Only ResultTransaction entries are verified on the direct path; other kinds are
+                // skipped without notice.
+                if (it !is ResultTransaction) {
+                    return@forEach
+                }
+                val result = it.verify(pid)
+                it.applyResult(result)
+                it.setPending(false)
+                recoveryManager.process(it, result, SdkConstants.config().testMode)
+            }
+            data.callEvent?.let {
+                EventBus.dispatch(it, 1, AdStatus.Success.ordinal)
+            }
+            return
+        }
+
+        // 需要校验归属的商品 ID
+        val singles = mutableSetOf<String>()
+        data.trans.forEach {
+            val type = productStore.typeOf(it.productId())
+            if (type != null && it.needsCheck(type)) {
+                singles.add(it.productId())
+            }
+        }
+
+        // The ownership check is skipped for ChargeRecovery calls, and whenever no transaction's
+        // type asks for it; both cases go straight to the handler below.
+        if (singles.isNotEmpty() && (data.callEvent == null || data.callEvent != LifecycleEvent.ChargeRecovery.ordinal)) {
+            val chargeResult = g.registry.register { _: Int, data1: List<ChargeTransaction>, _: EventHandlerContext ->
+                if (data1.isEmpty()) {
+                    data.callEvent?.let {
+                        EventBus.dispatch(it, 1, AdStatus.Success.ordinal, 1)
+                    }
+                } else {
+                    transactionsHandler.handle(data1, data.callEvent)
+                }
+            }
+
+            // In test mode every transaction is passed on unfiltered, so the mismatch check never
+            // runs.
+            if (SdkConstants.config().testMode) {
+                EventBus.emit(chargeResult, data.trans, true)
+            } else {
+                // The ownership check runs on the charge executor. A mismatched transaction is
+                // reported, set not pending and left out of the result instead of being handled.
+                executor.execute {
+                    val success = ArrayList<ChargeTransaction>()
+                    data.trans.forEach {
+                        if (singles.contains(it.productId())) {
+                            if (it.isMismatched(pid)) {
+                                ErrorReporter.report(ErrorReport("onChargeTransactions_filter", it.describe()))
+                                it.setPending(false)
+                            } else {
+                                LOG.info { "onChargeTransactions,no filter-${it.toString()}" }
+                                success.add(it)
+                            }
+                        } else {
+                            success.add(it)
+                        }
+                    }
+                    EventBus.emit(chargeResult, success)
+                }
+            }
+            return
+        }
+
+        transactionsHandler.handle(data.trans, data.callEvent)
+    }
+
+    private fun onChargeFinished(callId: Int, orderSn: String, g: EventHandlerContext) {
+        LOG.info { "onChargeFinished,order_sn=$orderSn" }
+        g.registry.complete(intArrayOf(callId))
+        recoveryManager.finish(orderSn)
+    }
+
+    private fun callChargeBonus(callId: Int, data: Any?, g: EventHandlerContext) {
+        val starter = ChargeRecoveryStarter()
+        starter.grantBonus(recoveryManager)
+    }
+
+    /**
+     * 消费掉卡单。
+     */
+    private fun callChargeUnfinish(callId: Int, data: Any?, g: EventHandlerContext) {
+        // Any non-String payload means no specific order is given.
+        val orderSn = if (data is String) data else null
+
+        UnfinishedChargeConsumer().consume(orderSn) { list ->
+            if (list == null) {
+                EventBus.dispatch(callId, 0, AdStatus.Fail.ordinal)
+            } else {
+                EventBus.dispatch(callId, 1, AdStatus.Success.ordinal, list)
+            }
+        }
+    }
+
+    private fun callChargeRecoverySilent(callId: Int, data: Any?, g: EventHandlerContext) {
+        LOG.info { "callChargeRecoverySilent start" }
+        chargeHelper.recover(callId)
+
+        if (!SdkConstants.config().testMode) {
+            ChargeRecoveryStarter().start()
+        }
+    }
+
+    fun dispatchProducts(list: List<String>, type: Int, caller: Int?) {
+        val callback = EventBus.get().register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+            if (products != null) {
+                for ((key, value) in products) {
+                    productStore.updatePrice(key, value.price, value.currencyCode)
+                }
+                // Only the internal warm-up, which has no caller, sets isProductsReady, and only
+                // when the query returned products. A failed warm-up can be retried.
+                if (caller == null) {
+                    isProductsReady = true
+                }
+            }
+            // A caller is always answered, even with null, so it can tell failure from an empty
+            // result.
+            if (caller != null) {
+                EventBus.emit(caller, products, true)
+            }
+        }
+        chargeHelper.queryProducts(list, type, callback)
+    }
+
+    /**
+     * 按商品类型拆分 ID：类型 1、2 只归入第一组，类型 3 只归入第二组，其余（含未知）两组都归入。
+     */
+    fun partitionByType(list: List<String>): Pair<List<String>, List<String>> {
+        // Example: with types a=1, b=3 and c unknown, [a, b, c] gives ([a, c], [b, c]), so an ID
+        // with no known type goes into both groups.
+        val list1 = ArrayList<String>()
+        val list2 = ArrayList<String>()
+        for (s in list) {
+            val type = productStore.typeOf(s)
+            if (type == 1 || type == 2) {
+                list1.add(s)
+                continue
+            }
+            if (type != 3) {
+                list1.add(s)
+                list2.add(s)
+                continue
+            }
+            list2.add(s)
+        }
+        return Pair(list1, list2)
+    }
+
+    // ==================== 充值回调 ====================
+
+    class ChargeHook {
+        private var ext: String? = null
+
+        fun hook(p1: CallMessage<*, *>?, p2: CallbackMessage?) {
+            eventHookLoading(p1, p2)
+
+            val consts = SdkConstants
+            // This only acts in test mode with hookCallback on. The call message saves ext, and
+            // the matching callback uses it once and then clears it so it does not leak into the
+            // next order.
+            if (consts.config().hookCallback && consts.config().testMode) {
+                if (p1 != null) {
+                    ext = (p1.payload() as Flow998_ChargeOptions).ext
+                } else {
+                    // When p1 is null, p2 must be present.
+                    val errCode = p2!!.code
+                    val errMsg = ErrorReporter.messageOf(p2.data)
+                    val orderExt: String = ext ?: ""
+                    ext = null
+                    TaskExecutor.post {
+                        // The charge counts as successful only when the callback code is 1.
+                        val charge = Flow998_DataCharge("", orderExt, "", 0, errCode == 1, 0L)
+                        SdkConstants.callbackHolder.value?.invoke(errCode, errMsg, charge)
+                    }
+                }
+            }
+        }
+    }
+
+    // ==================== 内部数据类 ====================
+
+    data class ChargeTransactionsData(
+        val callEvent: Int?,
+        val trans: List<ChargeTransaction>,
+        val direct: Boolean = false,
+    ) {
+        override fun toString() = "callEvent=$callEvent,trans=${trans.size},direct=$direct"
+    }
+
+    companion object {
+        private val LOG = Logger2(ChargeManager::class)
+
+        fun getLocale(): String {
+            // The German flag takes precedence over the account locale. The config default is used
+            // only when the account has no locale.
+            return if (UnityMessageTarget.useGermanLocale) "de"
+            else SdkConstants.account.locale() ?: SdkConstants.config().defaultLocale
+        }
+    }
+}

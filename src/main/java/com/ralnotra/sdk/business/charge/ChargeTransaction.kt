@@ -1,0 +1,105 @@
+/*
+ * Base type for a purchase transaction that holds an atomic status code and an atomic uid/version
+ * pair. Status 1 means pending, 2 success and 3 failed. applyResult fills both the status and the
+ * version pair from a ChargeResult. saveVersion persists that version under a key built from the
+ * uid and product id, then calls complete. filterPreVerify reads the stored version back and
+ * compares it with the channel string.
+ */
+package com.ralnotra.sdk.business.charge
+
+import com.ralnotra.sdk.business.StorageKeys2
+import com.ralnotra.sdk.business.StorageKeys.SignatureHelper
+import com.ralnotra.sdk.common.logger.AppLogger
+import com.ralnotra.sdk.common.storage.Storage
+import kotlinx.atomicfu.AtomicInt
+import kotlinx.atomicfu.AtomicRef
+import kotlinx.atomicfu.atomic
+
+abstract class ChargeTransaction(val versioned: Boolean) {
+    val status: AtomicInt = atomic(0)
+    val versionInfo: AtomicRef<Pair<String, String>?> = atomic(null)
+    /**
+     * Both version and versionKey read as an empty string until versionInfo is set.
+     */
+    val version: String get() = versionInfo.value?.second ?: ""
+    val versionKey: String get() = versionInfo.value?.first ?: ""
+    abstract fun getMerchantId(): String?
+    abstract fun getProductId(): String?
+    abstract fun getChannel(): String?
+    abstract fun getOrderSn(): String?
+    abstract fun getTransactionId(): String?
+
+    open fun updateStatus(value: Int): Boolean {
+        // The return value is true only when the new value is 2.
+        status.value = value
+        return isSuccess()
+    }
+    fun isPending(): Boolean {
+        return status.value == 1
+    }
+    fun isSuccess(): Boolean {
+        return status.value == 2
+    }
+    fun isFailed(): Boolean {
+        return status.value == 3
+    }
+    abstract fun complete()
+
+    override fun toString(): String {
+        return "${getProductId()},${getTransactionId()},${versioned}"
+    }
+
+    // True when the stored version for this product is newer than the current one.
+    open fun filterPreVerify(uid: String): Boolean {
+        AppLogger.instance.info { "PlatformTransaction,filterPreVerify=${getProductId()}" }
+        // Pending transactions, and those with a null or empty channel, are never filtered.
+        if (isPending()) return false
+        var xversion: String = getChannel() ?: return false
+        if (xversion.isEmpty()) return false
+        if (versioned) {
+            xversion += "^2"
+        }
+        return Storage.StorageInstance.get().get(SignatureHelper.buildKey(uid, getProductId())).let {
+            // The comparison is lexicographic on strings: stored "v2" against channel "v1" returns
+            // true, and equal values return false.
+            if (it != null && it > xversion) {
+                AppLogger.instance.info { "PlatformTransaction,filterPreVerify=${getProductId()},version=${xversion}" }
+                true
+            } else {
+                false
+            }
+        }
+    }
+
+    abstract fun buildExtras(products: ProductCatalog): Map<String, Any>
+    open fun applyResult(result: ChargeResult) {
+        status.value = result.productType
+        // The first element is the uid, and the version gets "^2" appended when it is non-empty
+        // and notifyEnabled is false; "7" becomes "7^2", while "" stays "".
+        versionInfo.value = Pair(result.uid, result.version.let {
+            if (it.isNotEmpty()) {
+                if (!result.notifyEnabled) {
+                    "$it^2"
+                } else {
+                    it
+                }
+            } else {
+                it
+            }
+        })
+    }
+
+    fun saveVersion(save: Boolean) {
+        if (save) {
+            versionInfo.value?.let {
+                val (vuid, version2) = it
+                // Pending transactions and empty versions are not stored; complete runs below even
+                // when save is false.
+                if (!isPending() && !version2.isNullOrEmpty()) {
+                    StorageKeys2.storage(Storage.StorageInstance).put(SignatureHelper.buildKey(vuid, getProductId()), version2)
+                }
+            }
+        }
+        complete()
+    }
+}
