@@ -28,9 +28,9 @@ class Flow998_ReceiverActivity : Activity() {
             val host = "internal_" + internalActivityCounter.incrementAndGet()
             host2ActivityClass[host] = clazz
             // Requires a current activity to start from; a null one throws here.
-            val intent = Intent(ActivityHolder.current!!, Flow998_ReceiverActivity::class.java)
+            val intent = Intent(ActivityHolder.currentActivity!!, Flow998_ReceiverActivity::class.java)
             intent.data = Uri.parse("InternalActivity://$host")
-            ActivityHolder.current!!.startActivity(intent)
+            ActivityHolder.currentActivity!!.startActivity(intent)
         }
     }
 
@@ -70,13 +70,13 @@ class Flow998_ReceiverActivity : Activity() {
                     host2ActivityClass.remove(host)
                     // InternalActivity subclasses need a no-argument constructor.
                     internalActivity = activityClass.getDeclaredConstructor().newInstance() as InternalActivity
-                    applicationContextOld = ActivityHolder.current
+                    applicationContextOld = ActivityHolder.currentActivity
                     // Code run by the InternalActivity then sees this activity as current; the
                     // previous one is restored only through the finish callback.
-                    ActivityHolder.current = this
+                    ActivityHolder.currentActivity = this
                     internalActivity!!.onCreate {
                         finish()
-                        ActivityHolder.current = applicationContextOld
+                        ActivityHolder.currentActivity = applicationContextOld
                     }
                     // Skips the trailing finish(), so this activity stays open until the
                     // InternalActivity calls its callback.

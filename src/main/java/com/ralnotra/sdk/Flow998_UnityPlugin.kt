@@ -240,7 +240,7 @@ object Flow998_UnityPlugin {
         event ?: return
         // A null event, a null jsonMap or a map that parseJsonMap returns as null drops the event
         // without any log. Values are converted with JsonFields.toValue before being sent.
-        jsonMap?.let { ErrorFormatter.parseJsonMap(it) }?.let {
+        jsonMap?.let { ErrorFormatter.parseJson(it) }?.let {
             Flow998_SDK.pushEvent(event, it.mapValues { (_, v) -> JsonFields.toValue(v) })
         }
     }

@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.browser.customtabs.CustomTabsIntent
 import com.ralnotra.sdk.Flow998_ReceiverActivity
 import com.ralnotra.sdk.business.ActivityRequestRegistry
+import com.ralnotra.sdk.business.ActivityResult
 import com.ralnotra.sdk.business.AdStatus
 import com.ralnotra.sdk.business.AppInfo
 import com.ralnotra.sdk.business.LifecycleEvent
@@ -123,7 +124,7 @@ class Flow998_AuthorizationActivity : Activity() {
 
             ActivityRequestRegistry.put(
                     6010,
-                    EventBus.instance().subscribe { target, instance, data ->
+                    EventBus.register { target, instance: ActivityResult?, data ->
                         
                         val ret = instance?.intent?.getIntExtra("ret", 0) ?: 0
                         
@@ -155,7 +156,7 @@ class Flow998_AuthorizationActivity : Activity() {
                             else -> status = AdStatus.ChargeTransactionFail
                         }
                         
-                        EventBus.emit(
+                        EventBus.post(
                                 LifecycleEvent.Charge.ordinal,
                                 if (ret == 1) 1 else 0,
                                 status.ordinal
@@ -165,9 +166,9 @@ class Flow998_AuthorizationActivity : Activity() {
 
             try {
                 
-                ActivityHolder.activity!!.startActivityForResult(
+                ActivityHolder.currentActivity!!.startActivityForResult(
                         Intent(
-                                ActivityHolder.currentActivity()!!,
+                                ActivityHolder.currentActivity!!,
                                 Flow998_AuthorizationActivity::class.java
                         ).apply {
                             putExtra(Flow998_AuthorizationActivity.KEY_AUTHORIZATION_URI, url)
@@ -177,7 +178,7 @@ class Flow998_AuthorizationActivity : Activity() {
                 
             } catch (e: Throwable) {
 
-                logger.logError(e) { "startActivityForResult_fail" }
+                logger.error(e) { "startActivityForResult_fail" }
             }
         }
 
@@ -185,7 +186,7 @@ class Flow998_AuthorizationActivity : Activity() {
 
         fun loginWithGGWeb(finish: (suc: Map<String, String>?, err: Throwable?) -> Unit) {
 
-            val handle = EventBus.instance().subscribe { target, instance, data ->
+            val handle = EventBus.register subscribe@{ target, instance: ActivityResult?, data ->
 
                 val intent = instance?.intent ?: run {
 
@@ -237,10 +238,10 @@ class Flow998_AuthorizationActivity : Activity() {
             
             try {
                 
-                ActivityHolder.currentActivity()!!.startActivityForResult(
+                ActivityHolder.currentActivity!!.startActivityForResult(
                         
                         Intent(
-                                ActivityHolder.currentActivity()!!,
+                                ActivityHolder.currentActivity!!,
                                 Flow998_AuthorizationActivity::class.java
                         ).apply {
                             
@@ -253,9 +254,9 @@ class Flow998_AuthorizationActivity : Activity() {
                 
             } catch (e: Throwable) {
 
-                logger.logError(e) { "startActivityForResult fail" }
+                logger.error(e) { "startActivityForResult fail" }
 
-                EventBus.emit(handle, null)
+                EventBus.post(handle, null)
             }
         }
         

@@ -7,7 +7,7 @@ import com.ralnotra.sdk.business.AdStatus
 import com.ralnotra.sdk.business.ResultFactory
 import com.ralnotra.sdk.business.SdkConstants
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.event.EventContext
+import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.logger.Logger2
 import com.ralnotra.sdk.common.util.Clock
@@ -23,7 +23,7 @@ abstract class AdController(
 
     fun isAnyAvailable(platforms: List<Platform>): Boolean {
         val now = Clock.now()
-        return platforms.any { it.isAvailable(now) }
+        return platforms.any { it.hasLoadedPad(now) }
     }
 
     private var currentAd: AdUnit? = null
@@ -31,7 +31,7 @@ abstract class AdController(
     /**
      * 预加载广告。
      */
-    fun callPreload(requestId: Int, showing: Boolean, context: EventContext) {
+    fun callPreload(requestId: Int, showing: Boolean, context: EventHandlerContext) {
         logger.log { "callPreload,showing=$showing" }
 
         if (SdkConstants.skipAds) {
@@ -55,7 +55,7 @@ abstract class AdController(
         Analytics.track("request", ad, null, null, mutableMapOf())
         val pending = mutableSetOf<String>()
         // Only platforms that report ready are awaited; the rest never hold up the result.
-        providers.forEach { p -> if (p.isReady()) pending.add(p.name) }
+        providers.forEach { p -> if (p.isReady()) pending.add(p.getAdName()) }
         val timeoutSec = SdkConstants.preloadTimeout
         // status 2 means the overall load timed out
         val callback = { platformName: String, failOnTimeout: Int ->
@@ -78,7 +78,7 @@ abstract class AdController(
         }
 
         val startTime = Clock.now()
-        providers.forEach { p -> p.load(startTime, ad, callback) }
+        providers.forEach { p -> p.requestLoad(startTime, ad, callback) }
 
         TaskExecutor.schedule(timeoutSec.toDuration(DurationUnit.SECONDS)) { callback("", 2) }
     }
@@ -87,7 +87,7 @@ abstract class AdController(
 
 
 
-    fun onShow(requestId: Int, options: ShowingAdEntry, context: EventContext) {
+    fun onShow(requestId: Int, options: ShowingAdEntry, context: EventHandlerContext) {
         logger.log { "onShow,pname=${options.pname}" }
 
         if (SdkConstants.skipAds) {
@@ -125,12 +125,12 @@ abstract class AdController(
                 return@post
             }
 
-            logger.log { "onShow,start,${selected.platform},ecpm=${selected.price},network=${selected.network}" }
-            Analytics.track("show", ad, selected.ad, selected.platform.id, mutableMapOf("ecpm" to Decimals.round(selected.price, 4), "network" to selected.network))
-            val session = AdSession(logger, showingStates, selected.platform, ad, options.pname)
+            logger.log { "onShow,start,${selected.getLoader()},ecpm=${selected.getEcpm()},network=${selected.getNetworkName()}" }
+            Analytics.track("show", ad, selected.getAdTypeName(), selected.getLoader().getAdType(), mutableMapOf("ecpm" to Decimals.round(selected.getEcpm(), 4), "network" to selected.getNetworkName()))
+            val session = AdSession(logger, showingStates, selected.getLoader(), ad, options.pname)
             // Registered before show so the session can find this state by ad id.
             showingStates[ad.id] = ShowingAdState(options.callBack, false)
-            selected.platform.show(ad, selected, session)
+            selected.getLoader().show(ad, selected, session)
             session.startTimeout()
         }
     }
@@ -146,19 +146,19 @@ abstract class AdController(
         if (ads.size <= 1) return ads.firstOrNull()
 
         // Sorts by price, highest first, so index 0 is the leader and index 1 the runner-up.
-        ads.sortWith { o1: PlatformAd, o2: PlatformAd -> (o2.price compareTo o1.price) }
+        ads.sortWith { o1: PlatformAd, o2: PlatformAd -> (o2.getEcpm() compareTo o1.getEcpm()) }
         val leader = ads[0]
         val rival = ads[1]
         // The leader learns the runner-up's price and every other ad learns the leader's. With
         // prices 5, 3 and 1, the ad at 5 gets 3, and the ads at 3 and 1 both get 5.
         ads.forEachIndexed { index, ad ->
-            if (index == 0) ad.setRivalPrice(rival.price, rival.network)
-            else ad.setLeaderPrice(leader.price, leader.network)
+            if (index == 0) ad.setSecondName(rival.getEcpm(), rival.getNetworkName())
+            else ad.setFirstName(leader.getEcpm(), leader.getNetworkName())
         }
         return leader
     }
 
-    data class ShowingAdState(val cb: (Int, String, String) -> Unit, var flag: Boolean)
+    data class ShowingAdState(val callback: (Int, String, String) -> Unit, var showing: Boolean)
 
     data class LoadData(val ad: AdUnit, val platforms: List<Platform>)
 }

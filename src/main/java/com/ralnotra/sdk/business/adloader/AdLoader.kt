@@ -8,10 +8,8 @@ package com.ralnotra.sdk.business.adloader
 import com.ralnotra.sdk.business.LifecycleEvent
 import com.ralnotra.sdk.common.event.EventDescriptor
 import com.ralnotra.sdk.common.event.EventHandler
-import com.ralnotra.sdk.common.event.EventHandlerSpec
 import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
-import com.ralnotra.sdk.common.event.SimpleEventHandler
 
 class AdLoader : AdController("3", LifecycleEvent.AdInterPreload.ordinal, LifecycleEvent.AdInterShow.ordinal),
     EventListener {
@@ -19,18 +17,18 @@ class AdLoader : AdController("3", LifecycleEvent.AdInterPreload.ordinal, Lifecy
     /**
      * The dependsOn link on the preload handler keeps a preload from running before init.
      */
-    override fun buildEventHandlers(): List<EventHandler<*, *>> {
+    override fun getEventHandlers(): List<EventHandler<*, *>> {
         return listOf(
-            EventHandlerSpec(LifecycleEvent.AdInterPreload.ordinal, ::callPreload)
+            EventHandler<Boolean, Any?>(LifecycleEvent.AdInterPreload.ordinal, ::callPreload)
                 .dependsOn(LifecycleEvent.Init.ordinal),
-            SimpleEventHandler(LifecycleEvent.AdInterShow.ordinal, ::onShow),
+            EventHandler<ShowingAdEntry, Any?>(LifecycleEvent.AdInterShow.ordinal, ::onShow),
         )
     }
 
-    override fun subscribedEvents(): List<EventDescriptor<*>> =
+    override fun getPendingEvents(): List<EventDescriptor<*>> =
         emptyList()
 
-    override fun registerHandlers(queue: EventRegistry) {
+    override fun setupQueue(queue: EventRegistry) {
     }
 
     override fun getPlatforms(): List<Platform> {

@@ -17,6 +17,12 @@ abstract class AdPad(val platform: BannerPlatform) {
 
     abstract fun isValid(now: Long): Boolean
 
+    /** The network layer that served the ad, as the play and view reports name it. */
+    abstract fun unionName(): String
+
+    /** The placement (ad unit) the ad was loaded for. */
+    abstract fun getPlacement(): String
+
     open fun isReady(now: Long): Boolean = isValid(now)
 
     open fun setFirstName(ecpm: Double, firstName: String) {}

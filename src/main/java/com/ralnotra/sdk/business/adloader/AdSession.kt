@@ -9,7 +9,7 @@ import com.ralnotra.sdk.common.logger.Logger2
 import com.ralnotra.sdk.common.util.Clock
 import kotlin.time.Duration.Companion.seconds
 
-internal class AdSession(
+class AdSession(
     private val logger: Logger2,
     private val showingAds: MutableMap<String, AdController.ShowingAdState>,
     private val platform: Platform,
@@ -22,8 +22,8 @@ internal class AdSession(
 
     fun onClose() {
         logger.log { "onClose-$platform" }
-        val adnwName = platform.adnwName()
-        val adnwVer = platform.adnwVersion()
+        val adnwName = platform.getAdName()
+        val adnwVer = platform.getAdType()
         // Null until setPlayingPad has run, so runion and rcode can be null in the play event.
         val topLayerId = playingPad?.unionName()
         val psid = playingPad?.getPlacement()
@@ -108,7 +108,7 @@ internal class AdSession(
 
         Analytics.track(
             "view",
-            ad, platform.adnwName(), platform.adnwVersion(), variable
+            ad, platform.getAdName(), platform.getAdType(), variable
         )
         // playingPad and the showing flag change only when this task runs, not synchronously
         // inside onShow.
@@ -121,7 +121,7 @@ internal class AdSession(
         logger.log { "onShowFail,$platform,error=${error.message}" }
         Analytics.track(
             "error",
-            ad, platform.adnwName(), platform.adnwVersion(),
+            ad, platform.getAdName(), platform.getAdType(),
             mutableMapOf(
                 "msg" to "show fail,${error.message}",
                 "event" to "view"
@@ -133,13 +133,13 @@ internal class AdSession(
     fun startTimeout() {
         val timeout = 180.0.seconds
         // 超时后仍未开始展示则按超时回调
-        TaskExecutor.postDelayed(timeout) {
+        TaskExecutor.schedule(timeout) {
             val showing = showingAds[ad.id]
             // Null means the entry was already resolved; true means a pad started or a reward
             // arrived, so no timeout is reported.
             if (showing?.showing == false) {
                 Analytics.track(
-                    "error", ad, platform.adnwName(), platform.adnwVersion(),
+                    "error", ad, platform.getAdName(), platform.getAdType(),
                     mutableMapOf(
                         "msg" to "show timeout,180",
                     )

@@ -20,6 +20,11 @@ abstract class AdSlot {
 
     abstract fun getFallbackLoader(): Platform
 
+    // The slot's rewarded and app-open platforms; getLoader() is its interstitial one.
+    abstract fun rewardPlatform(): Platform?
+
+    abstract fun appOpenPlatform(): Platform?
+
     abstract fun setPriority(priority: Int)
 
     // Hook for subclasses to read their settings; does nothing by default.

@@ -5,7 +5,7 @@ import com.ralnotra.sdk.business.AdConfig
 /**
  * 广告单元，未指定 id 时生成新的 id
  */
-internal class AdUnit(
+class AdUnit(
     override val adType: String,
     override val id: String = AdIdGenerator.next()
 ) : AdPayload {

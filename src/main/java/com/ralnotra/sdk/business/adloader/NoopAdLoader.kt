@@ -13,6 +13,9 @@ object NoopAdLoader : Platform() {
 
     override val retryEnabled: Boolean = false
 
+    // It never loads, so no preload waits for it.
+    override fun isReady(): Boolean = false
+
     override fun doLoad(ad: AdUnit, pad: PlatformAd, listener: AdSession) {
         listener.onShowError(AdException(AdStatus.AdNotSupport))
     }

@@ -37,6 +37,9 @@ abstract class Platform {
 
     abstract fun doLoad(ad: AdUnit, pad: PlatformAd, listener: AdSession)
 
+    /** Whether this platform can load now; a preload waits only for the platforms that can. */
+    abstract fun isReady(): Boolean
+
     // Drops the cached ad, then hands the given one to the platform.
     fun show(ad: AdUnit, pad: PlatformAd, listener: AdSession) {
         currentPad = null
@@ -65,6 +68,11 @@ abstract class Platform {
         if (isPadStale(now)) {
             releasePads.add(currentPad!!)
         }
+    }
+
+    /** Adds the cached ad while it can still be shown, so that it takes part in the bidding. */
+    fun collectAds(now: Long, ads: MutableList<PlatformAd>) {
+        if (hasLoadedPad(now)) ads.add(currentPad!!)
     }
 
     fun hasLoadedPad(now: Long): Boolean = currentPad != null && !currentPad!!.isExpired(now)
@@ -132,10 +140,10 @@ abstract class Platform {
                         retryTimer.attempts = 0
                     } else {
                         val delay = retryTimer.nextDelay()
-                        TaskExecutor.executeDelayed(delay) {
+                        TaskExecutor.schedule(delay) {
                             // The retry passes no callback, so it only refills the cache, and it
                             // uses a new AdUnit with the same type and an empty second argument.
-                            requestLoad(Clock.now(), AdUnit(ad.type, ""), null)
+                            requestLoad(Clock.now(), AdUnit(ad.adType, ""), null)
                         }
                     }
                 }

@@ -1,12 +1,10 @@
 package com.ralnotra.sdk.business.adloader
 
 import com.ralnotra.sdk.business.LifecycleEvent
-import com.ralnotra.sdk.common.event.ConditionalEventHandler
-import com.ralnotra.sdk.common.event.DirectEventHandler
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventListener
-import com.ralnotra.sdk.common.event.EventQueue
-import com.ralnotra.sdk.common.event.EventSource
+import com.ralnotra.sdk.common.event.EventRegistry
+import com.ralnotra.sdk.common.event.EventDescriptor
 
 internal class RewardAdModule :
     AdController(
@@ -14,21 +12,20 @@ internal class RewardAdModule :
         LifecycleEvent.AdRewardPreload.ordinal,
         LifecycleEvent.AdRewardShow.ordinal
     ), EventListener {
-    override val platforms: List<Platform>
-        get() = AdStatusRegistry.networks
+    override fun getPlatforms(): List<Platform> = AdRegistry.slots
             .mapNotNull { it.rewardPlatform() }
 
-    override fun attach(queue: EventQueue) {
+    override fun setupQueue(queue: EventRegistry) {
     }
 
-    override fun eventSources(): List<EventSource<*>> = emptyList()
+    override fun getPendingEvents(): List<EventDescriptor<*>> = emptyList()
 
-    override fun createEventHandlers(): List<EventHandler<*, *>> {
+    override fun getEventHandlers(): List<EventHandler<*, *>> {
         return listOf(
             // 预加载需在初始化之后执行
-            ConditionalEventHandler(LifecycleEvent.AdRewardPreload.ordinal, ::callPreload)
+            EventHandler<Boolean, Any?>(LifecycleEvent.AdRewardPreload.ordinal, ::callPreload)
                 .dependsOn(LifecycleEvent.Init.ordinal),
-            DirectEventHandler(LifecycleEvent.AdRewardShow.ordinal, ::onShow),
+            EventHandler<ShowingAdEntry, Any?>(LifecycleEvent.AdRewardShow.ordinal, ::onShow),
         )
     }
 

@@ -7,7 +7,7 @@ import com.ralnotra.sdk.business.LifecycleEvent
 import com.ralnotra.sdk.common.ErrorReport
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.event.EventContext
+import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.http.HttpError
 import com.ralnotra.sdk.common.http.HttpRequest
@@ -21,7 +21,7 @@ internal class BonusHandler {
     /** Subscribes a logger for ChargeBonus results on the task executor. */
     fun reset() {
         TaskExecutor.post {
-            EventBus.subscribe(LifecycleEvent.ChargeBonus.ordinal) { i: Int, _: String, _: Any? ->
+            EventBus.observe(LifecycleEvent.ChargeBonus.ordinal) { i: Int, _: String, _: Any? ->
                 AppLogger.info { "HandlerBonus ret - $i" }
             }
         }
@@ -31,11 +31,11 @@ internal class BonusHandler {
     fun requestBonus(notify: ChargeNotifier) {
         val ext = AdConfig
         val uid = AdConfig.user.uid()
-        val handlerId = EventBus.callbacks().register { _: Int, list: List<String>?, _: EventContext ->
+        val handlerId = EventBus.register { _: Int, list: List<String>?, _: EventHandlerContext ->
             val current = AdConfig.user.uid()
             if (current != null && current.isNotEmpty() && current == uid) {
                 if (list == null) {
-                    EventBus.emit(
+                    EventBus.post(
                         LifecycleEvent.ChargeBonus.ordinal,
                         0,
                         AdStatus.Fail.ordinal,
@@ -48,11 +48,11 @@ internal class BonusHandler {
                             AppLogger.debug { "HandlerBonus orderSn=$sn, product=$inner" }
                             val order = OrderTransaction(sn, inner)
                             val request = order.buildRequest(current)
-                            order.attach(request)
+                            order.applyResult(request)
                             notify.notify(order, request)
                         }
                     }
-                    EventBus.emit(
+                    EventBus.post(
                         LifecycleEvent.ChargeBonus.ordinal,
                         1,
                         AdStatus.Success.ordinal,
@@ -60,7 +60,7 @@ internal class BonusHandler {
                 }
             } else {
                 ErrorReporter.report(ErrorReport("HandlerBonus uid changed"))
-                EventBus.emit(
+                EventBus.post(
                     LifecycleEvent.ChargeBonus.ordinal,
                     0,
                     AdStatus.Fail.ordinal,
@@ -75,11 +75,11 @@ internal class BonusHandler {
             {
                     error: HttpError?, httpResponse: HttpResponse?, map: Map<String, Any> ->
                 if (error != null) {
-                    EventBus.resolve(handlerId, null)
+                    EventBus.post(handlerId, null)
                 } else {
                     try {
                         val responseBody = httpResponse!!.json()!!
-                        val jsonResponse = (JsonFields.getObject(responseBody, "content")
+                        val jsonResponse = (JsonFields.getJsonObject(responseBody, "content")
                             ?: throw Exception("content empty")).let {
                             JsonFields.getString(it, "data")
                                 ?: throw Exception("content[data] empty")
@@ -92,12 +92,12 @@ internal class BonusHandler {
                         if (response[0] != map["time"]) {
                             throw Exception("content[data] time invalid")
                         }
-                        EventBus.resolve(handlerId, response)
+                        EventBus.post(handlerId, response)
                     } catch (cause: Throwable) {
                         ErrorReporter.report(
-                            ErrorFormatter.wrap(cause, "HandlerBonus resp err"),
+                            ErrorFormatter.format(cause, "HandlerBonus resp err"),
                         )
-                        EventBus.resolve(handlerId, null)
+                        EventBus.post(handlerId, null)
                     }
                 }
                 Unit

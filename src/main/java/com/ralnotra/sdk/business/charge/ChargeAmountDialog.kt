@@ -36,31 +36,31 @@ class ChargeAmountDialog {
             contentHeight = 16 * contentWidth / 9
         }
 
-        val activity = ActivityHolder.currentActivity()!!
+        val activity = ActivityHolder.currentActivity!!
         val dialog = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         // Back and outside taps are ignored, so only the close button dismisses.
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)//设置点击外部是否关闭弹窗
 
-        val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "flow998_res_amount_dialog")
-        val contentView = LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
+        val layoutId = ResourceHelper.getLayoutId(ActivityHolder.currentActivity!!, "flow998_res_amount_dialog")
+        val contentView = LayoutInflater.from(ActivityHolder.currentActivity).inflate(layoutId, null)
 
-        val layout = contentView.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.activity!!, "rel_amount_layout"))
+        val layout = contentView.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "rel_amount_layout"))
         val params = layout.layoutParams
         params.width = contentWidth.toInt()
         params.height = contentHeight.toInt()
         layout.layoutParams = params
 
-        val btnClose = contentView.findViewById<Button>(ResourceHelper.getViewId(ActivityHolder.activity!!, "btn_amount_close"))
+        val btnClose = contentView.findViewById<Button>(ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "btn_amount_close"))
         btnClose.setOnClickListener { v -> dismissDialog(dialog, v) }
 
-        val ivAd = contentView.findViewById<ImageView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "iv_amount_bg"))
+        val ivAd = contentView.findViewById<ImageView>(ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "iv_amount_bg"))
         ivAd.setImageBitmap(image)
         ivAd.setOnClickListener { v -> openUrl(url, v) }
 
         dialog.setView(contentView)
         // When the activity is finishing, the dialog is built but never shown.
-        if (!ActivityHolder.activity!!.isFinishing) {
+        if (!ActivityHolder.currentActivity!!.isFinishing) {
             TaskExecutor.execute {
                 dialog.show()
                 val window = dialog.window
@@ -89,11 +89,11 @@ class ChargeAmountDialog {
         private fun openUrl(url: String, view: View) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             try {
-                val activity = ActivityHolder.currentActivity()!!
+                val activity = ActivityHolder.currentActivity!!
                 startActivitySafely(activity, intent)
                 // Tracked only when startActivity returns. A failure such as no handler for the
                 // URL is reported instead.
-                ActionTracker.track()
+                ChargeHandler.postPayPopUpClick()
             } catch (throwable: Throwable) {
                 ErrorReporter.report(throwable)
             }

@@ -109,7 +109,7 @@ class ChargeHandler(private val manager: ChargeManager) {
                     // Any parse or validation failure is reported and then posted as a null
                     // result, the same as a network error, so the transaction stays queued and is
                     // sent again later.
-                    ErrorReporter.report(ErrorFormatter.wrap(t, "${path}_error"))
+                    ErrorReporter.report(ErrorFormatter.format(t, "${path}_error"))
                     EventBus.post(callEvent, Pair<ChargeTransaction, ChargeResult?>(tran, null))
                 }
             }
@@ -218,7 +218,7 @@ class ChargeHandler(private val manager: ChargeManager) {
                     1L -> {
                         val content = response.json()!!.optObject("content")
                         TaskExecutor.execute {
-                            manager.setting.setPayPopup(
+                            manager.chargeHelper.loadLogo(
                                 content?.optString("image"),
                                 content?.optString("jump")
                             )
@@ -275,7 +275,7 @@ class ChargeHandler(private val manager: ChargeManager) {
         if (filtered.isEmpty()) {
             // 均为运行中，延迟检测上报结果
             if (callEvent != null) {
-                EventBus.complete(callEvent, 0, AdStatus.ChargeNotifyDelay.ordinal)
+                EventBus.post(callEvent, 0, AdStatus.ChargeNotifyDelay.ordinal)
             }
             return
         }
@@ -297,7 +297,7 @@ class ChargeHandler(private val manager: ChargeManager) {
         var flags = 0
         // The handler runs once per posted transaction. remaining reaches -1 after the last of
         // trans.size results.
-        val resultEvent = EventBus.instance().register(
+        val resultEvent = EventBus.register(
             trans.size
         ) { remaining, data: Pair<ChargeTransaction, ChargeResult?>, _ ->
             val tran = data.first
@@ -330,7 +330,7 @@ class ChargeHandler(private val manager: ChargeManager) {
                     // Priority when results are mixed: any success wins, then any delivery failure
                     // (delay), and only all-invalid reports ChargeTransactionInvalid.
                     if ((flags and 0x4) > 0) {
-                        EventBus.complete(
+                        EventBus.post(
                             callEvent, 1, AdStatus.Success.ordinal
                         )
                         val isShowPayPop = InitSettings.get("pay_popup")
@@ -338,11 +338,11 @@ class ChargeHandler(private val manager: ChargeManager) {
                             checkPayPopup()
                         }
                     } else if ((flags and 0x1) > 0) {
-                        EventBus.complete(
+                        EventBus.post(
                             callEvent, 0, AdStatus.ChargeNotifyDelay.ordinal
                         )
                     } else {
-                        EventBus.complete(
+                        EventBus.post(
                             callEvent, 0, AdStatus.ChargeTransactionInvalid.ordinal
                         )
                     }
@@ -374,7 +374,7 @@ class ChargeHandler(private val manager: ChargeManager) {
             postTransaction(
                 "/sdk/api/response/100",
                 it,
-                manager.products,
+                manager.productStore,
                 uid,
                 resultEvent
             )
@@ -389,10 +389,10 @@ class ChargeHandler(private val manager: ChargeManager) {
 
         logger.log { "doHandleResult,tran=$tran,result=$result" }
 
-        tran.setResult(result)
+        tran.applyResult(result)
         // The product type is recorded before the status is checked, so it is kept even for
         // invalid results.
-        manager.productTypes.record(tran.productId(), result.productType)
+        manager.productStore.saveProductType(tran.productId(), result.productType)
 
         if (result.success) {
             // On the success path handling is cleared before recovery. Only status 1 grants the
@@ -400,7 +400,7 @@ class ChargeHandler(private val manager: ChargeManager) {
             tran.setHandling(false)
             when (result.status) {
                 1 -> {
-                    manager.recovery.handleRecovery(
+                    manager.recoveryManager.notify(
                         tran, result,
                         true
                     )
@@ -431,7 +431,7 @@ class ChargeHandler(private val manager: ChargeManager) {
                 2 -> {
                     // Status 2 leaves the handling flag as it is and passes the transaction to
                     // recovery.
-                    manager.recovery.handleRecovery(
+                    manager.recoveryManager.notify(
                         tran, result
                     )
                 }

@@ -2,8 +2,8 @@
  * Runs one in-app purchase. It can first look up the platform product, then ask the server for an
  * order number, check the reply, and start the platform purchase. Each async step registers a
  * listener on EventBus, and the step's id is used to deliver the result back to that listener.
- * lookupProduct answers through manager.requestProducts, and the order request answers through
- * EventBus.sendResult. Every failure ends as a Charge lifecycle event carrying an AdStatus code.
+ * lookupProduct answers through manager.dispatchProducts, and the order request answers through
+ * EventBus.post. Every failure ends as a Charge lifecycle event carrying an AdStatus code.
  */
 package com.ralnotra.sdk.business.charge
 
@@ -39,7 +39,7 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
      */
     private fun lookupProduct(productId: String, callback: (Int, PlatformProduct?) -> Unit) {
         // 获取产品
-        val resultId = EventBus.getInstance().register { _: Int, data: Map<String, PlatformProduct>?, _ ->
+        val resultId = EventBus.register { _: Int, data: Map<String, PlatformProduct>?, _ ->
             val result: Pair<Int, PlatformProduct?>
             // A missing map means no product list was returned, which is reported as state 0.
             if (data == null) {
@@ -58,7 +58,7 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
             callback(result.first, result.second)
         }
         // Passing resultId lets the manager's answer reach the listener registered above.
-        manager.requestProducts(listOf(productId), 2, resultId)
+        manager.dispatchProducts(listOf(productId), 2, resultId)
     }
 
     fun startCharge(options: Flow998_ChargeOptions) {
@@ -72,7 +72,7 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                 if (state == 0) {
                     // Only state 0 stops here. On state 2 a null product still goes on to
                     // requestOrder, which proceeds only when gameProductId is non-empty.
-                    EventBus.sendEvent(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeProductFail.ordinal)
+                    EventBus.post(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeProductFail.ordinal)
                 } else {
                     requestOrder(product, options)
                 }
@@ -93,12 +93,12 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
         // For example, productId "" with gameProductId null fails here with ChargeProductError.
         if (product == null && gameProductId.isNullOrEmpty()) {
             logger.warn { "requestOrder,product null && gameProductId empty" }
-            EventBus.sendEvent(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeProductError.ordinal)
+            EventBus.post(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeProductError.ordinal)
             return
         }
         val chargeTag = manager.chargeHelper.chargeTag
 
-        var productExt = manager.chargeHelper.getProductExt(product, options)
+        var productExt = manager.chargeHelper.buildPayParams(product, options)
         // The server order is skipped only when the product is known and neither options nor the
         // helper supply extension data.
         if (product != null && !options.hasExt() && productExt == null) {
@@ -106,10 +106,10 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
             manager.chargeHelper.launchPurchase(product, null, null)
             return
         }
-        val resultId = EventBus.getInstance().register { _: Int, orderData: Data?, _ ->
+        val resultId = EventBus.register { _: Int, orderData: Data?, _ ->
             if (orderData == null) {
                 logger.warn { "requestOrder,fail" }
-                EventBus.sendEvent(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeOrderFail.ordinal)
+                EventBus.post(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeOrderFail.ordinal)
             } else {
                 val productId =  orderData.productId
                 // An empty server product id, or one equal to the looked-up product's id, keeps
@@ -118,9 +118,9 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                 if (productId.isNullOrEmpty() || productId == product?.id) {
                     if (product != null) {
                         manager.productStore.saveProductType(product.id, orderData.productType)
-                        manager.purchaser.launchPurchase(product, orderData.order_sn, orderData.extra)
+                        manager.chargeHelper.launchPurchase(product, orderData.order_sn, orderData.extra)
                     } else {
-                        EventBus.sendEvent(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeProductError.ordinal)
+                        EventBus.post(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeProductError.ordinal)
                     }
                 } else {
                     // 服务器指定了不同的productId
@@ -128,10 +128,10 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                         if (product1 == null) {
                             // State 2 becomes ChargeProductError; a missing list (state 0) becomes
                             // ChargeProductFail.
-                            EventBus.sendEvent(LifecycleEvent.Charge.ordinal, 0, (if(state == 2) AdStatus.ChargeProductError else AdStatus.ChargeProductFail).ordinal)
+                            EventBus.post(LifecycleEvent.Charge.ordinal, 0, (if(state == 2) AdStatus.ChargeProductError else AdStatus.ChargeProductFail).ordinal)
                         } else {
                             manager.productStore.saveProductType(product1.id, orderData.productType)
-                            manager.purchaser.launchPurchase(product1, orderData.order_sn, orderData.extra)
+                            manager.chargeHelper.launchPurchase(product1, orderData.order_sn, orderData.extra)
                         }
                     }
                 }
@@ -141,10 +141,10 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
         // When product is null, the product fields are sent as null. "package" is built as comma,
         // packageCode, comma, roleLevel (default 0), e.g. ",abc,5".
         val extra = mutableMapOf<String, Any?>(
-            "money" to product?.number,
-            "currency" to product?.currencyCode,
-            "product_name" to product?.productName,
-            "product_id" to product?.productId,
+            "money" to product?.price,
+            "currency" to product?.currency,
+            "product_name" to product?.name,
+            "product_id" to product?.id,
             StringUtil.decode("UbrnPSJXHX4=") to manager.chargeHelper.responseId,
             "ext" to options.ext,
             "role_id" to options.roleId,
@@ -163,10 +163,10 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
         ) { error, response, postExtra ->
             if (error != null) {
                 // A transport error delivers null, which the listener turns into ChargeOrderFail.
-                EventBus.sendResult(resultId, null)
+                EventBus.post(resultId, null)
             } else try {
                 // A missing response or body throws here, and the catch below reports it.
-                val content = response!!.jsonBody()!!
+                val content = response!!.json()!!
                 val contentMap = JsonFields.getJsonObject(content, "content") ?: throw Exception("content empty")
                 val data = JsonFields.getString(contentMap, "data") ?: throw Exception("content[data] empty")
                 // data must split into at least three parts: order number, numeric product type,
@@ -181,14 +181,14 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                 // The reply is rejected unless its third part equals the time value that came back
                 // in postExtra for this post.
                 if (dataParts[2] != postExtra["time"]) throw Exception("content[data]time invalid=$data")
-                EventBus.sendResult(resultId,
+                EventBus.post(resultId,
                     Data(productType, orderSn, JsonFields.getJsonObject(contentMap, "extra"), JsonFields.getString(contentMap, "product_id")),
                 )
             } catch (e: Throwable) {
                 // Every parse or validation failure is reported, then becomes a null result, so
                 // the purchase ends with ChargeOrderFail.
                 ErrorReporter.report(ErrorFormatter.format(e, "HandlerCharge_requestOrder_error"))
-                EventBus.sendResult(resultId, null)
+                EventBus.post(resultId, null)
             }
         }
     }

@@ -15,6 +15,7 @@ import com.ralnotra.sdk.business.ChargeApi
 import com.ralnotra.sdk.business.LifecycleEvent
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
+import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.http.HttpRequest
 import com.ralnotra.sdk.common.logger.AppLogger
@@ -44,15 +45,15 @@ class ChargeHelper {
         private fun doStart() {
             // The next round is scheduled whether or not a payload arrived, so a null payload
             // skips posting but does not end the loop.
-            EventBus.request(
-                LifecycleEvent.ChargeUnfinish.ordinal, null, onCallback = { _, _, payload: List<ChargeTransaction>? ->
+            EventBus.post(
+                LifecycleEvent.ChargeUnfinish.ordinal, null, callback = { _, _, payload: List<ChargeTransaction>? ->
                     if (payload != null) {
                         EventBus.post(
                             LifecycleEvent.ChargeTransactions.ordinal,
-                            ChargeManager.TransactionsData(null, payload, true),
+                            ChargeManager.ChargeTransactionsData(null, payload, true),
                         )
                     }
-                    TaskExecutor.instance.schedule(30.0.toDuration(DurationUnit.SECONDS), ::doStart)
+                    TaskExecutor.schedule(30.0.toDuration(DurationUnit.SECONDS), ::doStart)
                 }
             )
         }
@@ -64,17 +65,17 @@ class ChargeHelper {
                 EventBus.post(LifecycleEvent.Charge.ordinal, 1, AdStatus.Success.ordinal)
                 return
             }
-            EventBus.request(
-                LifecycleEvent.ChargeUnfinish.ordinal, orderSn, onCallback = { code, _, payload: List<ChargeTransaction>? ->
+            EventBus.post(
+                LifecycleEvent.ChargeUnfinish.ordinal, orderSn, callback = { code, _, payload: List<ChargeTransaction>? ->
                     if (code == 0) {
                         // On code 0 the poller is started after 30 seconds; if polling already
                         // runs, start's flag makes this a no-op.
-                        TaskExecutor.instance.schedule(30.0.toDuration(DurationUnit.SECONDS), ::start)
+                        TaskExecutor.schedule(30.0.toDuration(DurationUnit.SECONDS), ::start)
                         EventBus.post(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeTransactionPending.ordinal)
                     } else {
                         // Any other code forwards the payload tagged with the Charge event
                         // ordinal, whereas the poller passes null for that field.
-                        EventBus.post(LifecycleEvent.ChargeTransactions.ordinal, ChargeManager.TransactionsData(LifecycleEvent.Charge.ordinal, payload!!, true))
+                        EventBus.post(LifecycleEvent.ChargeTransactions.ordinal, ChargeManager.ChargeTransactionsData(LifecycleEvent.Charge.ordinal, payload!!, true))
                     }
                 }
             )
@@ -84,7 +85,7 @@ class ChargeHelper {
     fun queryUnfinish(orderSn: String?, fn: (List<ChargeTransaction>?) -> Unit) {
         // The listener receives either the validated string list or null; null is passed straight
         // to fn.
-        val token = EventBus.get().addListener { _, data: List<String>?, _ ->
+        val token = EventBus.register { _: Int, data: List<String>?, _: EventHandlerContext ->
             if (data == null) {
                 fn(null)
             } else {
@@ -95,7 +96,7 @@ class ChargeHelper {
                     for (i in 1 until data.size step 2) {
                         val voneOrderSn = data[i]
                         val vidProduct = data[i + 1]
-                        AppLogger.instance.log { "HandlerUnfinish orderSn=$voneOrderSn, product=$vidProduct" }
+                        AppLogger.log { "HandlerUnfinish orderSn=$voneOrderSn, product=$vidProduct" }
                         plist.add(OrderTransaction(voneOrderSn, vidProduct))
                     }
                     fn(plist)
@@ -119,10 +120,10 @@ class ChargeHelper {
             } else {
                 try {
                     val jRoot = httpResponse!!.json()!!
-                    val jContent = JsonFields.getObject(jRoot, "content") ?: throw Exception("content empty")
+                    val jContent = JsonFields.getJsonObject(jRoot, "content") ?: throw Exception("content empty")
                     val sData = JsonFields.getString(jContent, "data") ?: throw Exception("content[data] empty")
                     val payload = ChargeApi.instance.parse(sData)
-                    AppLogger.instance.log { "HandlerUnfinish - $payload" }
+                    AppLogger.log { "HandlerUnfinish - $payload" }
                     // An odd size guarantees index 0 plus whole pairs, so data[i + 1] in the
                     // listener stays in range; size 5 passes, size 4 throws.
                     if (payload.size % 2 != 1) throw Exception("content[data] not odd")
@@ -133,7 +134,7 @@ class ChargeHelper {
                 } catch (t: Throwable) {
                     // Any parse or validation failure is reported and then delivers null, the same
                     // as a transport error.
-                    ErrorReporter.instance.report(ErrorFormatter.format(t, "HandlerUnfinish resp err"))
+                    ErrorReporter.report(ErrorFormatter.format(t, "HandlerUnfinish resp err"))
                     EventBus.post(token, null)
                 }
             }

@@ -13,16 +13,14 @@ import com.ralnotra.sdk.common.UnityMessageTarget
 import com.ralnotra.sdk.common.event.CallMessage
 import com.ralnotra.sdk.common.event.CallbackMessage
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.event.EventDefinition
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventListener
-import com.ralnotra.sdk.common.event.EventObserver
-import com.ralnotra.sdk.common.event.EventQueue
-import com.ralnotra.sdk.common.event.HookedEventDefinition
-import com.ralnotra.sdk.common.event.PlainEventDefinition
-import com.ralnotra.sdk.common.event.SingleEventDefinition
+import com.ralnotra.sdk.common.event.EventDescriptor
+import com.ralnotra.sdk.common.event.EventHandler
+import com.ralnotra.sdk.common.event.EventRegistry
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.logger.Logger2
+import java.util.UUID
 
 /**
  * 充值流程编排与服务分发
@@ -31,8 +29,8 @@ class ChargeManager : EventListener {
 
     // ==================== 依赖组件 ====================
 
-    val recoveryManager by lazy { RecoveryManager(this) }
-    val chargeHelper = GooglePlayCharge(this)
+    val recoveryManager by lazy { ChargeNotifier(this) }
+    internal val chargeHelper = GooglePlayCharge(this)
     val productStore = ProductCatalog()
     val transactionsHandler by lazy { ChargeHandler(this) }
     val executor by lazy { TaskExecutor.get("charge") }
@@ -58,37 +56,37 @@ class ChargeManager : EventListener {
         }
     }
 
-    override fun attach(queue: EventQueue) {
+    override fun setupQueue(bus: EventRegistry) {
     }
 
-    override fun listeners(): List<EventObserver<*>> = emptyList()
+    override fun getPendingEvents(): List<EventDescriptor<*>> = emptyList()
 
     private fun onManageSubscriptions(i: Int, s: String?, g: EventHandlerContext) {
-        chargeHelper.manageSubscriptions(s)
+        chargeHelper.openSubscriptionSettings(s)
     }
 
     // ==================== 事件订阅 ====================
 
-    override fun eventSpecs(): List<EventDefinition<*, *>> {
+    override fun getEventHandlers(): List<EventHandler<*, *>> {
         val setCallback = LifecycleEvent.ChargeSetCallback
         val init = LifecycleEvent.Init
         return listOf(
-            SingleEventDefinition(setCallback.ordinal, ::onChargeSetCallback)
-                .after(intArrayOf(LifecycleEvent.Login.ordinal)),
-            HookedEventDefinition(LifecycleEvent.Charge.ordinal, ::callCharge, ChargeHook()::hook)
-                .after(intArrayOf(setCallback.ordinal)),
-            PlainEventDefinition(LifecycleEvent.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
-                .after(intArrayOf(setCallback.ordinal, LifecycleEvent.ChargeCan.ordinal)),
-            HookedEventDefinition(LifecycleEvent.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading)
-                .after(intArrayOf(setCallback.ordinal)),
-            PlainEventDefinition(LifecycleEvent.ChargeBonus.ordinal, ::callChargeBonus),
-            PlainEventDefinition(LifecycleEvent.ChargeUnfinish.ordinal, ::callChargeUnfinish),
-            PlainEventDefinition(LifecycleEvent.ChargeProducts.ordinal, ::callChargeProducts)
-                .after(intArrayOf(init.ordinal)),
-            SingleEventDefinition(LifecycleEvent.ChargeTransactions.ordinal, ::onChargeTransactions),
-            SingleEventDefinition(LifecycleEvent.ChargeFinished.ordinal, ::onChargeFinished),
-            SingleEventDefinition(LifecycleEvent.ManageSubscriptions.ordinal, ::onManageSubscriptions)
-                .after(intArrayOf(init.ordinal)),
+            EventHandler<(Int, String, Flow998_DataCharge) -> Unit, Unit>(setCallback.ordinal, ::onChargeSetCallback)
+                .dependsOn(LifecycleEvent.Login.ordinal),
+            EventHandler<Flow998_ChargeOptions, Flow998_DataCharge>(LifecycleEvent.Charge.ordinal, ::callCharge, ChargeHook()::hook)
+                .dependsOn(setCallback.ordinal),
+            EventHandler<Any?, Any?>(LifecycleEvent.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
+                .dependsOn(setCallback.ordinal, LifecycleEvent.ChargeCan.ordinal),
+            EventHandler<Unit, Any?>(LifecycleEvent.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading)
+                .dependsOn(setCallback.ordinal),
+            EventHandler<Any?, Any?>(LifecycleEvent.ChargeBonus.ordinal, ::callChargeBonus),
+            EventHandler<Any?, List<ChargeTransaction>>(LifecycleEvent.ChargeUnfinish.ordinal, ::callChargeUnfinish),
+            EventHandler<List<String>, List<Flow998_DataChargeProduct>>(LifecycleEvent.ChargeProducts.ordinal, ::callChargeProducts)
+                .dependsOn(init.ordinal),
+            EventHandler<ChargeTransactionsData, Any?>(LifecycleEvent.ChargeTransactions.ordinal, ::onChargeTransactions),
+            EventHandler<String, Any?>(LifecycleEvent.ChargeFinished.ordinal, ::onChargeFinished),
+            EventHandler<String?, Any?>(LifecycleEvent.ManageSubscriptions.ordinal, ::onManageSubscriptions)
+                .dependsOn(init.ordinal),
         )
     }
 
@@ -109,14 +107,14 @@ class ChargeManager : EventListener {
         SdkConstants.callbackHolder.value = callback
         if (!isNotified) {
             isNotified = true
-            chargeHelper.start()
+            chargeHelper.init()
             ProductTypeLoader().load { types, tag ->
                 if (!types.isNullOrEmpty()) {
                     productStore.putTypes(types, tag)
-                    EventBus.emit(LifecycleEvent.ChargeProductTypes.ordinal)
+                    EventBus.post(LifecycleEvent.ChargeProductTypes.ordinal)
                     initProductLocales()
                 } else if (tag == "") {
-                    EventBus.emit(LifecycleEvent.ChargeProductTypes.ordinal)
+                    EventBus.post(LifecycleEvent.ChargeProductTypes.ordinal)
                 }
             }
             initProductLocales()
@@ -139,16 +137,16 @@ class ChargeManager : EventListener {
             // 不支持充值
             0 -> {
                 ErrorReporter.report(ErrorReport("charge not support"))
-                EventBus.dispatch(callId, 0, AdStatus.ChargeNotSupport.ordinal)
+                EventBus.post(callId, 0, AdStatus.ChargeNotSupport.ordinal)
             }
             // 尚未就绪：登记回调，稍后再试
             2 -> {
                 ErrorReporter.report(ErrorReport("charge not ready"))
                 g.registry.register { _: Int, _: Any?, _: EventHandlerContext ->
                     if (SdkConstants.chargeState() == 1) {
-                        ChargeLauncher(this@ChargeManager).launch(options)
+                        ChargeHandler2(this@ChargeManager).startCharge(options)
                     } else {
-                        EventBus.dispatch(callId, 0, AdStatus.ChargeNotSupport.ordinal)
+                        EventBus.post(callId, 0, AdStatus.ChargeNotSupport.ordinal)
                     }
                 }
             }
@@ -160,17 +158,17 @@ class ChargeManager : EventListener {
                 if (options.productId.isEmpty()) {
                     if (options.gameProductId.isNullOrEmpty()) {
                         ErrorReporter.report(Exception("charge_invalid-productId/gameProductId empty"))
-                        EventBus.dispatch(callId, 0, AdStatus.ChargeParamsError.ordinal)
+                        EventBus.post(callId, 0, AdStatus.ChargeParamsError.ordinal)
                         return
                     }
 
                     val productId = productStore.productIdOf(options.gameProductId)
                     val actualOptions = options.clone(productId ?: "")
-                    val launcher = ChargeLauncher(this)
-                    launcher.launch(actualOptions)
+                    val launcher = ChargeHandler2(this)
+                    launcher.startCharge(actualOptions)
                     return
                 }
-                ChargeLauncher(this).launch(options)
+                ChargeHandler2(this).startCharge(options)
             }
         }
     }
@@ -178,14 +176,14 @@ class ChargeManager : EventListener {
     private fun callChargeRecovery(callId: Int, data: Unit, g: EventHandlerContext) {
         // The silent variant below launches recovery without this state check.
         if (SdkConstants.chargeState() != 1) {
-            EventBus.dispatch(callId, 0, AdStatus.ChargeNotSupport.ordinal)
+            EventBus.post(callId, 0, AdStatus.ChargeNotSupport.ordinal)
             return
         }
         LOG.info { "chargeRecovery start" }
-        chargeHelper.recover(callId)
+        chargeHelper.queryPurchases(callId)
 
         if (!SdkConstants.config().testMode) {
-            ChargeRecoveryStarter().start()
+            ChargeHelper.start()
         }
     }
 
@@ -195,7 +193,7 @@ class ChargeManager : EventListener {
     private fun callChargeProducts(callId: Int, productIds: List<String>, g: EventHandlerContext) {
         if (SdkConstants.chargeState() != 1) {
             LOG.info { "callChargeProducts not ready" }
-            EventBus.dispatch(callId, 0, AdStatus.ChargeNotSupport.ordinal)
+            EventBus.post(callId, 0, AdStatus.ChargeNotSupport.ordinal)
             return
         }
 
@@ -205,16 +203,16 @@ class ChargeManager : EventListener {
             // A null map means the platform query failed. An empty map still counts as success
             // with an empty list.
             if (products == null) {
-                EventBus.dispatch(LifecycleEvent.ChargeProducts.ordinal, 0, AdStatus.ChargeProductFail.ordinal)
+                EventBus.post(LifecycleEvent.ChargeProducts.ordinal, 0, AdStatus.ChargeProductFail.ordinal)
                 return@register
             }
             val result = ArrayList<Flow998_DataChargeProduct>()
             if (isAll) {
                 for ((key, value) in products) {
-                    productStore.updatePrice(key, value.price, value.currencyCode)
+                    productStore.updatePrice(key, value.price, value.currency)
                     result.add(
                         Flow998_DataChargeProduct(
-                            value.productId, value.title, value.price, value.currencyCode,
+                            value.id, value.name, value.price, value.currency,
                             productStore.typeInfo(key)?.productType
                         )
                     )
@@ -223,9 +221,9 @@ class ChargeManager : EventListener {
                 // 按请求的 ID 顺序返回
                 val byId = LinkedHashMap<String, Flow998_DataChargeProduct>()
                 for ((key, value) in products) {
-                    productStore.updatePrice(key, value.price, value.currencyCode)
+                    productStore.updatePrice(key, value.price, value.currency)
                     byId[key] = Flow998_DataChargeProduct(
-                        value.productId, value.title, value.price, value.currencyCode,
+                        value.id, value.name, value.price, value.currency,
                         productStore.typeInfo(key)?.productType
                     )
                 }
@@ -236,7 +234,7 @@ class ChargeManager : EventListener {
                 }
             }
             // The result goes to the ChargeProducts event, not to callId.
-            EventBus.dispatch(LifecycleEvent.ChargeProducts.ordinal, 1, AdStatus.Success.ordinal, result)
+            EventBus.post(LifecycleEvent.ChargeProducts.ordinal, 1, AdStatus.Success.ordinal, result)
         }
 
         LOG.info { "callChargeProducts start" }
@@ -244,31 +242,31 @@ class ChargeManager : EventListener {
             // Loading all products needs the type catalog first. This waits for ChargeProductTypes
             // with a limit of 60 and then checks the store itself, because the Boolean passed to
             // the callback is ignored.
-            EventBus.get().waitFor(LifecycleEvent.ChargeProductTypes.ordinal, 60) { _: Boolean ->
+            EventBus.waitFor(LifecycleEvent.ChargeProductTypes.ordinal, 60) { _: Boolean ->
                 if (!productStore.isValid()) {
                     ErrorReporter.report(Exception("chargeProducts_invalid-productInfos fail"))
-                    EventBus.dispatch(LifecycleEvent.ChargeProducts.ordinal, 0, AdStatus.ChargeProductFail.ordinal)
+                    EventBus.post(LifecycleEvent.ChargeProducts.ordinal, 0, AdStatus.ChargeProductFail.ordinal)
                     return@waitFor
                 }
                 val m = productStore.all()
                 val keys = ArrayList<String>(m.size)
                 m.entries.forEach { keys.add(it.key) }
-                chargeHelper.queryProducts(keys, 1, filterReceiver)
+                chargeHelper.getProductLocales(keys, 1, filterReceiver)
             }
         } else {
-            chargeHelper.queryProducts(productIds, 1, filterReceiver)
+            chargeHelper.getProductLocales(productIds, 1, filterReceiver)
         }
     }
 
     private fun onChargeTransactions(callId: Int, data: ChargeTransactionsData, g: EventHandlerContext) {
         LOG.info { "onChargeTransactions,data=${data.toString()}" }
         // This completes the pending registration for callId before the batch is processed.
-        g.registry.complete(intArrayOf(callId))
+        g.registry.markHandled(intArrayOf(callId))
         // An empty batch counts as success. The extra value 1 is what callers receive whenever no
         // transaction needed handling.
         if (data.trans.isEmpty()) {
             data.callEvent?.let {
-                EventBus.dispatch(it, 1, AdStatus.Success.ordinal, 1)
+                EventBus.post(it, 1, AdStatus.Success.ordinal, 1)
             }
             return
         }
@@ -278,7 +276,7 @@ class ChargeManager : EventListener {
         // gets NotReady.
         if (pid.isNullOrEmpty()) {
             data.callEvent?.let {
-                EventBus.dispatch(it, 0, AdStatus.NotReady.ordinal)
+                EventBus.post(it, 0, AdStatus.NotReady.ordinal)
             }
             return
         }
@@ -292,11 +290,11 @@ class ChargeManager : EventListener {
                 }
                 val result = it.verify(pid)
                 it.applyResult(result)
-                it.setPending(false)
-                recoveryManager.process(it, result, SdkConstants.config().testMode)
+                it.setHandling(false)
+                recoveryManager.notify(it, result, SdkConstants.config().testMode)
             }
             data.callEvent?.let {
-                EventBus.dispatch(it, 1, AdStatus.Success.ordinal)
+                EventBus.post(it, 1, AdStatus.Success.ordinal)
             }
             return
         }
@@ -316,17 +314,17 @@ class ChargeManager : EventListener {
             val chargeResult = g.registry.register { _: Int, data1: List<ChargeTransaction>, _: EventHandlerContext ->
                 if (data1.isEmpty()) {
                     data.callEvent?.let {
-                        EventBus.dispatch(it, 1, AdStatus.Success.ordinal, 1)
+                        EventBus.post(it, 1, AdStatus.Success.ordinal, 1)
                     }
                 } else {
-                    transactionsHandler.handle(data1, data.callEvent)
+                    transactionsHandler.dispatchTrans(data1, data.callEvent)
                 }
             }
 
             // In test mode every transaction is passed on unfiltered, so the mismatch check never
             // runs.
             if (SdkConstants.config().testMode) {
-                EventBus.emit(chargeResult, data.trans, true)
+                EventBus.post(chargeResult, data.trans, true)
             } else {
                 // The ownership check runs on the charge executor. A mismatched transaction is
                 // reported, set not pending and left out of the result instead of being handled.
@@ -336,7 +334,7 @@ class ChargeManager : EventListener {
                         if (singles.contains(it.productId())) {
                             if (it.isMismatched(pid)) {
                                 ErrorReporter.report(ErrorReport("onChargeTransactions_filter", it.describe()))
-                                it.setPending(false)
+                                it.setHandling(false)
                             } else {
                                 LOG.info { "onChargeTransactions,no filter-${it.toString()}" }
                                 success.add(it)
@@ -345,24 +343,24 @@ class ChargeManager : EventListener {
                             success.add(it)
                         }
                     }
-                    EventBus.emit(chargeResult, success)
+                    EventBus.post(chargeResult, success)
                 }
             }
             return
         }
 
-        transactionsHandler.handle(data.trans, data.callEvent)
+        transactionsHandler.dispatchTrans(data.trans, data.callEvent)
     }
 
     private fun onChargeFinished(callId: Int, orderSn: String, g: EventHandlerContext) {
         LOG.info { "onChargeFinished,order_sn=$orderSn" }
-        g.registry.complete(intArrayOf(callId))
-        recoveryManager.finish(orderSn)
+        g.registry.markHandled(intArrayOf(callId))
+        recoveryManager.finishOrder(orderSn)
     }
 
     private fun callChargeBonus(callId: Int, data: Any?, g: EventHandlerContext) {
-        val starter = ChargeRecoveryStarter()
-        starter.grantBonus(recoveryManager)
+        val starter = BonusHandler()
+        starter.requestBonus(recoveryManager)
     }
 
     /**
@@ -372,29 +370,29 @@ class ChargeManager : EventListener {
         // Any non-String payload means no specific order is given.
         val orderSn = if (data is String) data else null
 
-        UnfinishedChargeConsumer().consume(orderSn) { list ->
+        ChargeHelper().queryUnfinish(orderSn) { list ->
             if (list == null) {
-                EventBus.dispatch(callId, 0, AdStatus.Fail.ordinal)
+                EventBus.post(callId, 0, AdStatus.Fail.ordinal)
             } else {
-                EventBus.dispatch(callId, 1, AdStatus.Success.ordinal, list)
+                EventBus.post(callId, 1, AdStatus.Success.ordinal, list)
             }
         }
     }
 
     private fun callChargeRecoverySilent(callId: Int, data: Any?, g: EventHandlerContext) {
         LOG.info { "callChargeRecoverySilent start" }
-        chargeHelper.recover(callId)
+        chargeHelper.queryPurchases(callId)
 
         if (!SdkConstants.config().testMode) {
-            ChargeRecoveryStarter().start()
+            ChargeHelper.start()
         }
     }
 
     fun dispatchProducts(list: List<String>, type: Int, caller: Int?) {
-        val callback = EventBus.get().register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+        val callback = EventBus.register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             if (products != null) {
                 for ((key, value) in products) {
-                    productStore.updatePrice(key, value.price, value.currencyCode)
+                    productStore.updatePrice(key, value.price, value.currency)
                 }
                 // Only the internal warm-up, which has no caller, sets isProductsReady, and only
                 // when the query returned products. A failed warm-up can be retried.
@@ -405,10 +403,10 @@ class ChargeManager : EventListener {
             // A caller is always answered, even with null, so it can tell failure from an empty
             // result.
             if (caller != null) {
-                EventBus.emit(caller, products, true)
+                EventBus.post(caller, products, true)
             }
         }
-        chargeHelper.queryProducts(list, type, callback)
+        chargeHelper.getProductLocales(list, type, callback)
     }
 
     /**
@@ -478,6 +476,9 @@ class ChargeManager : EventListener {
 
     companion object {
         private val LOG = Logger2(ChargeManager::class)
+
+        /** Ties a store purchase to the launch that started it, in the purchase's profile id. */
+        fun newTraceId(): String = UUID.randomUUID().toString().substring(0, 8)
 
         fun getLocale(): String {
             // The German flag takes precedence over the account locale. The config default is used

@@ -18,6 +18,7 @@ import com.ralnotra.sdk.business.StorageKeys
 import com.ralnotra.sdk.common.ErrorReport
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
+import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.executor.RetryTimer
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.executor.WorkQueue
@@ -72,10 +73,10 @@ class ChargeNotifier(
         }
         val uid = result.uid
         // The stored version arrives through the event bus once the lookup below has finished
-        val id = EventBus.instance().subscribe { _, version, _ ->
+        val id = EventBus.register { _: Int, version: String?, _: EventHandlerContext ->
             if (version != null) {
-                if (!tran.isPending) {
-                    if (tran.isSuccess) {
+                if (!tran.isPending()) {
+                    if (tran.isSuccess()) {
                         val newVer = tran.version
                         AppLogger.log { "handle - tran:$tran, data:$version, version:$newVer" }
                         // Versions are compared as strings, so a stored "v3" against a transaction
@@ -83,15 +84,15 @@ class ChargeNotifier(
                         // never reported. An empty transaction version always passes.
                         if (newVer.isNotEmpty() && version >= newVer) {
                             tran.saveVersion(false)
-                            return@subscribe
+                            return@register
                         }
                     }
-                    val key = uid + "^" + tran.productId
+                    val key = uid + "^" + tran.productId()
                     val batch = pendingBatches.getOrPut(key) { PendingBatch() }
                     // add is true only for the first transaction of an empty batch; later ones
                     // wait there until finishOrder calls takeNext.
                     if (!batch.add(tran, result)) {
-                        return@subscribe
+                        return@register
                     }
                 }
                 transactions[result.orderSn] = tran
@@ -99,7 +100,7 @@ class ChargeNotifier(
             }
         }
         manager.executor.enqueue {
-            if (tran.isPending) {
+            if (tran.isPending()) {
                 dispatcher.record().exists(result.orderSn) { exists ->
                     if (exists) {
                         tran.saveVersion(false)
@@ -108,17 +109,17 @@ class ChargeNotifier(
                         )
                         // A null payload makes the subscriber do nothing, while the empty string
                         // lets a pending transaction through to the listener.
-                        EventBus.dispatch(id, null)
+                        EventBus.post(id, null)
                     } else {
-                        EventBus.dispatch(id, "")
+                        EventBus.post(id, "")
                     }
                 }
             } else {
-                val key = StorageKeys.SignatureHelper.key(uid, tran.productId)
+                val key = StorageKeys.SignatureHelper.key(uid, tran.productId())
                 val signature = Storage.instance()!!.getString(key)
                 // A missing signature becomes the empty string, which is never >= a non-empty
                 // version, so the transaction goes on to batching.
-                EventBus.dispatch(id, signature ?: "")
+                EventBus.post(id, signature ?: "")
             }
         }
     }
@@ -132,7 +133,7 @@ class ChargeNotifier(
         val data = Flow998_DataCharge(
             result.orderSn,
             result.ext ?: "",
-            result.productId ?: tran.productId,
+            result.productId ?: tran.productId(),
             result.productType,
             result.notifyEnabled,
             result.amount ?: 0L
@@ -142,7 +143,7 @@ class ChargeNotifier(
         if (SdkConstants.config().skipNotify) return
         // The listener runs on TaskExecutor with code 1 and the success message.
         TaskExecutor.post {
-            SdkConstants.chargeListener.value?.invoke(1, ResultFactory.messageOf(AdStatus.Success), data)
+            SdkConstants.callbackHolder.value?.invoke(1, ResultFactory.messageOf(AdStatus.Success), data)
         }
     }
 
@@ -157,8 +158,8 @@ class ChargeNotifier(
         if (tran != null) {
             tran.saveVersion(true)
 
-            if (!tran.isPending) {
-                val key = tran.versionKey + "^" + tran.productId
+            if (!tran.isPending()) {
+                val key = tran.versionKey + "^" + tran.productId()
                 val next = pendingBatches[key]?.takeNext()
                 if (next == null) {
                     pendingBatches.remove(key)
@@ -216,10 +217,10 @@ class ChargeNotifier(
             val version = first.version
             // With head "v5", an incoming "v4" is recorded as completed and never reported.
             if (newVer.isNotEmpty() && version >= newVer) {
-                completed[tran.transactionId] = tran
+                completed[tran.tranId()] = tran
                 return false
             }
-            queued[tran.transactionId] = tran
+            queued[tran.tranId()] = tran
             val rollback = pending
             if (rollback == null) {
                 pending = tran to result

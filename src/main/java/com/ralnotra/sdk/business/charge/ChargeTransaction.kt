@@ -9,11 +9,13 @@ package com.ralnotra.sdk.business.charge
 
 import com.ralnotra.sdk.business.StorageKeys2
 import com.ralnotra.sdk.business.StorageKeys.SignatureHelper
+import com.ralnotra.sdk.business.charge.ChargeHandler.ChargeResult
 import com.ralnotra.sdk.common.logger.AppLogger
 import com.ralnotra.sdk.common.storage.Storage
 import kotlinx.atomicfu.AtomicInt
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
+import org.json.JSONObject
 
 abstract class ChargeTransaction(val versioned: Boolean) {
     val status: AtomicInt = atomic(0)
@@ -51,7 +53,7 @@ abstract class ChargeTransaction(val versioned: Boolean) {
 
     // True when the stored version for this product is newer than the current one.
     open fun filterPreVerify(uid: String): Boolean {
-        AppLogger.instance.info { "PlatformTransaction,filterPreVerify=${getProductId()}" }
+        AppLogger.info { "PlatformTransaction,filterPreVerify=${getProductId()}" }
         // Pending transactions, and those with a null or empty channel, are never filtered.
         if (isPending()) return false
         var xversion: String = getChannel() ?: return false
@@ -59,11 +61,11 @@ abstract class ChargeTransaction(val versioned: Boolean) {
         if (versioned) {
             xversion += "^2"
         }
-        return Storage.StorageInstance.get().get(SignatureHelper.buildKey(uid, getProductId())).let {
+        return Storage.StorageInstance.get().getString(SignatureHelper.buildKey(uid, getProductId())).let {
             // The comparison is lexicographic on strings: stored "v2" against channel "v1" returns
             // true, and equal values return false.
             if (it != null && it > xversion) {
-                AppLogger.instance.info { "PlatformTransaction,filterPreVerify=${getProductId()},version=${xversion}" }
+                AppLogger.info { "PlatformTransaction,filterPreVerify=${getProductId()},version=${xversion}" }
                 true
             } else {
                 false
@@ -102,4 +104,42 @@ abstract class ChargeTransaction(val versioned: Boolean) {
         }
         complete()
     }
+
+    /** Set until the server has settled this transaction or it was turned away. */
+    private val handling = atomic(true)
+
+    fun tranId(): String = getTransactionId() ?: ""
+    fun productId(): String = getProductId() ?: ""
+
+    /** The verify request's body: what the store gave for this transaction. */
+    open fun payload(): String = JSONObject()
+        .put("order_sn", getOrderSn()).put("product_id", productId()).put("transaction_id", tranId()).toString()
+
+    /** The verify request's fields: the transaction's ids and what its kind adds. */
+    fun buildParams(products: ProductCatalog): Map<String, Any> {
+        val params = mutableMapOf<String, Any>(
+            "merchant_id" to (getMerchantId() ?: ""),
+            "order_sn" to (getOrderSn() ?: ""),
+            "product_id" to productId(),
+            "transaction_id" to tranId(),
+        )
+        params.putAll(buildExtras(products))
+        return params
+    }
+
+    /** Whether a later copy of this transaction takes the place of the queued one. */
+    open fun replacesHead(): Boolean = false
+
+    fun setHandling(value: Boolean) {
+        handling.value = value
+    }
+
+    /** Whether products of [type] must be checked to belong to the current user. */
+    open fun needsCheck(type: Int): Boolean = false
+
+    /** True when the store says another user than [uid] made this transaction. */
+    open fun isMismatched(uid: String): Boolean = false
+
+    fun describe(): String =
+        "tran=${tranId()},product=${productId()},order=${getOrderSn()},status=${status.value},handling=${handling.value}"
 }

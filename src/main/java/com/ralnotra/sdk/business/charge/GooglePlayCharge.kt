@@ -24,10 +24,11 @@ import com.ralnotra.sdk.common.ErrorReport
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventHandlerContext
-import com.ralnotra.sdk.common.event.EventRegistration
+import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.http.HttpUtils
 import com.ralnotra.sdk.common.logger.AppLogger
+import com.ralnotra.sdk.common.storage.Database
 import com.ralnotra.sdk.common.storage.SharedStorage
 import com.ralnotra.sdk.common.util.Clock
 import com.ralnotra.sdk.helper.ResourceHelper
@@ -36,7 +37,7 @@ import kotlinx.atomicfu.atomic
 import kotlinx.serialization.json.JsonObject
 import kotlin.time.Duration.Companion.seconds
 
-internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
+internal class GooglePlayCharge(val manager: ChargeManager) : ChargePlatform {
     override val chargeTag: String
         get() = AdConfig.appConfig.googleChargeTag
 
@@ -66,15 +67,15 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
     fun init() {
         // The handler looks products up in manager.productStore, so it is registered with a
         // dependency on ChargeProductTypes.
-        EventBus.getDefault().register(
+        EventBus.register(
             "ChargeGoogleFirstRecoverySuccess",
-            EventRegistration(
+            EventHandler<Set<String>, Any?>(
                 LifecycleEvent.ChargeGoogleFirstRecoverySuccess.ordinal,
                 ::onChargeGoogleFirstRecoverySuccess,
-            ).dependsOn(intArrayOf(LifecycleEvent.ChargeProductTypes.ordinal))
+            ).dependsOn(LifecycleEvent.ChargeProductTypes.ordinal)
         )
         // init requires a current activity; this throws if there is none.
-        val activity = ActivityHolder.activity!!
+        val activity = ActivityHolder.currentActivity!!
         billingClient = BillingClient.newBuilder(activity)
             .setListener(object : PurchasesUpdatedListener {
                 override fun onPurchasesUpdated(
@@ -108,7 +109,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
                             }
                             EventBus.post(
                                 LifecycleEvent.ChargeTransactions.ordinal,
-                                ChargeManager.TransactionsData(eventId, dataList),
+                                ChargeManager.ChargeTransactionsData(eventId, dataList),
                                 true,
                             )
                             // Returns before the status handling below, so a successful update is
@@ -155,7 +156,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
                         // With no launch pending there is no caller waiting, so no status result
                         // is posted.
                         eventId?.also {
-                            EventBus.postResult(it, 0, status.ordinal)
+                            EventBus.post(it, 0, status.ordinal)
                         }
                     }
                 }
@@ -211,11 +212,11 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
         )
     }
 
-    private fun queryPurchases(eventId: Int) {
+    fun queryPurchases(eventId: Int) {
         val types = listOf<Int>(0, 1)
         val transactions = mutableListOf<ChargeTransaction>()
         // Called once per finished query; completed == -1 once all of them have reported
-        val callbackId = EventBus.getDefault().join(types.size) { completed: Int, data: MutableList<ChargeTransaction>?, _: EventHandlerContext ->
+        val callbackId = EventBus.register(types.size) { completed: Int, data: MutableList<ChargeTransaction>?, _: EventHandlerContext ->
             data?.also {
                 transactions += it
             }
@@ -230,7 +231,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
                             (transaction as PlatformTransactionGoogle).purchase.isAcknowledged
                         }
                         .mapTo(mutableSetOf()) { transaction ->
-                            transaction.productId
+                            transaction.productId()
                         }
                     EventBus.post(
                         LifecycleEvent.ChargeGoogleFirstRecoverySuccess.ordinal,
@@ -239,7 +240,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
                 }
                 EventBus.post(
                     LifecycleEvent.ChargeTransactions.ordinal,
-                    ChargeManager.TransactionsData(
+                    ChargeManager.ChargeTransactionsData(
                         eventId,
                         transactions,
                     )
@@ -303,14 +304,14 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
             billingClient!!.querySkuDetailsAsync(builder.build()) { res1, list ->
                 val code = res1.responseCode
                 if (code == BillingClient.BillingResponseCode.OK && !list.isNullOrEmpty()) {
-                    val result = mutableMapOf<String, ChargeProduct>()
+                    val result = mutableMapOf<String, PlatformProduct>()
                     for (sku in list) {
-                        result[sku.sku] = ChargeProduct(
+                        result[sku.sku] = PlatformProduct(
                             raw = sku,
                             id = sku.sku,
                             name = sku.title,
                             introductoryPrice = sku.introductoryPrice,
-                            price = PriceFormatter.format(sku.priceAmountMicros),
+                            price = AmountFormatter.formatAmount(sku.priceAmountMicros),
                             currency = sku.priceCurrencyCode,
                         )
                     }
@@ -335,7 +336,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
      */
     fun getProductLocales(ids: List<String>, flags: Int, eventId: Int) {
         AppLogger.debug { "getProductLocales, list - $ids" }
-        val (inapps, subs) = manager.splitProductIds(ids)
+        val (inapps, subs) = manager.partitionByType(ids)
         val types = mutableSetOf<Int>()
         if (inapps.isNotEmpty()) {
             types += 0
@@ -343,8 +344,8 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
         if (subs.isNotEmpty()) {
             types += 1
         }
-        val result = mutableMapOf<String, ChargeProduct>()
-        val callbackId = EventBus.getDefault().join(types.size) { completed: Int, data: MutableMap<String, ChargeProduct>?, _: EventHandlerContext ->
+        val result = mutableMapOf<String, PlatformProduct>()
+        val callbackId = EventBus.register(types.size) { completed: Int, data: MutableMap<String, PlatformProduct>?, _: EventHandlerContext ->
             data?.also {
                 result += it
             }
@@ -382,19 +383,19 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
                     // An OK response with an empty list posts null like a failure, but is not
                     // reported as an error.
                     if (code == BillingClient.BillingResponseCode.OK && list.isNotEmpty()) {
-                        val map = mutableMapOf<String, ChargeProduct>()
+                        val map = mutableMapOf<String, PlatformProduct>()
                         for (item in list) {
                             when (item.productType) {
                                 BillingClient.ProductType.INAPP -> {
                                     // Every INAPP product is expected to carry one-time offer
                                     // details; a null here throws.
                                     val offerDetails = item.oneTimePurchaseOfferDetails!!
-                                    map[item.productId] = ChargeProduct(
+                                    map[item.productId] = PlatformProduct(
                                         raw = item,
                                         id = item.productId,
                                         name = item.name,
                                         introductoryPrice = offerDetails.formattedPrice,
-                                        price = PriceFormatter.format(offerDetails.priceAmountMicros),
+                                        price = AmountFormatter.formatAmount(offerDetails.priceAmountMicros),
                                         currency = offerDetails.priceCurrencyCode,
                                     )
                                 }
@@ -408,12 +409,12 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
                                         ?.pricingPhaseList
                                         ?.lastOrNull()
                                     if (pricing != null) {
-                                        map[item.productId] = ChargeProduct(
+                                        map[item.productId] = PlatformProduct(
                                             raw = item,
                                             id = item.productId,
                                             name = item.name,
                                             introductoryPrice = pricing.formattedPrice,
-                                            price = PriceFormatter.format(pricing.priceAmountMicros),
+                                            price = AmountFormatter.formatAmount(pricing.priceAmountMicros),
                                             currency = pricing.priceCurrencyCode,
                                         )
                                     }
@@ -447,7 +448,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
         }
     }
 
-    fun launchPurchase(product: ChargeProduct, sku: String?, trackingData: JsonObject?) {
+    fun launchPurchase(product: PlatformProduct, sku: String?, trackingData: JsonObject?) {
         val flowParams = BillingFlowParams.newBuilder()
         if (product.raw is ProductDetails) {
             val rawSku = product.raw as ProductDetails
@@ -486,7 +487,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
             // Subscriptions without offers and unknown product types end the charge with
             // ChargeNotSupport.
             if (list == null) {
-                EventBus.postResult(
+                EventBus.post(
                     LifecycleEvent.Charge.ordinal,
                     0,
                     AdStatus.ChargeNotSupport.ordinal,
@@ -503,19 +504,19 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
         val flowParamsMap = flowParams
             .setIsOfferPersonalized(true)
             .setObfuscatedAccountId(Clock.hashId(AdConfig.account().userId()))
-            .setObfuscatedProfileId("${sku ?: ""}^${product.id}^${product.type}^$bizToken")
+            .setObfuscatedProfileId("${sku ?: ""}^${product.id}^${manager.productStore.typeOf(product.id)}^$bizToken")
             .build()
         try {
             // Set before the flow starts, because onPurchasesUpdated may run as soon as the flow
             // finishes and must find the id.
             pendingType.value = LifecycleEvent.Charge.ordinal
-            billingClient!!.launchBillingFlow(ActivityHolder.activity!!, flowParamsMap)
+            billingClient!!.launchBillingFlow(ActivityHolder.currentActivity!!, flowParamsMap)
         } catch (t: Throwable) {
             ErrorReporter.report(t)
             // Posts the failure only if the purchase listener has not already claimed the id, so
             // the caller never gets two results for one launch.
             if (pendingType.compareAndSet(LifecycleEvent.Charge.ordinal, null)) {
-                EventBus.postResult(
+                EventBus.post(
                     LifecycleEvent.Charge.ordinal,
                     0,
                     AdStatus.ChargeTransactionFail.ordinal,
@@ -577,9 +578,9 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
                     if (list.isNotEmpty()) {
                         EventBus.post(
                             LifecycleEvent.ChargeTransactions.ordinal,
-                            ChargeManager.TransactionsData(
-                                eventId = null,
-                                data = list,
+                            ChargeManager.ChargeTransactionsData(
+                                callEvent = null,
+                                trans = list,
                             )
                         )
                     }
@@ -589,7 +590,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
     }
 
     override fun openSubscriptionSettings(sku: String?) {
-        val page = "https://play.google.com/store/account/subscriptions?id=${ActivityHolder.activity!!.packageName}"
+        val page = "https://play.google.com/store/account/subscriptions?id=${ActivityHolder.currentActivity!!.packageName}"
         // The sku is URL-encoded and appended. A null or empty sku opens the general subscriptions
         // page.
         val urlOnly = if (!sku.isNullOrEmpty()) {
@@ -605,11 +606,18 @@ internal class GooglePlayCharge(val manager: ChargeManager) : PlatformCharge {
             intent.setPackage("com.android.vending")
             // Starts the store page in a new task, apart from this app's task stack.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ActivityHolder.activity!!, intent)
+            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ActivityHolder.currentActivity!!, intent)
         } catch (e: Throwable) {
             ErrorReporter.report(e)
         }
     }
+
+    /** The notify records live in the charge database, whose schema DbNotifyRecord gives. */
+    private val notifyRecord by lazy {
+        DbNotifyRecord(Database("flow998_charge", mutableListOf<String>().also { DbNotifyRecord.createTable(it) }))
+    }
+
+    fun notifyStore(): NotifyStore = notifyRecord
 
     fun loadLogo(name: String?, url: String?) {
         if (!name.isNullOrEmpty() && !url.isNullOrEmpty()) {

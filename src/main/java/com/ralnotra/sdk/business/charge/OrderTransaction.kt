@@ -5,9 +5,10 @@
 package com.ralnotra.sdk.business.charge
 
 import com.ralnotra.sdk.business.AdConfig
+import com.ralnotra.sdk.business.charge.ChargeHandler.ChargeResult
 
 open class OrderTransaction(_orderSn: String, _productId: String) :
-    ChargeTransaction(false) {
+    ChargeTransaction(false), ResultTransaction {
     private val orderSn = _orderSn
     private val productId = _productId
 
@@ -47,4 +48,7 @@ open class OrderTransaction(_orderSn: String, _productId: String) :
         // status value.
         return ChargeResult(uid, AdConfig.sdkConstants.config().isSandbox, 2, null, orderSn, status.value, null, true, "", null)
     }
+
+    /** The server already holds this order, so its result is the one built here. */
+    override fun verify(uid: String): ChargeResult = buildRequest(uid)
 }

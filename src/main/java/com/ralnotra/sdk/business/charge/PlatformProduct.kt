@@ -6,8 +6,8 @@ package com.ralnotra.sdk.business.charge
 data class PlatformProduct(
     val id: String,
     val name: String,
-    val money: String,
-    val num: String,
+    val introductoryPrice: String,
+    val price: String,
     val currency: String,
-    val platformData: Any?
+    val raw: Any?
 )

@@ -21,7 +21,6 @@ import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventDescriptor
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
-import com.ralnotra.sdk.common.event.EventHandlerSpec
 import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
 import com.ralnotra.sdk.common.executor.TaskExecutor
@@ -72,7 +71,7 @@ class AbTestConfigHandler(
             }
         }
 
-        platform.requestRemoteConfig(EventBus.callbacks().add { _, res, _ ->
+        platform.requestRemoteConfig(EventBus.register { _, res: InitBase.RemoteConfigResult, _ ->
             if (res.status == 1) {
                 abTestReady = true
                 applyRemoteConfig()
@@ -83,7 +82,7 @@ class AbTestConfigHandler(
         AdConfig.abIdHolder().update(Storage.sdkStorage().getString(StorageKeys.abIdKey))
     }
 
-    private fun applyRemoteConfig() {
+    fun applyRemoteConfig() {
         ErrorReporter.pushRuntimeLogEnabled.value =
             InitConfig.getRemoteConfigString("enable_push_runtime_log") == "1"
         // Non-numeric or empty values leave the current timeout unchanged.
@@ -97,7 +96,7 @@ class AbTestConfigHandler(
         }
     }
 
-    private fun applyLoginTypes() {
+    fun applyLoginTypes() {
         val s = InitSettings.getString("login_types")
         if (s.isNotEmpty()) {
             val list = LoginTypeCodec.parse(s)
@@ -141,7 +140,7 @@ class AbTestConfigHandler(
     private fun putAbTestJson(map: MutableMap<String, String>, key: String) {
         val raw = InitConfig.getRemoteConfigString(key)
         if (raw.isEmpty()) return
-        ErrorFormatter.parseObject(raw)?.forEach { (k, v) ->
+        ErrorFormatter.parseJson(raw)?.forEach { (k, v) ->
             JsonFields.stringOrNull(v)?.let { map[k] = it }
         }
     }
@@ -154,7 +153,7 @@ class AbTestConfigHandler(
         // an empty or unparsable cache falls through to the network path.
         if (forceCache && restoreCachedAbTest()) return
 
-        val requestId = context.callbacks.add { _, status, _ ->
+        val requestId = context.registry.register { _, status: Int, _ ->
             logger.debug { "callAbTestConfig,status=$status" }
             pendingRequestId = null
             val map = mutableMapOf<String, String>()
@@ -203,7 +202,7 @@ class AbTestConfigHandler(
     /** Requests remote config, retrying on failure until it is ready or the time budget runs out. */
     private fun requestAbTestWithTimeout(requestId: Int, remainingMs: Long) {
         val startTime = Clock.now()
-        platform.requestRemoteConfig(EventBus.callbacks().add { _, res, _ ->
+        platform.requestRemoteConfig(EventBus.register { _, res: InitBase.RemoteConfigResult, _ ->
             val now = Clock.now()
             val status = res.status
             if (status != 1) {
@@ -223,7 +222,7 @@ class AbTestConfigHandler(
                     // AbtestConfig callback.
                     EventBus.post(requestId, status, true)
                 }
-                return@add
+                return@register
             }
             // Success here also reapplies login types, unlike the initial request in setupAbTest.
             abTestReady = true
@@ -240,7 +239,7 @@ class AbTestConfigHandler(
             Storage.instance()!!.putString(StorageKeys.abConfigKey, JsonFields.toJson(map).toString())
         }
         logger.info { "handleAbTestConfigCallback,save=$save,map=$map,ab_id=$abId" }
-        EventBus.postResult(LifecycleEvent.AbtestConfig.ordinal, resultCode, AdStatus.Success.ordinal, map)
+        EventBus.post(LifecycleEvent.AbtestConfig.ordinal, resultCode, AdStatus.Success.ordinal, map)
         // FAIDReady is posted only when a non-empty ab_id differs from the current one, so
         // repeated results with the same id stay silent.
         if (!abId.isNullOrEmpty() && AdConfig.abIdHolder().current() != abId) {
@@ -249,15 +248,15 @@ class AbTestConfigHandler(
         }
     }
 
-    override fun descriptors(): List<EventDescriptor<*>> = listOf()
+    override fun getPendingEvents(): List<EventDescriptor<*>> = listOf()
 
     /**
      * AbtestConfig handling waits on Init, while the stop event has no dependency.
      */
-    override fun handlers(): List<EventHandler<*, *>> = listOf(
-        EventHandlerSpec(LifecycleEvent.AbtestConfig.ordinal, ::callAbtestConfig).dependsOn(intArrayOf(LifecycleEvent.Init.ordinal)),
-        EventHandlerSpec(LifecycleEvent.AbtestConfigStop.ordinal, ::onAbtestConfigStop)
+    override fun getEventHandlers(): List<EventHandler<*, *>> = listOf(
+        EventHandler<Pair<Boolean, Int>, Unit>(LifecycleEvent.AbtestConfig.ordinal, ::callAbtestConfig).dependsOn(LifecycleEvent.Init.ordinal),
+        EventHandler<Any?, Unit>(LifecycleEvent.AbtestConfigStop.ordinal, ::onAbtestConfigStop)
     )
 
-    override fun register(queue: EventRegistry) {}
+    override fun setupQueue(bus: EventRegistry) {}
 }

@@ -28,12 +28,11 @@ import com.ralnotra.sdk.business.push.PushManager
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.event.EventContext
+import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventDescriptor
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
-import com.ralnotra.sdk.common.event.TypedEventHandler
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.logger.AppLogger
 import com.ralnotra.sdk.common.util.Clock
@@ -64,7 +63,7 @@ class InitConfig(val manager: InitModule) : InitBase(
             task.addOnSuccessListener { faid ->
                 if (faid != null) {
                     SdkConstants.getUserInfo().saveFaid(faid)
-                    EventBus.dispatch(LifecycleEvent.FAIDReady.ordinal, null, true)
+                    EventBus.post(LifecycleEvent.FAIDReady.ordinal, null, true)
                 }
             }
         }
@@ -83,7 +82,7 @@ class InitConfig(val manager: InitModule) : InitBase(
         // Deferred to the executor; a current activity must exist when the task runs, or the `!!`
         // throws.
         TaskExecutor.post {
-            val current = ActivityHolder.getCurrent()!!
+            val current = ActivityHolder.currentActivity!!
             val appInfo = ResourceHelper.getApplicationInfo(current)
             AdRegistry.slots.forEach {
                 it.applyConfig(AdConfig.ApplicationInfoConfig(appInfo))
@@ -99,9 +98,9 @@ class InitConfig(val manager: InitModule) : InitBase(
         // When isInitialized() is true, action waits for a registry callback and runs only on
         // success, while failure calls Clock.stop(). Otherwise action runs at once.
         if (isInitialized()) {
-            val registry = EventBus.getRegistry()
+            val registry = EventBus
             ListenerHandles.track(
-                registry.register { _, success, _ ->
+                registry.register { _, success: Boolean, _ ->
                     if (success) {
                         action()
                     } else {
@@ -148,7 +147,7 @@ class InitConfig(val manager: InitModule) : InitBase(
 
         override fun getEventHandlers(): List<EventHandler<*, *>> {
             return listOf(
-                TypedEventHandler(
+                EventHandler<ActivityResult, Unit>(
                     EventTypes.get(),
                     ::onActivityResult
                 ),
@@ -162,7 +161,7 @@ class InitConfig(val manager: InitModule) : InitBase(
         private fun onActivityResult(
             type: Int,
             result: ActivityResult,
-            context: EventContext
+            context: EventHandlerContext
         ) {
             AppLogger.log { "onActivityResult - $result" }
             // Each result is logged first and then passed unchanged to FbEvents.
@@ -174,7 +173,7 @@ class InitConfig(val manager: InitModule) : InitBase(
     fun requestInAppReview(): Boolean {
         // Returns before the review flow finishes; the outcome is handled only through the
         // completion callbacks.
-        val activity = ActivityHolder.getCurrent()!!
+        val activity = ActivityHolder.currentActivity!!
         val reviewManager = ReviewManagerFactory.create(activity)
         val requestFlow = reviewManager.requestReviewFlow()
         requestFlow.addOnCompleteListener {
@@ -190,7 +189,7 @@ class InitConfig(val manager: InitModule) : InitBase(
         if (task.isSuccessful) {
             // The API request was successful, now launch the review dialog.
             val reviewInfo = task.result as ReviewInfo
-            val currentActivity = ActivityHolder.getCurrent()!!
+            val currentActivity = ActivityHolder.currentActivity!!
             val launchFlow = reviewManager.launchReviewFlow(currentActivity, reviewInfo)
             launchFlow.addOnCompleteListener { onReviewLaunched(it) }
         } else {
@@ -199,7 +198,7 @@ class InitConfig(val manager: InitModule) : InitBase(
 
             // Dispatches the same arguments as onReviewLaunched, so listeners cannot tell a failed
             // request from a shown review.
-            EventBus.dispatch(LifecycleEvent.RequestView.ordinal, 1, AdStatus.Success.ordinal)
+            EventBus.post(LifecycleEvent.RequestView.ordinal, 1, AdStatus.Success.ordinal)
         }
     }
 
@@ -207,11 +206,11 @@ class InitConfig(val manager: InitModule) : InitBase(
      * Called after launching the review dialog.
      */
     private fun onReviewLaunched(task: Task<*>) {
-        EventBus.dispatch(LifecycleEvent.RequestView.ordinal, 1, AdStatus.Success.ordinal)
+        EventBus.post(LifecycleEvent.RequestView.ordinal, 1, AdStatus.Success.ordinal)
     }
 
     fun openPlayStore() {
-        val appPackageName = ActivityHolder.getCurrent()!!.packageName
+        val appPackageName = ActivityHolder.currentActivity!!.packageName
         // Builds a Play Store details intent for this app's own package; FLAG_ACTIVITY_NEW_TASK
         // starts it as a separate task.
         val intent = Intent("android.intent.action.VIEW").apply {
@@ -219,12 +218,15 @@ class InitConfig(val manager: InitModule) : InitBase(
             setPackage("com.android.vending")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ActivityHolder.getCurrent()!!, intent)
+        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(ActivityHolder.currentActivity!!, intent)
         // Dispatched right after the activity is started, without waiting for the user to return.
-        EventBus.dispatch(LifecycleEvent.RequestView.ordinal, 1, AdStatus.Success.ordinal)
+        EventBus.post(LifecycleEvent.RequestView.ordinal, 1, AdStatus.Success.ordinal)
     }
 
     companion object {
+        /** The settings, as Flow998_SDKAndroid and the ad slots read them. */
+        val instance: InitSettings get() = InitSettings
+        fun getString(key: String): String = InitSettings.getString(key)
 
         fun getRemoteConfigString(key: String): String {
             return FirebaseRemoteConfig.getInstance().getString(key)

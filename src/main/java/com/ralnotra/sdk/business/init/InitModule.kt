@@ -17,6 +17,7 @@ import com.ralnotra.sdk.business.LifecycleEvent
 import com.ralnotra.sdk.business.ResultFactory
 import com.ralnotra.sdk.business.down.PushDispatcher
 import com.ralnotra.sdk.business.push.AnalyticsSender
+import com.ralnotra.sdk.business.push.PushManager
 import com.ralnotra.sdk.common.DeviceInfo
 import com.ralnotra.sdk.common.ErrorReport
 import com.ralnotra.sdk.common.ErrorReporter
@@ -24,15 +25,13 @@ import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventDescriptor
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
-import com.ralnotra.sdk.common.event.EventHandlerSpec
 import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
-import com.ralnotra.sdk.common.event.SimpleEventHandlerSpec
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.logger.Logger2
 import com.ralnotra.sdk.common.util.Clock
 
-internal class InitModule : EventListener {
+class InitModule : EventListener {
     companion object {
         private val LOG = Logger2(InitModule::class)
     }
@@ -49,24 +48,27 @@ internal class InitModule : EventListener {
     private var created = false
     private var inited = false
 
-    override val eventHandlers: List<EventHandler<*, *>>
+    override fun getEventHandlers() = eventHandlers
+    override fun getPendingEvents() = eventListeners
+
+    private val eventHandlers: List<EventHandler<*, *>>
         get() = listOf(
-            SimpleEventHandlerSpec(LifecycleEvent.OnCreate.ordinal, ::onCreate),
-            SimpleEventHandlerSpec(LifecycleEvent.OnResume.ordinal, ::onResume),
-            EventHandlerSpec(LifecycleEvent.Init.ordinal, ::callInit, 0)
-                .withStates(intArrayOf(LifecycleEvent.OnCreate.ordinal, LifecycleEvent.OnBecomeActive.ordinal)),
-            EventHandlerSpec(LifecycleEvent.RequestView.ordinal, ::callRequestReview),
-            SimpleEventHandlerSpec(LifecycleEvent.FAIDReady.ordinal, ::onFAIDReady)
-                .withStates(intArrayOf(LifecycleEvent.Login.ordinal))
+            EventHandler<Any?, Unit>(LifecycleEvent.OnCreate.ordinal, ::onCreate),
+            EventHandler<Any?, Unit>(LifecycleEvent.OnResume.ordinal, ::onResume),
+            EventHandler<Flow998_InitOptions, Unit>(LifecycleEvent.Init.ordinal, ::callInit, mode = 0)
+                .dependsOn(LifecycleEvent.OnCreate.ordinal, LifecycleEvent.OnBecomeActive.ordinal),
+            EventHandler<Unit, Unit>(LifecycleEvent.RequestView.ordinal, ::callRequestReview),
+            EventHandler<Pair<Int, String>?, Unit>(LifecycleEvent.FAIDReady.ordinal, ::onFAIDReady)
+                .dependsOn(LifecycleEvent.Login.ordinal)
         )
 
-    override val eventListeners: List<EventDescriptor<*>>
+    private val eventListeners: List<EventDescriptor<*>>
         get() = emptyList()
 
-    override fun registerListeners(queue: EventRegistry) {
+    override fun setupQueue(queue: EventRegistry) {
         // `initWorker` is registered on the queue so that its own handlers receive events too.
         queue.register(initWorker)
-        queue.register(com.ralnotra.sdk.business.init.ActivityResultHandler())
+        queue.register(state.createEventHandler())
     }
 
     private fun onCreate(event: Int, data: Any?, context: EventHandlerContext) {
@@ -108,7 +110,7 @@ internal class InitModule : EventListener {
     private fun onResume(event: Int, data: Any?, context: EventHandlerContext) {
         LOG.debug { "onResume" }
         // `onResume` does no work beyond marking its own event handled.
-        context.queue.markHandled(intArrayOf(event))
+        context.registry.markHandled(intArrayOf(event))
     }
 
     private fun callInit(event: Int, options: Flow998_InitOptions, context: EventHandlerContext) {
@@ -129,11 +131,11 @@ internal class InitModule : EventListener {
             )
             inited = true
             LOG.debug { "callInit,inited=$inited,data=${r}" }
-            EventBus.dispatch(event, 1, AdStatus.Success.ordinal, r)
+            EventBus.post(event, 1, AdStatus.Success.ordinal, r)
         }
 
         // On the first call, the app version is stored before `InitSettings` load, and
-        // `readyState` is copied from `state.manager` only after `onInitWithOptions`. `proc` reads
+        // `readyState` is copied from the push manager only after `onInitWithOptions`. `proc` reads
         // `readyState.value` when it runs through `runAfterInit`.
         if (!inited) {
             AdConfig.appInfo().setAppVersion(options.appv)
@@ -142,7 +144,7 @@ internal class InitModule : EventListener {
             initWorker.applyRemoteConfig()
             initWorker.applyLoginTypes()
             state.onInitWithOptions(options)
-            AdConfig.readyState.value = state.manager
+            AdConfig.readyState.value = PushManager.get().isReady()
             initWorker.setupAbTest()
             state.runAfterInit(proc)
         } else {

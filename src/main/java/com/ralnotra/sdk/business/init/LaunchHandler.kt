@@ -6,10 +6,14 @@ package com.ralnotra.sdk.business.init
 
 import android.net.Uri
 import com.ralnotra.sdk.N1
+import com.ralnotra.sdk.business.AdStatus
+import com.ralnotra.sdk.business.LifecycleEvent
+import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.logger.AppLogger
 
 // Launch support: hands off the launch Uri and performs the startup native check.
+object LaunchHandler {
 
 private var pendingUri: Uri? = null
 
@@ -41,4 +45,11 @@ fun verifyNative() {
 
 fun shutdown() {
     Kernel.getInstance().shutdown()
+}
+
+/** Keeps a main link for the active callback, and hands it to a callback already waiting. */
+fun handle(uri: Uri?) {
+    setPendingUri(uri)
+    if (uri != null) EventBus.post(LifecycleEvent.ActiveSetCallback.ordinal, 1, AdStatus.Success.ordinal, uri)
+}
 }

@@ -52,10 +52,10 @@ open class LoginDialog : LoginHandler {
         }
 
         // This needs a current activity, and the !! throws if there is none.
-        val dialog = Dialog(ActivityHolder.getActivity()!!)
+        val dialog = Dialog(ActivityHolder.currentActivity!!)
 
-        val view = LayoutInflater.from(ActivityHolder.getActivity()!!).inflate(
-            ResourceHelper.getLayoutId(ActivityHolder.getActivity()!!, "flow998_res_login_dialog"),
+        val view = LayoutInflater.from(ActivityHolder.currentActivity!!).inflate(
+            ResourceHelper.getLayoutId(ActivityHolder.currentActivity!!, "flow998_res_login_dialog"),
             null
         )
 
@@ -64,11 +64,11 @@ open class LoginDialog : LoginHandler {
         // every other language picks "_def". Only the chosen block is made visible.
         val loginType = if (lang.contains("ja")) "ja" else "def"
         val agreements =
-            view.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.getActivity()!!, "flow998_res_login_agree_$loginType"))
+            view.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_agree_$loginType"))
         agreements.visibility = View.VISIBLE
 
         view.findViewById<Button>(
-            ResourceHelper.getViewId(ActivityHolder.getActivity()!!, "flow998_res_login_button_cancel"),
+            ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_button_cancel"),
         ).let { cancelBtn ->
             if (AdConfig.loginSettings().isCancelEnabled()) {
                 cancelBtn.visibility = View.VISIBLE
@@ -84,40 +84,40 @@ open class LoginDialog : LoginHandler {
         }
 
         view.findViewById<CheckBox>(
-            ResourceHelper.getViewId(ActivityHolder.getActivity()!!, "flow998_res_login_cb_$loginType"),
+            ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_cb_$loginType"),
         ).let { cb ->
 
             view.findViewById<TextView>(
-                ResourceHelper.getViewId(ActivityHolder.getActivity()!!, "flow998_res_login_text_agreement_$loginType"),
+                ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_text_agreement_$loginType"),
             ).setOnClickListener { openUserAgreement(it) }
 
             view.findViewById<TextView>(
-                ResourceHelper.getViewId(ActivityHolder.getActivity()!!, "flow998_res_login_text_privacy_$loginType"),
+                ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_text_privacy_$loginType"),
             ).setOnClickListener { openPrivacyPolicy(it) }
 
             for (type in types) {
                 // The view id comes from the enum name, e.g. "flow998_res_login_button_fb". Types
                 // with no matching view are skipped.
                 val button = view.findViewById<View>(
-                    ResourceHelper.getViewId(ActivityHolder.getActivity()!!, "flow998_res_login_button_$type"),
+                    ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_button_$type"),
                 ) ?: continue
                 button.visibility = View.VISIBLE
                 when (type) {
                     LoginType.fb ->
                         button.setBackgroundResource(
-                            ResourceHelper.getDrawableId(ActivityHolder.getActivity()!!, "flow998_res_login_btn_fb"),
+                            ResourceHelper.getDrawableId(ActivityHolder.currentActivity!!, "flow998_res_login_btn_fb"),
                         )
                     LoginType.gg ->
                         button.setBackgroundResource(
-                            ResourceHelper.getDrawableId(ActivityHolder.getActivity()!!, "flow998_res_login_btn_gg"),
+                            ResourceHelper.getDrawableId(ActivityHolder.currentActivity!!, "flow998_res_login_btn_gg"),
                         )
                     // Huawei sets the image on a separate ImageView instead of replacing the
                     // button background.
                     LoginType.huawei -> {
                         view.findViewById<ImageView>(
-                            ResourceHelper.getViewId(ActivityHolder.getActivity()!!, "flow998_res_login_button_huawei_res"),
+                            ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_button_huawei_res"),
                         ).setImageResource(
-                            ResourceHelper.getDrawableId(ActivityHolder.getActivity()!!, "flow998_res_login_btn_huawei"),
+                            ResourceHelper.getDrawableId(ActivityHolder.currentActivity!!, "flow998_res_login_btn_huawei"),
                         )
                     }
 
@@ -140,7 +140,7 @@ open class LoginDialog : LoginHandler {
         // This must follow setContentView. The view was inflated without a parent and only gets
         // layout params once added to the dialog.
         view.layoutParams.let {
-            it.width = ActivityHolder.getActivity()!!.resources.displayMetrics.widthPixels
+            it.width = ActivityHolder.currentActivity!!.resources.displayMetrics.widthPixels
             view.layoutParams = it
         }
 
@@ -176,12 +176,12 @@ open class LoginDialog : LoginHandler {
                 fn(type, false)
                 dialog.dismiss()
             } else {
-                val tip = ResourceHelper.getString(ActivityHolder.getActivity()!!, "flow998_res_text_ui_login_confirm_tips")
-                val userAgreement = ResourceHelper.getString(ActivityHolder.getActivity()!!, "flow998_res_text_ui_login_checkbox_user_agreement")
-                val userPrivacy = ResourceHelper.getString(ActivityHolder.getActivity()!!, "flow998_res_text_ui_login_checkbox_privacy_agreement")
+                val tip = ResourceHelper.getString(ActivityHolder.currentActivity!!, "flow998_res_text_ui_login_confirm_tips")
+                val userAgreement = ResourceHelper.getString(ActivityHolder.currentActivity!!, "flow998_res_text_ui_login_checkbox_user_agreement")
+                val userPrivacy = ResourceHelper.getString(ActivityHolder.currentActivity!!, "flow998_res_text_ui_login_checkbox_privacy_agreement")
                 // The message has the form "<tip> <agreement>&<privacy>".
                 val msg = "$tip $userAgreement&$userPrivacy"
-                Toast.makeText(ActivityHolder.getActivity()!!, msg, Toast.LENGTH_SHORT).show()
+                Toast.makeText(ActivityHolder.currentActivity!!, msg, Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -190,7 +190,7 @@ open class LoginDialog : LoginHandler {
             val intent = Intent(Intent.ACTION_VIEW, webpage)
             // A failure to open the URL is swallowed and the click has no effect.
             try {
-                ActivityHolder.getActivity()!!.startActivity(intent)
+                ActivityHolder.currentActivity!!.startActivity(intent)
             } catch (e: Throwable) {
             }
         }
@@ -199,7 +199,7 @@ open class LoginDialog : LoginHandler {
             val webpage: Uri = Uri.parse(Flow998_SDK.getUserURL())
             val intent = Intent(Intent.ACTION_VIEW, webpage)
             try {
-                ActivityHolder.getActivity()!!.startActivity(intent)
+                ActivityHolder.currentActivity!!.startActivity(intent)
             } catch (e: Throwable) {
             }
         }

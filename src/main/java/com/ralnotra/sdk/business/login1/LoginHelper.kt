@@ -13,16 +13,14 @@ import com.ralnotra.sdk.business.ApiClient
 import com.ralnotra.sdk.business.LifecycleEvent
 import com.ralnotra.sdk.business.LoginException
 import com.ralnotra.sdk.business.LoginReport
-import com.ralnotra.sdk.business.LoginStatus
+import com.ralnotra.sdk.business.AdStatus
 import com.ralnotra.sdk.business.SdkConstants
 import com.ralnotra.sdk.business.StorageKeys
 import com.ralnotra.sdk.business.currentServer
 import com.ralnotra.sdk.business.sdkStorage
 import com.ralnotra.sdk.common.ErrorReport
 import com.ralnotra.sdk.common.ErrorReporter
-import com.ralnotra.sdk.common.event.eventBus
-import com.ralnotra.sdk.common.event.postResult
-import com.ralnotra.sdk.common.event.sendEvent
+import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.http.HttpRequest
 import com.ralnotra.sdk.common.logger.AppLogger
@@ -117,13 +115,13 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
         val uid = SdkConstants.userStore.currentUid()
         ApiClient.request("/sdk/user1/del", currentServer(), HttpRequest("POST", "", 1), emptyMap(), 7) { error, response, _ ->
             if (error != null) {
-                TaskExecutor.runOnMain { fn(false) }
+                TaskExecutor.execute { fn(false) }
                 return@request
             }
             // A token in the response is stored for the deleted uid, and without one the uid's
             // token is cleared; either way PlatformLogin is told the user was deleted before the
             // local teardown below.
-            val content = response!!.body!!.jsonObjectOrNull("content")
+            val content = response!!.json()!!.jsonObjectOrNull("content")
             val token = content?.stringOrNull("token")
             if (!token.isNullOrEmpty()) {
                 LoginApi.saveToken(uid!!, token)
@@ -137,7 +135,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
             tokenStore.remove()
             // Only the platform logouts and the callback are moved to the main thread; the flag
             // and the token store are cleared on the response thread first.
-            TaskExecutor.runOnMain {
+            TaskExecutor.execute {
                 for (name in SdkConstants.config().loginTypes()) {
                     val type = LoginType.fromString(name)
                     if (type != null && type != LoginType.guest) {
@@ -207,7 +205,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
             PlatformLogin.selectType(providers) { loginType, cancelled ->
                 if (loginType == null) {
                     manager.loginFailed(true,
-                        if (cancelled) LoginStatus.LoginCancel else LoginStatus.LoginNoSupport)
+                        if (cancelled) AdStatus.LoginCancel else AdStatus.LoginNoSupport)
                 } else {
                     doLogin(loginType, 1, true)
                 }
@@ -229,7 +227,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
 
     fun loginAsGuest(retry: Int, anim: Boolean) {
         // A one-shot handler is enough because guest login has no platform step to repeat here.
-        val eventId = eventBus().registerOnce { _, data: LoginData?, _ ->
+        val eventId = EventBus.register { _, data: LoginData?, _ ->
             if (data == null) {
                 manager.loginFailed(anim)
             } else {
@@ -254,7 +252,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
         val function: (Int) -> Unit = { eventId: Int ->
             manager.manager.authorize(type) { params: Map<String, String>?, e: Throwable? ->
                 if (params == null) {
-                    postResult(eventId, e ?: Exception("no data"), true)
+                    EventBus.post(eventId, e ?: Exception("no data"), true)
                     return@authorize
                 }
                 state.value = 1
@@ -263,10 +261,10 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                     val data = LoginData.parse(customToken)
                     if (data == null) {
                         ErrorReporter.report(Exception("params[custom_token] invalid"))
-                        postResult(eventId, null)
+                        EventBus.post(eventId, null)
                         return@authorize
                     }
-                    postResult(eventId, data, true)
+                    EventBus.post(eventId, data, true)
                     return@authorize
                 }
                 LoginApi().login(type.name, params, retry, eventId)
@@ -274,7 +272,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
         }
         // The handler can tell the two stages apart only through state. While it is 0, result is
         // the authorization error. Once it is 1, result is the server's LoginData or null.
-        function(eventBus().register(retry) { eventId: Int, result: Any?, context ->
+        function(EventBus.register(retry) { eventId: Int, result: Any?, context ->
             if (state.value == 0) {
                 val e = result as Throwable
                 // Reports only on attempts 1, 51, 101 and so on, because 1 % 50 == 1 and 51 % 50
@@ -285,7 +283,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                 // An id of -1 is the point where this handler stops retrying and fails, keeping
                 // the LoginStatus of a LoginException when it has one.
                 if (eventId != -1) {
-                    TaskExecutor.runDelayed(3.seconds) { function(eventId) }
+                    TaskExecutor.schedule(3.seconds) { function(eventId) }
                 } else if (e is LoginException) {
                     manager.loginFailed(anim, e.status)
                 } else {
@@ -307,20 +305,20 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
     fun link(type: LoginType) {
         // A missing session is reported as NotReady with code 0 and never reaches the platform.
         val user = getUser() as LoginAccount? ?: run {
-            sendEvent(LifecycleEvent.Link.ordinal, 0, LoginStatus.NotReady.ordinal)
+            EventBus.post(LifecycleEvent.Link.ordinal, 0, AdStatus.NotReady.ordinal)
             return
         }
 
         if (user.linkedTypes.contains(type.name)) {
             AppLogger.debug { "linked already-$type" }
-            sendEvent(LifecycleEvent.Link.ordinal, 1, LoginStatus.Success.ordinal)
+            EventBus.post(LifecycleEvent.Link.ordinal, 1, AdStatus.Success.ordinal)
             return
         }
 
         manager.manager.authorize(type) { params: Map<String, String>?, e: Throwable? ->
             if (params == null) {
                 ErrorReporter.report(ErrorReport("link_serverThirdParty_fail", e?.message ?: "no error"))
-                sendEvent(LifecycleEvent.Link.ordinal, 0, LoginStatus.Fail.ordinal)
+                EventBus.post(LifecycleEvent.Link.ordinal, 0, AdStatus.Fail.ordinal)
                 return@authorize
             }
             LoginApi().link(type.name, params) { code: Int, data: LoginData? ->
@@ -328,27 +326,27 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                     // Code 1 counts as success only if tokenStore.update applied the merged link
                     // data to the stored account.
                     1 -> if (tokenStore.update(user.uid) { LoginData.link(user, data!!) }) {
-                        LoginStatus.Success.ordinal
+                        AdStatus.Success.ordinal
                     } else {
-                        LoginStatus.Fail.ordinal
+                        AdStatus.Fail.ordinal
                     }
                     // Code 2 ends the platform session that was just authorized and reports
                     // LinkAlready.
                     2 -> {
                         manager.manager.logout(type)
-                        LoginStatus.LinkAlready.ordinal
+                        AdStatus.LinkAlready.ordinal
                     }
-                    else -> LoginStatus.Fail.ordinal
+                    else -> AdStatus.Fail.ordinal
                 }
                 // Listeners get the server code as well as the mapped status.
-                sendEvent(LifecycleEvent.Link.ordinal, code, status)
+                EventBus.post(LifecycleEvent.Link.ordinal, code, status)
             }
         }
     }
 
     fun unlink(type: LoginType) {
         val user = getUser() as LoginAccount? ?: run {
-            sendEvent(LifecycleEvent.Unlink.ordinal, 0, LoginStatus.NotReady.ordinal)
+            EventBus.post(LifecycleEvent.Unlink.ordinal, 0, AdStatus.NotReady.ordinal)
             return
         }
 
@@ -360,12 +358,12 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                     it.loginData.updateToken(token!!)
                 }
                 if (modify) {
-                    sendEvent(LifecycleEvent.Unlink.ordinal, 1, LoginStatus.Success.ordinal)
+                    EventBus.post(LifecycleEvent.Unlink.ordinal, 1, AdStatus.Success.ordinal)
                 } else {
-                    sendEvent(LifecycleEvent.Unlink.ordinal, 0, LoginStatus.Fail.ordinal)
+                    EventBus.post(LifecycleEvent.Unlink.ordinal, 0, AdStatus.Fail.ordinal)
                 }
             } else {
-                sendEvent(LifecycleEvent.Unlink.ordinal, 0, LoginStatus.Fail.ordinal)
+                EventBus.post(LifecycleEvent.Unlink.ordinal, 0, AdStatus.Fail.ordinal)
             }
         }
         LoginApi().unlink(type.name, callback)
@@ -418,7 +416,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
             return
         }
 
-        val eventId = eventBus().register(retry) { id: Int, data: LoginData?, _ ->
+        val eventId = EventBus.register(retry) { id: Int, data: LoginData?, _ ->
             if (data != null) {
                 // The refreshed data is merged into the stored record, and the callback gets the
                 // new token only if that update succeeded.
@@ -437,7 +435,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                 if (id == -1) {
                     function(null)
                 } else {
-                    TaskExecutor.runDelayed(3.seconds) {
+                    TaskExecutor.schedule(3.seconds) {
                         LoginApi().login("token", mapOf("token" to user.loginData.token), 1, id)
                     }
                 }

@@ -24,11 +24,8 @@ import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventDescriptor
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
-import com.ralnotra.sdk.common.event.EventHandlerSpec
 import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
-import com.ralnotra.sdk.common.event.GuardedEventHandler
-import com.ralnotra.sdk.common.event.SimpleEventHandler
 import com.ralnotra.sdk.common.getLanguage
 import com.ralnotra.sdk.common.logger.Logger2
 import kotlin.Lazy
@@ -83,7 +80,7 @@ class LoginManager private constructor() : EventListener {
      */
     fun initLogin() {
         SdkConstants.loginSession.loadUserData()
-        EventBus.register().attach(LifecycleEvent.Login.ordinal, LifecycleEvent.SetRegion.ordinal)
+        EventBus.reset(LifecycleEvent.Login.ordinal, LifecycleEvent.SetRegion.ordinal)
     }
 
     fun getCurrentUser(): LoginUser? {
@@ -92,10 +89,12 @@ class LoginManager private constructor() : EventListener {
 
     fun getLogicHandler(): LogicHandler = logicHandlerLazy.value
 
-    override fun bindQueue(queue: EventRegistry) {
+    fun module(): EventListener = LoginModule(this)
+
+    override fun setupQueue(queue: EventRegistry) {
     }
 
-    override fun getEventHooks(): List<EventDescriptor<*>> {
+    override fun getPendingEvents(): List<EventDescriptor<*>> {
         return emptyList()
     }
 
@@ -312,38 +311,38 @@ class LoginManager private constructor() : EventListener {
         // Only in LogoutLogicHandler mode is the region string re-dispatched as a sticky FAIDReady
         // event carrying Pair(3, data). In server mode the event is ignored.
         if (getLogicHandler() is LogoutLogicHandler) {
-            EventBus.dispatch(LifecycleEvent.FAIDReady.ordinal, Pair(3, data), true)
+            EventBus.post(LifecycleEvent.FAIDReady.ordinal, Pair(3, data), true)
         }
     }
 
-    override fun getEventHandlers(): List<EventHandlerSpec<*, *>> {
+    override fun getEventHandlers(): List<EventHandler<*, *>> {
         // A sticky CanLogout is dispatched every time this method runs, before the handler list is
         // built.
-        EventBus.dispatch(LifecycleEvent.CanLogout.ordinal, sticky = true)
+        EventBus.post(LifecycleEvent.CanLogout.ordinal, sticky = true)
         // Login, Link and Unlink go through eventHookCanNotLogout, and Login also passes 0 to its
         // guard. The attach calls list the events each handler is tied to: Init for Login,
         // CanLogout for Logout, Login for TransferGet, and Login plus CanLogout for SwitchAccount.
         return listOf(
-            GuardedEventHandler<String, Void>(
+            EventHandler<String, Void>(
                 LifecycleEvent.Login.ordinal,
                 ::callLogin,
                 ::eventHookCanNotLogout,
                 0,
-            ).attach(LifecycleEvent.Init.ordinal),
+            ).dependsOn(LifecycleEvent.Init.ordinal),
             EventHandler<Boolean, Void>(
                 LifecycleEvent.Logout.ordinal,
                 ::callLogout,
-            ).attach(LifecycleEvent.CanLogout.ordinal),
-            SimpleEventHandler<String, Void>(
+            ).dependsOn(LifecycleEvent.CanLogout.ordinal),
+            EventHandler<String, Void>(
                 LifecycleEvent.SetRegion.ordinal,
                 ::onSetRegion,
             ),
-            GuardedEventHandler<String, Void>(
+            EventHandler<String, Void>(
                 LifecycleEvent.Link.ordinal,
                 ::callLink,
                 ::eventHookCanNotLogout,
             ),
-            GuardedEventHandler<String, Void>(
+            EventHandler<String, Void>(
                 LifecycleEvent.Unlink.ordinal,
                 ::callUnlink,
                 ::eventHookCanNotLogout,
@@ -351,11 +350,11 @@ class LoginManager private constructor() : EventListener {
             EventHandler<Flow998_TransferInfoOptions, Void>(
                 LifecycleEvent.TransferGet.ordinal,
                 ::callTransferGet,
-            ).attach(LifecycleEvent.Login.ordinal),
+            ).dependsOn(LifecycleEvent.Login.ordinal),
             EventHandler<String, Void>(
                 LifecycleEvent.SwitchAccount.ordinal,
                 ::callSwitchAccount,
-            ).attach(LifecycleEvent.Login.ordinal, LifecycleEvent.CanLogout.ordinal)
+            ).dependsOn(LifecycleEvent.Login.ordinal, LifecycleEvent.CanLogout.ordinal)
         )
     }
 }

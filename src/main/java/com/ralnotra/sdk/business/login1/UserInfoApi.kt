@@ -13,7 +13,7 @@ import com.ralnotra.sdk.business.ResultFactory
 import com.ralnotra.sdk.business.SdkConstants
 import com.ralnotra.sdk.common.ErrorReport
 import com.ralnotra.sdk.common.ErrorReporter
-import com.ralnotra.sdk.common.event.post
+import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.http.HttpRequest
 import com.ralnotra.sdk.common.logger.Logger2
@@ -30,7 +30,7 @@ internal class UserInfoApi {
      */
     fun requestUserInfo(uid: String, params: Map<String, Any>, retryCount: Int, resultTag: Int) {
         if (SdkConstants.isTestMode()) {
-            post(resultTag, null); return
+            EventBus.post(resultTag, null); return
         }
         logger.info { "request start,uid=$uid" }
         Dispatcher.dispatch { simFlag ->
@@ -44,7 +44,7 @@ internal class UserInfoApi {
                 true,
             ) { e, res, extra ->
                 if (e != null) {
-                    post(resultTag, null)
+                    EventBus.post(resultTag, null)
                     return@request
                 }
                 res!!
@@ -52,7 +52,7 @@ internal class UserInfoApi {
                 val content = json.getJsonObject("content")
                 if (content == null) {
                     ErrorReporter.report(ErrorReport("requestUserInfo_fail", "content empty"))
-                    post(resultTag, null)
+                    EventBus.post(resultTag, null)
                     return@request
                 }
                 val data = content.getString("data")
@@ -94,7 +94,7 @@ internal class UserInfoApi {
         // is posted.
         if (session.checkUid(uid)) {
             ErrorReporter.report(ErrorReport("userInfoChanged"))
-            post(resultTag, null)
+            EventBus.post(resultTag, null)
             return
         }
         // An empty token leaves the session's current token unchanged.
@@ -102,7 +102,7 @@ internal class UserInfoApi {
         // A notice is shown only when non-empty; its title may be "" when notice_title was absent.
         if (!info.notice.isNullOrEmpty()) ResultFactory.show(info.title, info.notice, info.is_force_notice)
         // Only this success path posts with the extra true argument.
-        post(resultTag, UserInfo(info.api_region, info.country), true)
+        EventBus.post(resultTag, UserInfo(info.api_region, info.country), true)
     }
 
     companion object {

@@ -1,0 +1,31 @@
+package com.ralnotra.sdk.common
+
+import com.ralnotra.sdk.common.logger.AppLogger
+import kotlinx.atomicfu.atomic
+
+/** Where failures go: the log, and the runtime-log upload when remote config turns it on. */
+object ErrorReporter {
+    /** Names an event id in logs; InitModule sets it. */
+    var eventNamer: (Int) -> String? = { it.toString() }
+
+    /** Names a result status ordinal: the msg callers get with a result. InitModule sets it. */
+    var resultNamer: (Int) -> String? = { it.toString() }
+
+    /** Remote config enable_push_runtime_log. */
+    val pushRuntimeLogEnabled = atomic(false)
+
+    /** Uploads a report while pushRuntimeLogEnabled is on; set by the module that talks to the server. */
+    internal var uploader: ((ErrorReport) -> Unit)? = null
+
+    fun report(t: Throwable) {
+        AppLogger.error(t) { "report,${t.message}" }
+        if (pushRuntimeLogEnabled.value) uploader?.invoke(t as? ErrorReport ?: ErrorReport(t.javaClass.simpleName, t.message ?: "", t))
+    }
+
+    /** The text for a result's data: an error's message, else the data itself. */
+    fun messageOf(data: Any?): String = when (data) {
+        null -> ""
+        is Throwable -> data.message ?: data.toString()
+        else -> data.toString()
+    }
+}
