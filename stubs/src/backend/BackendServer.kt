@@ -57,7 +57,8 @@ class BackendServer {
         requests.add(path to params)
         val route = routes[path]
         val reply = try {
-            route?.invoke(Call(path, params, ex.requestHeaders.getFirst("Authorization"))) ?: Reply.status(404, "no route $path")
+            // One request at a time: the state is plain in-memory data.
+            synchronized(state) { route?.invoke(Call(path, params)) } ?: Reply.status(404, "no route $path")
         } catch (e: Throwable) {
             Reply.json(fail(0, e.message ?: e.toString()))
         }
@@ -87,8 +88,8 @@ class BackendServer {
     }
 }
 
-/** One request: its path, flattened parameters (nested JSON kept as JSON text) and auth header. */
-class Call(val path: String, val params: Map<String, String>, val auth: String?) {
+/** One request: its path and flattened parameters (nested JSON kept as JSON text). */
+class Call(val path: String, val params: Map<String, String>) {
     operator fun get(key: String): String? = params[key]?.takeIf { it.isNotEmpty() }
     fun need(key: String): String = get(key) ?: throw IllegalArgumentException("$key empty")
     /** The "time" the client sent; data lists start with it so the client can match the reply. */

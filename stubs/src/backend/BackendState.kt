@@ -22,8 +22,11 @@ class User(val uid: String, var name: String, val regTime: Long) {
     var lbName: String? = null
     var lbPhoto: String? = null
     var lbCountry: String? = null
-    var score: Long? = null
+    /** Best score per leaderboard type. */
+    val scores = HashMap<String, Long>()
     var pushToken: String? = null
+    var transferCode: String? = null
+    var transferData: String? = null
 }
 
 class Order(
@@ -38,9 +41,21 @@ class Order(
 class BackendState {
     val users = ConcurrentHashMap<String, User>()
     val orders = ConcurrentHashMap<String, Order>()
-    /** Product id → product type (1 one-time, 2 subscription) for the product-type list and orders. */
-    val productTypes = ConcurrentHashMap<String, Int>()
+    /**
+     * Product id → product type (1 one-time, 2 subscription), from the store catalog the billing
+     * stand-in also reads (system property billing.catalog, else stubs/billing-catalog.json).
+     */
+    val productTypes = ConcurrentHashMap<String, Int>().apply {
+        val file = java.io.File(System.getProperty("billing.catalog") ?: "stubs/billing-catalog.json")
+        if (file.exists()) {
+            Codec.obj(file.readText())?.get("products")?.let { it as? kotlinx.serialization.json.JsonArray }?.forEach {
+                val p = it as kotlinx.serialization.json.JsonObject
+                put(p["productId"].str() ?: return@forEach, if (p["type"].str() == "subs") 2 else 1)
+            }
+        }
+    }
     val events = CopyOnWriteArrayList<Map<String, String>>()
+    val pushTokens = ConcurrentHashMap<String, String>()
     /** The pay pop-up a test or the host configures (image URL, jump target), and who clicked it. */
     @Volatile
     var payPopup: Pair<String, String>? = null
@@ -65,7 +80,7 @@ class BackendState {
         token?.let { t -> users.values.firstOrNull { !it.deleted && (it.token == t || it.session == t) } }
 
     /** The caller, by the token it sends. */
-    fun user(call: Call): User? = byToken(call["token"])
+    fun user(call: Call): User? = byToken(call["token"])?.takeIf { call["uid"] == null || it.uid == call["uid"] }
 
     /** Grants [productId] to [uid] as a bonus order, delivered through the bonus route. */
     fun grantBonus(uid: String, productId: String): Order =

@@ -5,6 +5,7 @@ package backend
 internal class ChargeRoutes(private val state: BackendState) {
 
     fun install(routes: MutableMap<String, (Call) -> Reply>) {
+        routes["/sdk/api/productTypes"] = ::productTypes
         routes["/sdk/api/request"] = ::request
         routes["/sdk/api/response/100"] = ::verify
         routes["/sdk/api/unfinish"] = ::unfinish
@@ -12,6 +13,13 @@ internal class ChargeRoutes(private val state: BackendState) {
         routes["/sdk/api/modNotify"] = ::modNotify
         routes["/sdk/api1/payPopUp"] = ::payPopUp
         routes["/sdk/api1/payPopUpClick"] = ::payPopUpClick
+    }
+
+    /** The product types as a JSON list in data, and a tag that changes with the list. */
+    private fun productTypes(call: Call): Reply {
+        val list = state.productTypes.entries.sortedBy { it.key }.map { mapOf("product_id" to it.key, "product_type" to it.value) }
+        val data = Codec.element(list).toString()
+        return ok(mapOf("data" to data, "tag" to sha1(data).take(12)))
     }
 
     /** Issues a new order for a known product: data is order_sn, product type, time. */
@@ -33,7 +41,8 @@ internal class ChargeRoutes(private val state: BackendState) {
         val user = state.user(call) ?: return failReply(2, "user invalid")
         val order = call["order_sn"]?.let { state.orders[it] }?.takeIf { it.uid == user.uid && !it.bonus }
         val tranId = call["transaction_id"] ?: call["purchase_token"]
-        val pending = call["purchase_state"] == "2" || call["pending"] == "1"
+        val purchase = Codec.obj(Codec.obj(call["ticket"])?.get("data").str())
+        val pending = purchase?.get("purchaseState").str() == "2"
         val first: Boolean
         val status = when {
             order == null || (call["product_id"] != null && call["product_id"] != order.productId) -> { first = false; 0 }

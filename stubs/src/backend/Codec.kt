@@ -26,7 +26,7 @@ internal object Codec {
     }
 
     /** Encodes the list a caller splits out of `content.data` (first item: the request's time echo). */
-    fun list(items: List<Any?>): String = items.joinToString(",") { it?.toString() ?: "" }
+    fun list(items: List<Any?>): String = JsonArray(items.map { JsonPrimitive(it?.toString() ?: "") }).toString()
 
     fun obj(s: String?): JsonObject? = s?.let { runCatching { json.parseToJsonElement(it) as? JsonObject }.getOrNull() }
 }

@@ -9,7 +9,7 @@ internal class MiscRoutes(private val state: BackendState) {
         routes["/sdk/lb/score"] = ::score
         routes["/sdk/lb/query"] = ::query
         routes["/sdk/lb/user"] = ::lbUser
-        routes["/sdk/push/token"] = ::pushToken
+        routes["/flowsdk/push_token"] = ::pushToken
     }
 
     /** Keeps each event with its values; the reply counts the caller's events so far. */
@@ -19,14 +19,15 @@ internal class MiscRoutes(private val state: BackendState) {
         return ok(mapOf("event" to name, "count" to state.events.count { it["event"] == name }))
     }
 
-    private fun time(call: Call): Reply = ok(mapOf("time" to state.now(), "data" to Codec.list(listOf(call["time"], state.now()))))
+    private fun time(call: Call): Reply = ok(mapOf("time" to state.now()))
 
-    /** Keeps the caller's best score. */
+    /** Keeps the caller's best score on the board of the type sent. */
     private fun score(call: Call): Reply {
         val user = state.user(call) ?: return failReply(2, "user invalid")
+        val type = call["type"] ?: "global"
         val s = call.need("score").toLong()
-        user.score = maxOf(user.score ?: s, s)
-        return ok(mapOf("score" to user.score, "rank" to rank(user)))
+        user.scores[type] = maxOf(user.scores[type] ?: s, s)
+        return ok(mapOf("score" to user.scores[type], "rank" to ranked(type).indexOf(user) + 1))
     }
 
     /**
@@ -37,11 +38,12 @@ internal class MiscRoutes(private val state: BackendState) {
         val user = state.user(call) ?: return failReply(2, "user invalid")
         val size = call["size"]?.toIntOrNull() ?: 10
         val before = call["before"]?.toIntOrNull() ?: -1
-        val ranked = ranked()
+        val type = call["type"] ?: "global"
+        val ranked = ranked(type)
         val at = ranked.indexOf(user)
         val from = if (before < 0 || at < 0) 0 else maxOf(0, at - before)
-        val list = ranked.drop(from).take(size).mapIndexed { i, u -> entry(u, from + i + 1) }
-        return ok(mapOf("list" to list, "user" to if (at < 0) null else entry(user, at + 1), "total" to ranked.size))
+        val list = ranked.drop(from).take(size).mapIndexed { i, u -> entry(u, type, from + i + 1) }
+        return ok(mapOf("list" to list, "user" to if (at < 0) null else entry(user, type, at + 1), "total" to ranked.size))
     }
 
     /** Sets the caller's leaderboard name, photo and country (only those sent). */
@@ -50,22 +52,22 @@ internal class MiscRoutes(private val state: BackendState) {
         call["name"]?.let { user.lbName = it }
         call["photo"]?.let { user.lbPhoto = it }
         call["country"]?.let { user.lbCountry = it }
-        return ok(entry(user, rank(user)))
+        return ok(entry(user, "global", ranked("global").indexOf(user) + 1))
     }
 
+    /** Keeps the device's push token (and the user's, when one is logged in). */
     private fun pushToken(call: Call): Reply {
-        val user = state.user(call) ?: return failReply(2, "user invalid")
-        user.pushToken = call.need("push_token")
+        val token = call["push_token"] ?: call.need("token")
+        state.pushTokens[call.need("device_id")] = token
+        state.user(call)?.pushToken = token
         return ok()
     }
 
-    private fun ranked(): List<User> =
-        state.users.values.filter { !it.deleted && it.score != null }.sortedWith(compareByDescending<User> { it.score }.thenBy { it.uid })
+    private fun ranked(type: String): List<User> = state.users.values.filter { !it.deleted && it.scores[type] != null }
+        .sortedWith(compareByDescending<User> { it.scores[type] }.thenBy { it.uid })
 
-    private fun rank(user: User): Int = ranked().indexOf(user) + 1
-
-    private fun entry(u: User, rank: Int) = mapOf(
+    private fun entry(u: User, type: String, rank: Int) = mapOf(
         "uid" to u.uid, "name" to (u.lbName ?: u.name), "photo" to (u.lbPhoto ?: ""),
-        "country" to (u.lbCountry ?: u.country), "score" to u.score, "rank" to rank,
+        "country" to (u.lbCountry ?: u.country), "score" to u.scores[type], "rank" to rank,
     )
 }

@@ -17,7 +17,7 @@ import com.ralnotra.sdk.common.logger.LogSink
 internal fun mainSDKInit(){
     // The sink is added first so log output from the registration below reaches it.
     AppLogger.addSink(LogSink())
-    val registry = EventBus.registry()
+    val registry = EventBus
     val listeners = ArrayList<EventListener>()
     listeners.add(InitModule())
     listeners.add(LoginManager.instance.module())

@@ -13,6 +13,8 @@ object AdConfig {
     fun appInfo(): AppInfo = AppInfo.instance
     fun remoteConfig(): AppInfo = AppInfo.instance
     fun loginSettings(): AppInfo = AppInfo.instance
+    /** The game's role (pushRoleInfo) and user, for ad and purchase reports. */
+    internal val loginInfo get() = com.ralnotra.sdk.SdkModules.RoleInfo
     fun settings(): AppInfo = AppInfo.instance
     fun serverUrl(): String = currentServer().baseUrl()
     val account: com.ralnotra.sdk.business.login1.AccountStore get() = SdkConstants.account
