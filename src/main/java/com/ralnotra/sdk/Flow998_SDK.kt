@@ -25,9 +25,17 @@ object Flow998_SDK {
     @Volatile
     private var chargeCallback: ((Int, String, Flow998_DataCharge?) -> Unit)? = null
 
+    /** The user of the last successful login or switch, for getUser. */
+    @Volatile
+    private var user: Flow998_DataLogin? = null
+
     /** Registers the modules; only the first call does it. */
     fun initialize() {
-        if (started.compareAndSet(false, true)) mainSDKInit()
+        if (!started.compareAndSet(false, true)) return
+        mainSDKInit()
+        for (event in listOf(LifecycleEvent.Login, LifecycleEvent.SwitchAccount)) {
+            EventBus.observe(event.ordinal) { code, _, data -> if (code == 1) user = data as? Flow998_DataLogin }
+        }
     }
 
     private fun call(event: LifecycleEvent, payload: Any? = null) {
@@ -43,12 +51,8 @@ object Flow998_SDK {
     fun init(jsonMap: String, cb: (Int, String, Flow998_DataInit?) -> Unit) =
         init(Flow998_InitOptions.parse(jsonMap) ?: Flow998_InitOptions(""), cb)
 
-    /** The logged-in user, or null when nobody is logged in. */
-    fun getUser(): Flow998_DataLogin? {
-        val s = SdkConstants.loginSession
-        if (!s.isLoggedIn()) return null
-        return Flow998_DataLogin(s.getUid() ?: "", "", s.getSession() ?: "", s.getUuid() ?: "", s.getLoginType() ?: "", s.getUserName() ?: "")
-    }
+    /** The logged-in user as the login gave it, or null once nobody (or another user) is logged in. */
+    fun getUser(): Flow998_DataLogin? = user?.takeIf { it.uid == SdkConstants.loginSession.getUid() }
 
     fun login(cb: (Int, String, Flow998_DataLogin?) -> Unit) = customLogin(null, cb)
 

@@ -138,7 +138,7 @@ class Flow998_AuthorizationActivity : Activity() {
 
                                 if (!SdkConstants.appConfig().chargeEnabled) {
 
-                                    ChargeHelper.instance.reconcile()
+                                    ChargeHelper.query("")
                                 }
                             }
 
@@ -149,7 +149,7 @@ class Flow998_AuthorizationActivity : Activity() {
                                 
                                 if (!SdkConstants.appConfig().chargeEnabled) {
 
-                                    ChargeHelper.instance.reconcile()
+                                    ChargeHelper.query("")
                                 }
                             }
                             

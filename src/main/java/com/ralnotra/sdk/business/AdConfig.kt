@@ -19,6 +19,7 @@ object AdConfig {
     fun serverUrl(): String = currentServer().baseUrl()
     val account: com.ralnotra.sdk.business.login1.AccountStore get() = SdkConstants.account
     fun account(): com.ralnotra.sdk.business.login1.AccountStore = SdkConstants.account
+    val user: com.ralnotra.sdk.business.login1.AccountStore get() = SdkConstants.account
     fun buildUrl(tag: String?, path: String): String = SdkConstants.buildUrl(tag, path)
 
     /** The name of a purchase's ticket part in a request ([ChargeApi]). */

@@ -48,11 +48,10 @@ class InitModule : EventListener {
     private var created = false
     private var inited = false
 
-    override fun getEventHandlers() = eventHandlers
     override fun getPendingEvents() = eventListeners
 
-    private val eventHandlers: List<EventHandler<*, *>>
-        get() = listOf(
+    override fun getEventHandlers(): List<EventHandler<*, *>> =
+        listOf(
             EventHandler<Any?, Unit>(LifecycleEvent.OnCreate.ordinal, ::onCreate),
             EventHandler<Any?, Unit>(LifecycleEvent.OnResume.ordinal, ::onResume),
             EventHandler<Flow998_InitOptions, Unit>(LifecycleEvent.Init.ordinal, ::callInit, mode = 0)
