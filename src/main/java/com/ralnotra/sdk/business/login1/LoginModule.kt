@@ -30,11 +30,12 @@ internal class LoginModule(private val manager: LoginManager) : EventListener {
             .dependsOn(LifecycleEvent.Login.ordinal),
     )
 
-    override fun getPendingEvents(): List<EventDescriptor<*>> = manager.getPendingEvents()
+    /** The session is loaded once the game's activity is there, since storage needs it. */
+    override fun getPendingEvents(): List<EventDescriptor<*>> = manager.getPendingEvents() +
+        EventDescriptor<Any?>(LifecycleEvent.OnCreate.ordinal) { _, _, _ -> manager.initLogin() }
 
     override fun setupQueue(bus: EventRegistry) {
         manager.setupQueue(bus)
-        manager.initLogin()
         // The web sign-in's redirect (flow998://gg_web?ret=…) comes back through Flow998_ReceiverActivity.
         Flow998_AuthorizationActivity.register(WEB_SIGN_IN_HOST)
     }

@@ -154,8 +154,8 @@ open class EventRegistry {
         }
         if (sticky) stickyData[event] = data
         reached.add(event)
-        descriptors[event]?.toList()?.forEach { it.invoke(data, context) }
         if (handlers.containsKey(event)) dispatch(Call(event, data, null))
+        descriptors[event]?.toList()?.forEach { it.invoke(data, context) }
         wake(event)
         flush()
     }
