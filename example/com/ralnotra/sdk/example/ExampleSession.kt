@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Method
+import java.time.Duration
 import java.lang.reflect.Modifier
 
 /**
@@ -100,7 +101,7 @@ class ExampleSession {
         lastActivity = start
         var seen = UnityPlayer.messages.size + backend.requests.size
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             val now = System.currentTimeMillis()
             val count = UnityPlayer.messages.size + backend.requests.size
             if (count != seen) {
