@@ -42,7 +42,7 @@ class BackendState {
     val users = ConcurrentHashMap<String, User>()
     val orders = ConcurrentHashMap<String, Order>()
     /**
-     * Product id → product type (1 one-time, 2 subscription), from the store catalog the billing
+     * Product id → product type (1 one-time, 3 subscription, as the SDK splits them), from the store catalog the billing
      * stand-in also reads (system property billing.catalog, else stubs/billing-catalog.json).
      */
     val productTypes = ConcurrentHashMap<String, Int>().apply {
@@ -50,7 +50,7 @@ class BackendState {
         if (file.exists()) {
             Codec.obj(file.readText())?.get("products")?.let { it as? kotlinx.serialization.json.JsonArray }?.forEach {
                 val p = it as kotlinx.serialization.json.JsonObject
-                put(p["productId"].str() ?: return@forEach, if (p["type"].str() == "subs") 2 else 1)
+                put(p["productId"].str() ?: return@forEach, if (p["type"].str() == "subs") 3 else 1)
             }
         }
     }

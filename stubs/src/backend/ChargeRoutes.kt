@@ -27,10 +27,13 @@ internal class ChargeRoutes(private val state: BackendState) {
         val user = state.user(call) ?: return failReply(2, "user invalid")
         val productId = call.need("product_id")
         val type = state.productTypes[productId] ?: return failReply(2, "product invalid")
-        val order = Order(state.newOrderSn(), user.uid, productId, type, call["money"], call["currency"], call["ext"], false)
-        state.orders[order.sn] = order
-        return ok(mapOf("data" to Codec.list(listOf(order.sn, type, call.time)), "order_sn" to order.sn, "product_id" to productId))
+        val sn = issue(user, productId, type, call)
+        return ok(mapOf("data" to Codec.list(listOf(sn, type, call.time)), "order_sn" to sn, "product_id" to productId))
     }
+
+    private fun issue(user: User, productId: String, type: Int, call: Call): String =
+        Order(state.newOrderSn(), user.uid, productId, type, call["money"], call["currency"], call["ext"], false)
+            .also { state.orders[it.sn] = it }.sn
 
     /**
      * Verifies a purchase against an order this server issued to the caller. Status 1 = paid
@@ -39,8 +42,11 @@ internal class ChargeRoutes(private val state: BackendState) {
      */
     private fun verify(call: Call): Reply {
         val user = state.user(call) ?: return failReply(2, "user invalid")
-        val order = call["order_sn"]?.let { state.orders[it] }?.takeIf { it.uid == user.uid && !it.bonus }
         val tranId = call["transaction_id"] ?: call["purchase_token"]
+        // A purchase made without an order (the SDK skips it when there is no ext) gets one here, once.
+        val sn = call["order_sn"] ?: state.orders.values.firstOrNull { it.uid == user.uid && it.transactionId == tranId }?.sn
+            ?: call["product_id"]?.let { id -> state.productTypes[id]?.let { issue(user, id, it, call) } }
+        val order = sn?.let { state.orders[it] }?.takeIf { it.uid == user.uid && !it.bonus }
         val purchase = Codec.obj(Codec.obj(call["ticket"])?.get("data").str())
         val pending = purchase?.get("purchaseState").str() == "2"
         val first: Boolean

@@ -36,6 +36,8 @@ object Flow998_SDK {
         for (event in listOf(LifecycleEvent.Login, LifecycleEvent.SwitchAccount)) {
             EventBus.observe(event.ordinal) { code, _, data -> if (code == 1) user = data as? Flow998_DataLogin }
         }
+        // A failed charge reaches the charge callback, also one with no charge call (web checkout).
+        EventBus.observe(LifecycleEvent.Charge.ordinal) { code, msg, _ -> if (code != 1) chargeCallback?.invoke(code, msg, null) }
     }
 
     private fun call(event: LifecycleEvent, payload: Any? = null) {
@@ -152,12 +154,7 @@ object Flow998_SDK {
     fun requestReview() = call(LifecycleEvent.RequestView, Unit)
 
     /** Starts a purchase; its paid order reaches the charge callback, and so does a failure. */
-    fun charge(options: Flow998_ChargeOptions) {
-        EventBus.post(LifecycleEvent.Charge.ordinal, options) { ret: Int, msg: String, _: Any? ->
-            AppLogger.info { "charge ret=$ret,msg=$msg" }
-            if (ret != 1) chargeCallback?.invoke(ret, msg, null)
-        }
-    }
+    fun charge(options: Flow998_ChargeOptions) = call(LifecycleEvent.Charge, options)
 
     /** Tells the SDK the game has delivered the order, so it is not handed over again. */
     fun chargeFinish(orderSn: String) = EventBus.post(LifecycleEvent.ChargeFinished.ordinal, orderSn)

@@ -148,7 +148,7 @@ class ChargeManager : EventListener {
                     } else {
                         EventBus.post(callId, 0, AdStatus.ChargeNotSupport.ordinal)
                     }
-                }
+                }.let { id -> EventBus.waitFor(LifecycleEvent.ChargeCan.ordinal, 10) { EventBus.post(id) } }
             }
             else -> {
                 LOG.debug { "charge start pid=${options.productId}, gamePid=${options.gameProductId}" }
@@ -181,6 +181,8 @@ class ChargeManager : EventListener {
         }
         LOG.info { "chargeRecovery start" }
         chargeHelper.queryPurchases(callId)
+        // The orders the server granted as bonuses are delivered along.
+        EventBus.post(LifecycleEvent.ChargeBonus.ordinal)
 
         if (!SdkConstants.config().testMode) {
             ChargeHelper.start()

@@ -171,6 +171,8 @@ internal class GooglePlayCharge(val manager: ChargeManager) : ChargePlatform {
                         // The connection state is 1 only after a successful setup and is set back
                         // to 0 on disconnect.
                         AdConfig.setConnectionState { 1 }
+                        // Charges that came before the connection wait for this (ChargeManager.callCharge).
+                        EventBus.post(LifecycleEvent.ChargeCan.ordinal, 1, AdStatus.Success.ordinal)
                     }
 
                     BillingClient.BillingResponseCode.SERVICE_TIMEOUT,

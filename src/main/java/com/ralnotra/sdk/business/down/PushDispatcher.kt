@@ -36,6 +36,6 @@ object PushDispatcher {
     fun updateToken(token: String) {
         if (token == this.token) return
         this.token = token
-        AnalyticsSender.send(com.ralnotra.sdk.business.currentServer().baseUrl(), TOKEN_PATH, mapOf("token" to token), 2)
+        AnalyticsSender.send(com.ralnotra.sdk.business.currentServer().baseUrl(), TOKEN_PATH, mapOf("push_token" to token), 2)
     }
 }

@@ -356,6 +356,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                 // turns a server success into a Fail event.
                 val modify = tokenStore.update(user.uid) {
                     it.loginData.updateToken(token!!)
+                    it.loginData.linked -= type.name
                 }
                 if (modify) {
                     EventBus.post(LifecycleEvent.Unlink.ordinal, 1, AdStatus.Success.ordinal)

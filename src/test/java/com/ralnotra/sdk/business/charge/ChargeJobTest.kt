@@ -1,0 +1,41 @@
+package com.ralnotra.sdk.business.charge
+
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.ralnotra.sdk.Flow998_UnityPlugin
+import com.ralnotra.sdk.SdkTest
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** J20: unpaid and bad purchases fail through the charge callback; a paid one is delivered, then finished. */
+class ChargeJobTest : SdkTest() {
+    @Test
+    fun purchaseIsDeliveredAndFinished() {
+        login()
+        val charges = Answers()
+        Flow998_UnityPlugin.chargeSetCallback(charges)
+        // Before the store has connected: the charge waits for it, then the buyer leaves unpaid.
+        Flow998_UnityPlugin.charge("{\"productId\":\"gold_100\"}")
+        check(idle(15_000) { charges.all.size == 1 })
+        assertEquals(Answer(0, "ChargeTransactionCancel", ""), charges.all[0])
+        Flow998_UnityPlugin.charge("{}")
+        check(idle(5_000) { charges.all.size == 2 })
+        assertEquals("ChargeParamsError", charges.all[1].msg)
+
+        BillingClient.purchaseHook = { p ->
+            val json = JSONObject().put("orderId", "GPA.1").put("productId", p.productId).put("purchaseToken", "tok1")
+                .put("obfuscatedAccountId", p.obfuscatedAccountId).put("obfuscatedProfileId", p.obfuscatedProfileId)
+            listOf(Purchase(json.toString(), "sig"))
+        }
+        Flow998_UnityPlugin.charge("{\"productId\":\"gold_100\",\"ext\":\"e1\"}")
+        check(idle(15_000) { charges.all.size == 3 })
+        val paid = charges.all[2]
+        assertEquals(1, paid.ret)
+        val data = JSONObject(paid.data)
+        assertEquals(listOf("gold_100", "e1", true), listOf(data.getString("productId"), data.getString("ext"), data.getBoolean("notify")))
+        val sn = data.getString("orderSn")
+        Flow998_UnityPlugin.chargeFinish(sn)
+        check(idle(10_000) { backend.requests.any { it.first == "/sdk/api/modNotify" && it.second["order_sn"] == sn } })
+    }
+}
