@@ -41,13 +41,15 @@ internal class ChargeRoutes(private val state: BackendState) {
      * 0 = unknown order. Data: product type, status, time, amount, notify flag, version.
      */
     private fun verify(call: Call): Reply {
-        val user = state.user(call) ?: return failReply(2, "user invalid")
+        val purchase = Codec.obj(Codec.obj(call["ticket"])?.get("data").str())
+        // The SDK sends no session here: the buyer is the purchase's account id, the uid's SHA-256.
+        val user = state.user(call) ?: purchase?.get("obfuscatedAccountId").str()?.let { h -> state.users.values.firstOrNull { sha256(it.uid) == h } }
+            ?: return failReply(2, "user invalid")
         val tranId = call["transaction_id"] ?: call["purchase_token"]
         // A purchase made without an order (the SDK skips it when there is no ext) gets one here, once.
         val sn = call["order_sn"] ?: state.orders.values.firstOrNull { it.uid == user.uid && it.transactionId == tranId }?.sn
             ?: call["product_id"]?.let { id -> state.productTypes[id]?.let { issue(user, id, it, call) } }
         val order = sn?.let { state.orders[it] }?.takeIf { it.uid == user.uid && !it.bonus }
-        val purchase = Codec.obj(Codec.obj(call["ticket"])?.get("data").str())
         val pending = purchase?.get("purchaseState").str() == "2"
         val first: Boolean
         val status = when {
@@ -104,3 +106,6 @@ internal class ChargeRoutes(private val state: BackendState) {
         return ok()
     }
 }
+
+private fun sha256(s: String): String =
+    java.security.MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }

@@ -152,7 +152,6 @@ open class StandInPad(platform: BannerPlatform, private val placement: String, p
 class StandInAd(banner: BannerPlatform, private val loader: Platform, placement: String, ecpm: Double, loadedAt: Long) :
     StandInPad(banner, placement, ecpm, loadedAt), PlatformAd {
     override fun getLoader(): Platform = loader
-    override fun isExpired(now: Long): Boolean = !isValid(now)
     override fun getNetworkName(): String = super<StandInPad>.getNetworkName()
     override fun setFirstName(ecpm: Double, firstName: String) = super<StandInPad>.setFirstName(ecpm, firstName)
     override fun setSecondName(ecpm: Double, secondName: String) = super<StandInPad>.setSecondName(ecpm, secondName)

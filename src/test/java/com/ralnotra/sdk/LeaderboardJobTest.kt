@@ -11,6 +11,7 @@ class LeaderboardJobTest : SdkTest() {
         val uid = JSONObject(login().data).getString("uid")
         Flow998_UnityPlugin.lbQueryInit("""{"size":5,"type":"global","numOfBeforeUser":2}""")
         Flow998_UnityPlugin.lbScore(120)
+        idle(3000) { backend.requests.any { it.first == "/sdk/lb/score" } }
         assertEquals(1, call { Flow998_UnityPlugin.lbUserUpdate("""{"name":"Ann","country":"FR"}""", it) }.ret)
         assertEquals(0, call { Flow998_UnityPlugin.lbUserUpdate("not json", it) }.ret)
         val page = call { Flow998_UnityPlugin.lbGlobalQuery(1, it) }

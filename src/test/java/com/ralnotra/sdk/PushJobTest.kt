@@ -19,6 +19,6 @@ class PushJobTest : SdkTest() {
         val token = sent("/flowsdk/push_token", "push_token", "push-tok-1")
         assertNotNull(token)
         assertEquals("push-tok-1", backend.state.pushTokens[token!!["device_id"]])
-        assertEquals(SdkTest.Answer(1, "gift", "5"), call { Flow998_UnityPlugin.activeSetCallback(it) })
+        assertEquals(Answer(1, "gift", "5"), call { Flow998_UnityPlugin.activeSetCallback(it) })
     }
 }

@@ -17,6 +17,6 @@ class ShareJobTest : SdkTest() {
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("My soup https://x.test/s", send.getStringExtra(Intent.EXTRA_TEXT))
-        assertEquals(SdkTest.Answer(0, "options invalid", ""), call { Flow998_UnityPlugin.socialShare("{\"title\":\"t\"}", it) })
+        assertEquals(Answer(0, "options invalid", ""), call { Flow998_UnityPlugin.socialShare("{\"title\":\"t\"}", it) })
     }
 }

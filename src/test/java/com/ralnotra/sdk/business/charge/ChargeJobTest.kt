@@ -31,7 +31,7 @@ class ChargeJobTest : SdkTest() {
         Flow998_UnityPlugin.charge("{\"productId\":\"gold_100\",\"ext\":\"e1\"}")
         check(idle(15_000) { charges.all.size == 3 })
         val paid = charges.all[2]
-        assertEquals(1, paid.ret)
+        assertEquals(paid.toString(), 1, paid.ret)
         val data = JSONObject(paid.data)
         assertEquals(listOf("gold_100", "e1", true), listOf(data.getString("productId"), data.getString("ext"), data.getBoolean("notify")))
         val sn = data.getString("orderSn")
