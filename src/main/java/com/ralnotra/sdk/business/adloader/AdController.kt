@@ -100,14 +100,15 @@ abstract class AdController(
             ActivityRequestRegistry.reset()
         }
 
-        EventBus.post(eventId, true) { code: Int, _: String, data: LoadData? ->
+        EventBus.post(eventId, true) { code: Int, _: String, data: Any? ->
             if (!options.rewardable) {
                 // Released on every result, success or failure, to pair with the reset above.
                 ActivityRequestRegistry.release()
             }
             if (code != 1) { options.callBack(0, ResultFactory.create(AdStatus.AdFail), ""); return@post }
 
-            val loadData = data!!
+            // A preload that was waiting answers every caller on the event; its ad is cached now.
+            val loadData = data as? LoadData ?: return@post onShow(requestId, options, context)
             val ad = loadData.ad
 
             val intercepted = interceptShow(ad, options)

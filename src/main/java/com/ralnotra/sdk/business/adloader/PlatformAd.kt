@@ -13,7 +13,7 @@ interface PlatformAd {
 
     fun isValid(now: Long): Boolean
 
-    fun isExpired(now: Long): Boolean = isValid(now)
+    fun isExpired(now: Long): Boolean = !isValid(now)
 
     fun setFirstName(ecpm: Double, firstName: String) {}
 

@@ -125,4 +125,17 @@ class AdRulesTest {
         idle(200_000)
         assertEquals(1, c.results.size)
     }
+
+    @Test
+    fun aShowMadeWhilePreloadLoadsShowsTheAdWhenItComes() {
+        val late = Net("late", 2.0, hold = true)
+        val c = Controller(9400, listOf(late))
+        val preload = mutableListOf<Int>()
+        EventBus.post(9400, false) { code: Int, _: String, _: Any? -> preload.add(code) }
+        c.show()
+        late.held!!(StandInAd(StandInBanner("late", 2.0), late, "late", 2.0, Clock.now()), null)
+        idle(10)
+        assertEquals(listOf(1), preload)
+        assertTrue(late.session != null)
+    }
 }

@@ -2,6 +2,7 @@ package com.ralnotra.sdk.business.login1
 
 import android.app.Activity
 import android.os.Looper
+import com.ralnotra.sdk.business.AdStatus
 import com.ralnotra.sdk.business.LifecycleEvent
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.DeviceInfo
@@ -53,7 +54,7 @@ class LoginRulesTest {
         local.login(LoginType.fb, true)
         local.login(null, false)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(0 to "LoginNoSupport", 1 to "Success"), results)
+        assertEquals(listOf(0 to "${AdStatus.LoginNoSupport.ordinal}", 1 to "${AdStatus.Success.ordinal}"), results)
         assertEquals(DeviceInfo.deviceId(), AccountStore.instance.getUid())
         local.logout(false) {}
         assertNull(local.getCurrentUser())
