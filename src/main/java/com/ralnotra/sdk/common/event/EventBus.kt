@@ -69,7 +69,7 @@ open class EventRegistry {
     private class Callback(var left: Int, val fn: (Int, Any?, EventHandlerContext) -> Unit)
 
     private val main by lazy { Handler(Looper.getMainLooper()) }
-    private val ids = AtomicInteger(100000)
+    private val ids = AtomicInteger(FIRST_ID)
     private val context = EventHandlerContext(this)
     private val handlers = HashMap<Int, EventHandler<*, *>>()
     private val descriptors = HashMap<Int, MutableList<EventDescriptor<*>>>()
@@ -152,6 +152,8 @@ open class EventRegistry {
             callback.fn(if (callback.left <= 0) -1 else event, data, context)
             return@onMain
         }
+        // A callback id that is gone (answered or unregistered) takes no more posts.
+        if (event > FIRST_ID) return@onMain
         if (sticky) stickyData[event] = data
         reached.add(event)
         if (handlers.containsKey(event)) dispatch(Call(event, data, null))
@@ -231,6 +233,8 @@ open class EventRegistry {
         }
     }
 }
+
+private const val FIRST_ID = 100000
 
 /** The one bus of the SDK. */
 object EventBus : EventRegistry()

@@ -12,7 +12,6 @@ import com.ralnotra.sdk.common.util.Clock
 import com.standin.adnetwork.StandInAd
 import com.standin.adnetwork.StandInBanner
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
