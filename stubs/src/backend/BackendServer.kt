@@ -25,9 +25,6 @@ class BackendServer {
         MiscRoutes(state).install(routes)
     }
 
-    /** Paths of every route served, for tests and the README. */
-    val paths: Set<String> get() = routes.keys
-
     /** Every request seen, oldest first: path and its parameters. */
     val requests: MutableList<Pair<String, Map<String, String>>> = java.util.concurrent.CopyOnWriteArrayList()
 
@@ -58,7 +55,7 @@ class BackendServer {
         val route = routes[path]
         val reply = try {
             // One request at a time: the state is plain in-memory data.
-            synchronized(state) { route?.invoke(Call(path, params)) } ?: Reply.status(404, "no route $path")
+            synchronized(state) { route?.invoke(Call(params)) } ?: Reply.status(404, "no route $path")
         } catch (e: Throwable) {
             Reply.json(fail(0, e.message ?: e.toString()))
         }
@@ -88,8 +85,8 @@ class BackendServer {
     }
 }
 
-/** One request: its path and flattened parameters (nested JSON kept as JSON text). */
-class Call(val path: String, val params: Map<String, String>) {
+/** One request's flattened parameters (nested JSON kept as JSON text). */
+class Call(val params: Map<String, String>) {
     operator fun get(key: String): String? = params[key]?.takeIf { it.isNotEmpty() }
     fun need(key: String): String = get(key) ?: throw IllegalArgumentException("$key empty")
     /** The "time" the client sent; data lists start with it so the client can match the reply. */

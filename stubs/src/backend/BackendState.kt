@@ -24,7 +24,6 @@ class User(val uid: String, var name: String, val regTime: Long) {
     var lbCountry: String? = null
     /** Best score per leaderboard type. */
     val scores = HashMap<String, Long>()
-    var pushToken: String? = null
     var transferCode: String? = null
     var transferData: String? = null
 }
@@ -61,12 +60,10 @@ class BackendState {
     var payPopup: Pair<String, String>? = null
     val popupClicked: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** The app's deep link the web sign-in redirect goes back to. */
-    @Volatile
-    var webRedirect = "flow998://gg_web"
+    val webRedirect = "flow998://gg_web"
     private val uidSeq = AtomicLong(10_000_000)
     private val orderSeq = AtomicLong(0)
 
-    @Synchronized
     fun newUser(): User {
         val uid = uidSeq.incrementAndGet().toString()
         return User(uid, "user$uid", now()).also { users[uid] = it }

@@ -51,13 +51,14 @@ internal class ChargeRoutes(private val state: BackendState) {
             ?: call["product_id"]?.let { id -> state.productTypes[id]?.let { issue(user, id, it, call) } }
         val order = sn?.let { state.orders[it] }?.takeIf { it.uid == user.uid && !it.bonus }
         val pending = purchase?.get("purchaseState").str() == "2"
-        val first: Boolean
+        val wasPaid = order?.paid == true
         val status = when {
-            order == null || (call["product_id"] != null && call["product_id"] != order.productId) -> { first = false; 0 }
-            pending -> { first = false; 2 }
-            order.paid && order.transactionId != tranId -> { first = false; 0 }
-            else -> { first = !order.paid; order.paid = true; order.transactionId = tranId; 1 }
+            order == null || (call["product_id"] != null && call["product_id"] != order.productId) -> 0
+            pending -> 2
+            order.paid && order.transactionId != tranId -> 0
+            else -> { order.paid = true; order.transactionId = tranId; 1 }
         }
+        val first = status == 1 && !wasPaid
         val type = order?.productType ?: state.productTypes[call["product_id"] ?: ""] ?: 1
         val amount = order?.money?.toDoubleOrNull()?.let { Math.round(it * 100) } ?: 0
         return ok(mapOf(
@@ -73,16 +74,17 @@ internal class ChargeRoutes(private val state: BackendState) {
     private fun unfinish(call: Call): Reply {
         val user = state.user(call) ?: return failReply(2, "user invalid")
         val sn = call["order_sn"]
-        val list = state.orders.values.filter { it.uid == user.uid && !it.bonus && it.paid && !it.notified && (sn == null || it.sn == sn) }
-        return ok(mapOf("data" to Codec.list(listOf(call.time) + list.sortedBy { it.sn }.flatMap { listOf(it.sn, it.productId) })))
+        return orderList(call, state.orders.values.filter { it.uid == user.uid && !it.bonus && it.paid && !it.notified && (sn == null || it.sn == sn) })
     }
 
     /** Bonus orders granted to the caller and not yet delivered: time, then sn/product pairs. */
     private fun bonus(call: Call): Reply {
         val user = state.user(call) ?: return failReply(2, "user invalid")
-        val list = state.orders.values.filter { it.uid == user.uid && it.bonus && !it.notified }
-        return ok(mapOf("data" to Codec.list(listOf(call.time) + list.sortedBy { it.sn }.flatMap { listOf(it.sn, it.productId) })))
+        return orderList(call, state.orders.values.filter { it.uid == user.uid && it.bonus && !it.notified })
     }
+
+    private fun orderList(call: Call, list: List<Order>): Reply =
+        ok(mapOf("data" to Codec.list(listOf(call.time) + list.sortedBy { it.sn }.flatMap { listOf(it.sn, it.productId) })))
 
     /** Records that the game delivered an order. */
     private fun modNotify(call: Call): Reply {

@@ -55,11 +55,10 @@ internal class MiscRoutes(private val state: BackendState) {
         return ok(entry(user, "global", ranked("global").indexOf(user) + 1))
     }
 
-    /** Keeps the device's push token (and the user's, when one is logged in). */
+    /** Keeps the device's push token. */
     private fun pushToken(call: Call): Reply {
         val token = call["push_token"] ?: call.need("token")
         state.pushTokens[call.need("device_id")] = token
-        state.user(call)?.pushToken = token
         return ok()
     }
 

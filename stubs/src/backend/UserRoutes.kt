@@ -128,7 +128,7 @@ internal class UserRoutes(private val state: BackendState) {
         } else {
             "ret=1&id_token=" + enc("gg." + sha1("gg_web:$code"))
         }
-        return Reply.redirect(state.webRedirect + (if ('?' in state.webRedirect) "&" else "?") + query)
+        return Reply.redirect(state.webRedirect + "?" + query)
     }
 
     /** The platform's user id, derived from the credential its sign-in handed the SDK. */

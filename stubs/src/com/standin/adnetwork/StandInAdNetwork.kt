@@ -1,6 +1,6 @@
 // Stand-in for the ad network the SDK shows its ads from (a service that can't be had here). Its
 // ads load after a short delay on the main looper, show, report their close and, when rewarded,
-// the reward, so the SDK's own bidding, timeouts and retries run on them.
+// the reward, so the SDK's own bidding and result callbacks run on them.
 package com.standin.adnetwork
 
 import android.os.Handler
@@ -29,22 +29,17 @@ object StandInAdNetwork {
     const val WATCH_MS = 2000L
     const val VALID_MS = 3_600_000L
 
-    /** Tests: the next this many loads fail (no fill). */
-    var failNextLoads = 0
-
     /** Tests: the viewer closes rewarded ads before the reward. */
     var closeBeforeReward = false
 
     /** Two placements at different prices, so the SDK has bids to choose from. */
-    val slots: List<AdSlot> by lazy { listOf(StandInSlot("$NAME-a", 2.0), StandInSlot("$NAME-b", 1.2)) }
+    val slots: List<AdSlot> = listOf(StandInSlot("$NAME-a", 2.0), StandInSlot("$NAME-b", 1.2))
 
     private val main by lazy { Handler(Looper.getMainLooper()) }
 
     internal fun later(ms: Long, block: () -> Unit) {
         main.postDelayed(block, ms)
     }
-
-    internal fun noFill(): Boolean = (failNextLoads > 0).also { if (it) failNextLoads-- }
 }
 
 /** One placement: its banner, interstitial, rewarded and app-open units. */
@@ -83,8 +78,7 @@ class StandInPlatform(
     override fun isReady(): Boolean = slot.isEnabled()
 
     override fun fetchPad(fn: (PlatformAd?, Throwable?) -> Unit) = StandInAdNetwork.later(StandInAdNetwork.LOAD_MS) {
-        if (StandInAdNetwork.noFill()) fn(null, IllegalStateException("no fill,$unit"))
-        else fn(StandInAd(banner, this, unit, ecpm, Clock.now()), null)
+        fn(StandInAd(banner, this, unit, ecpm, Clock.now()), null)
     }
 
     override fun doLoad(ad: AdUnit, pad: PlatformAd, listener: AdSession) {
@@ -111,8 +105,7 @@ class StandInBanner(private val unit: String, private val ecpm: Double) : Banner
     override fun getUnionId(): String = "$unit/banner"
 
     override fun loadPad(onResult: (AdPad?, Throwable?) -> Unit) = StandInAdNetwork.later(StandInAdNetwork.LOAD_MS) {
-        if (StandInAdNetwork.noFill()) onResult(null, IllegalStateException("no fill,${getUnionId()}"))
-        else onResult(StandInPad(this, getUnionId(), ecpm, Clock.now()), null)
+        onResult(StandInPad(this, getUnionId(), ecpm, Clock.now()), null)
     }
 
     override fun showPad(pad: AdPad, position: AdModule.Position) {

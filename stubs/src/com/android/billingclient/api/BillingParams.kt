@@ -103,13 +103,12 @@ class BillingFlowParams private constructor(
     val obfuscatedAccountId: String?,
     val obfuscatedProfileId: String?,
 ) {
-    class ProductDetailsParams private constructor(val productDetails: ProductDetails?, val offerToken: String?) {
+    class ProductDetailsParams private constructor(val productDetails: ProductDetails?) {
         class Builder internal constructor() {
             private var details: ProductDetails? = null
-            private var token: String? = null
             fun setProductDetails(details: ProductDetails) = apply { this.details = details }
-            fun setOfferToken(token: String) = apply { this.token = token }
-            fun build() = ProductDetailsParams(details, token)
+            fun setOfferToken(token: String) = this
+            fun build() = ProductDetailsParams(details)
         }
 
         companion object {

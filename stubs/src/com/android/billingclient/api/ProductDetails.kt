@@ -23,7 +23,6 @@ class ProductDetails internal constructor(
 class SkuDetails internal constructor(details: ProductDetails) {
     val sku = details.productId
     val title = details.name
-    val type = details.productType
     private val price = details.oneTimePurchaseOfferDetails?.let { PriceInfo(it.formattedPrice, it.priceAmountMicros, it.priceCurrencyCode) }
         ?: details.subscriptionOfferDetails!!.last().pricingPhases.pricingPhaseList.last().let {
             PriceInfo(it.formattedPrice, it.priceAmountMicros, it.priceCurrencyCode)
@@ -40,7 +39,6 @@ class AccountIdentifiers(val obfuscatedAccountId: String?, val obfuscatedProfile
 /** A purchase as the store reports it: [originalJson] holds its fields. */
 class Purchase(val originalJson: String, val signature: String) {
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Analytics (not served here): keeps the user id, user properties and
-// logged events in memory for tests and the example host; the app instance id is made once per
-// install and kept in the app's preferences.
+// logged events in memory, where the real one would queue them for upload; the app instance id is
+// made once per install and kept in the app's preferences.
 package com.google.firebase.analytics
 
 import android.content.Context
@@ -13,10 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class FirebaseAnalytics private constructor(private val context: Context) {
 
-    var userId: String? = null
-        private set
-    val userProperties: MutableMap<String, String> = ConcurrentHashMap()
-    val events: MutableList<Pair<String, Bundle?>> = CopyOnWriteArrayList()
+    private var userId: String? = null
+    private val userProperties: MutableMap<String, String> = ConcurrentHashMap()
+    private val events: MutableList<Pair<String, Bundle?>> = CopyOnWriteArrayList()
 
     fun getAppInstanceId(): Task<String> {
         val prefs = context.getSharedPreferences("firebase_analytics_stub", Context.MODE_PRIVATE)

@@ -16,11 +16,6 @@ object StorageKeys {
     }
 }
 
-/** Where the login record is stored. */
-object ConfigStore {
-    const val key = "login_record"
-}
-
 /** The SDK's own stored values. */
 fun sdkStorage(): Storage = Storage.sdkStorage()
 

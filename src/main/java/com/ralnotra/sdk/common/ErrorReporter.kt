@@ -1,5 +1,6 @@
 package com.ralnotra.sdk.common
 
+import com.ralnotra.sdk.business.push.AnalyticsSender
 import com.ralnotra.sdk.common.logger.AppLogger
 import kotlinx.atomicfu.atomic
 
@@ -11,15 +12,12 @@ object ErrorReporter {
     /** Names a result status ordinal: the msg callers get with a result. InitModule sets it. */
     var resultNamer: (Int) -> String? = { it.toString() }
 
-    /** Remote config enable_push_runtime_log. */
+    /** Remote config enable_push_runtime_log: reports also go to the backend's event route. */
     val pushRuntimeLogEnabled = atomic(false)
-
-    /** Uploads a report while pushRuntimeLogEnabled is on; set by the module that talks to the server. */
-    internal var uploader: ((ErrorReport) -> Unit)? = null
 
     fun report(t: Throwable) {
         AppLogger.error(t) { "report,${t.message}" }
-        if (pushRuntimeLogEnabled.value) uploader?.invoke(t as? ErrorReport ?: ErrorReport(t.javaClass.simpleName, t.message ?: "", t))
+        if (pushRuntimeLogEnabled.value) AnalyticsSender.send("runtime_log", mapOf("type" to t.javaClass.simpleName, "message" to t.message))
     }
 
     /** The text for a result's data: an error's message, else the data itself. */

@@ -4,6 +4,7 @@ import android.net.Uri
 import com.google.firebase.messaging.FirebaseMessaging
 import com.ralnotra.sdk.business.push.AnalyticsSender
 import com.ralnotra.sdk.business.push.PushHelper
+import com.ralnotra.sdk.business.push.postEvent
 import com.ralnotra.sdk.business.init.LaunchHandler
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.logger.AppLogger
@@ -36,6 +37,6 @@ object PushDispatcher {
     fun updateToken(token: String) {
         if (token == this.token) return
         this.token = token
-        AnalyticsSender.send(com.ralnotra.sdk.business.currentServer().baseUrl(), TOKEN_PATH, mapOf("push_token" to token), 2)
+        AnalyticsSender.postEvent(TOKEN_PATH, mapOf("push_token" to token), 2)
     }
 }

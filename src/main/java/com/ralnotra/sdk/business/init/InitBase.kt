@@ -1,7 +1,6 @@
 package com.ralnotra.sdk.business.init
 
 import android.app.Activity
-import android.content.Context
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.ralnotra.sdk.Flow998_InitOptions
 import com.ralnotra.sdk.business.LifecycleEvent
@@ -22,7 +21,6 @@ abstract class InitBase {
     /** The game activity was created: it becomes current and the settings are read. */
     open fun onInit(arg: Any?) {
         if (arg is Activity) ActivityHolder.currentActivity = arg
-        InitSettings.load(arg as? Context)
         InitState.instance.state().value = InitState.CREATED
         // The game is active from its first resume on; init waits for that.
         EventBus.waitFor(LifecycleEvent.OnResume.ordinal, Int.MAX_VALUE / 1000) { resumed ->
@@ -66,13 +64,12 @@ abstract class InitBase {
     class RemoteConfigResult(val status: Int, val retryAt: Long)
 }
 
-/** How far the game has come: at most [STARTED] means no game activity runs yet. */
+/** How far the game has come: 1 or less means no game activity runs yet. */
 class InitState private constructor() {
     private val state = atomic(0)
     fun state(): AtomicInt = state
 
     companion object {
-        const val STARTED = 1
         const val CREATED = 2
         const val INITED = 3
         val instance = InitState()

@@ -1,6 +1,5 @@
 package com.ralnotra.sdk.business.init
 
-import android.content.Context
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.logger.AppLogger
@@ -20,9 +19,9 @@ object InitSettings {
     private var values: JSONObject? = null
     private val listeners = CopyOnWriteArrayList<(Int) -> Unit>()
 
-    /** Reads the settings file from [context] (else the current activity) and tells listeners 1. */
-    fun load(context: Context? = null) {
-        val ctx = context ?: ActivityHolder.context ?: return
+    /** Reads the settings file through the app's context and tells listeners 1. */
+    fun load() {
+        val ctx = ActivityHolder.context ?: return
         try {
             values = JSONObject(ctx.assets.open(FILE).bufferedReader().use { it.readText() })
         } catch (e: Throwable) {

@@ -16,8 +16,8 @@ import com.ralnotra.sdk.common.event.EventRegistry
 
 /**
  * LoginManager's module as mainSDKInit registers it: its own handlers plus the account jobs that
- * run on a logged-in user (transfer save/load, account center). Setup loads the session and
- * routes the web sign-in's redirect host to Flow998_AuthorizationActivity.
+ * run on a logged-in user (transfer save/load, account center). Setup routes the web sign-in's
+ * redirect host to Flow998_AuthorizationActivity.
  */
 internal class LoginModule(private val manager: LoginManager) : EventListener {
 
@@ -30,9 +30,7 @@ internal class LoginModule(private val manager: LoginManager) : EventListener {
             .dependsOn(LifecycleEvent.Login.ordinal),
     )
 
-    /** The session is loaded once the game's activity is there, since storage needs it. */
-    override fun getPendingEvents(): List<EventDescriptor<*>> = manager.getPendingEvents() +
-        EventDescriptor<Any?>(LifecycleEvent.OnCreate.ordinal) { _, _, _ -> manager.initLogin() }
+    override fun getPendingEvents(): List<EventDescriptor<*>> = manager.getPendingEvents()
 
     override fun setupQueue(bus: EventRegistry) {
         manager.setupQueue(bus)

@@ -29,7 +29,7 @@ class PushManager private constructor() {
     fun isReady(): Boolean = analytics != null
 
     fun subscribe(fn: (FirebaseAnalytics) -> Unit) {
-        val fa = synchronized(waiting) { analytics ?: null.also { waiting.add(fn) } } ?: return
+        val fa = synchronized(waiting) { analytics.also { if (it == null) waiting.add(fn) } } ?: return
         fn(fa)
     }
 

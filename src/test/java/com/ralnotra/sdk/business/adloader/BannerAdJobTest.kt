@@ -11,7 +11,7 @@ import org.junit.Test
 /** J17: a banner loads, goes over the game at the bottom and comes down again. */
 class BannerAdJobTest : SdkTest() {
     private fun bannerGravities(): List<Int> {
-        val content = game.get().findViewById<ViewGroup>(android.R.id.content)
+        val content = game.get().requireViewById<ViewGroup>(android.R.id.content)
         return (0 until content.childCount).mapNotNull { (content.getChildAt(it).layoutParams as? FrameLayout.LayoutParams)?.gravity }
             .filter { it != -1 }
     }
