@@ -1,0 +1,47 @@
+package com.ralnotra.sdk.business.charge
+
+import android.widget.ImageView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.ralnotra.sdk.Flow998_UnityPlugin
+import com.ralnotra.sdk.SdkTest
+import com.ralnotra.sdk.helper.ResourceHelper
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** J31: after a paid purchase the server's offer shows in a pop-up; a tap opens its jump url and is posted, close dismisses. */
+class PayPopupJobTest : SdkTest() {
+    @Test
+    fun offerShowsAfterAPaidPurchase() {
+        val uid = JSONObject(login().data).getString("uid")
+        val image = File("src/main/res/drawable/flow998_res_login_btn_gg.png").toURI().toString()
+        backend.state.payPopup = image to "https://offer.test/sale"
+        val charges = Answers()
+        Flow998_UnityPlugin.chargeSetCallback(charges)
+        BillingClient.purchaseHook = { p ->
+            val json = JSONObject().put("orderId", "GPA.2").put("productId", p.productId).put("purchaseToken", "tok2")
+                .put("obfuscatedAccountId", p.obfuscatedAccountId).put("obfuscatedProfileId", p.obfuscatedProfileId)
+            listOf(Purchase(json.toString(), "sig"))
+        }
+        Flow998_UnityPlugin.charge("{\"productId\":\"gold_100\"}")
+        check(idle(15_000) { charges.all.isNotEmpty() && ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertEquals(1, charges.all.single().ret)
+
+        val dialog = ShadowDialog.getLatestDialog()
+        val activity = game.get()
+        val offer = dialog.findViewById<ImageView>(ResourceHelper.getViewId(activity, "iv_amount_bg"))
+        assertNotNull(offer.drawable)
+        offer.performClick()
+        assertEquals("https://offer.test/sale", shadowOf(activity).nextStartedActivity.dataString)
+        check(idle(5_000) { uid in backend.state.popupClicked })
+
+        dialog.findViewById<android.view.View>(ResourceHelper.getViewId(activity, "btn_amount_close")).performClick()
+        assertFalse(dialog.isShowing)
+    }
+}
