@@ -2,9 +2,12 @@ package com.ralnotra.sdk
 
 import android.os.Looper
 import backend.BackendServer
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.ralnotra.sdk.business.init.InitSettings
 import com.ralnotra.sdk.example.GameActivity
 import org.junit.After
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,6 +67,15 @@ abstract class SdkTest {
         block(answers)
         check(idle(ms) { answers.all.isNotEmpty() }) { "no answer" }
         return answers.all.first()
+    }
+
+    /** Makes the billing stand-in complete each purchase as order [orderId] (only tests may). */
+    protected fun payPurchases(orderId: String) {
+        BillingClient.purchaseHook = { p ->
+            val json = JSONObject().put("orderId", orderId).put("productId", p.productId).put("purchaseToken", "tok-$orderId")
+                .put("obfuscatedAccountId", p.obfuscatedAccountId).put("obfuscatedProfileId", p.obfuscatedProfileId)
+            listOf(Purchase(json.toString(), "sig"))
+        }
     }
 
     protected fun init(): Answer = call { Flow998_UnityPlugin.init("{}", it) }

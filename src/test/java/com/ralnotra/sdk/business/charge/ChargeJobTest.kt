@@ -1,7 +1,5 @@
 package com.ralnotra.sdk.business.charge
 
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import com.ralnotra.sdk.Flow998_UnityPlugin
 import com.ralnotra.sdk.SdkTest
 import org.json.JSONObject
@@ -23,11 +21,7 @@ class ChargeJobTest : SdkTest() {
         check(idle(5_000) { charges.all.size == 2 })
         assertEquals("ChargeParamsError", charges.all[1].msg)
 
-        BillingClient.purchaseHook = { p ->
-            val json = JSONObject().put("orderId", "GPA.1").put("productId", p.productId).put("purchaseToken", "tok1")
-                .put("obfuscatedAccountId", p.obfuscatedAccountId).put("obfuscatedProfileId", p.obfuscatedProfileId)
-            listOf(Purchase(json.toString(), "sig"))
-        }
+        payPurchases("GPA.1")
         Flow998_UnityPlugin.charge("{\"productId\":\"gold_100\",\"ext\":\"e1\"}")
         check(idle(15_000) { charges.all.size == 3 })
         val paid = charges.all[2]

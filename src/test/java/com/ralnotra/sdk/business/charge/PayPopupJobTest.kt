@@ -1,8 +1,6 @@
 package com.ralnotra.sdk.business.charge
 
 import android.widget.ImageView
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import com.ralnotra.sdk.Flow998_UnityPlugin
 import com.ralnotra.sdk.SdkTest
 import com.ralnotra.sdk.helper.ResourceHelper
@@ -24,11 +22,7 @@ class PayPopupJobTest : SdkTest() {
         backend.state.payPopup = image to "https://offer.test/sale"
         val charges = Answers()
         Flow998_UnityPlugin.chargeSetCallback(charges)
-        BillingClient.purchaseHook = { p ->
-            val json = JSONObject().put("orderId", "GPA.2").put("productId", p.productId).put("purchaseToken", "tok2")
-                .put("obfuscatedAccountId", p.obfuscatedAccountId).put("obfuscatedProfileId", p.obfuscatedProfileId)
-            listOf(Purchase(json.toString(), "sig"))
-        }
+        payPurchases("GPA.2")
         Flow998_UnityPlugin.charge("{\"productId\":\"gold_100\"}")
         check(idle(15_000) { charges.all.isNotEmpty() && ShadowDialog.getLatestDialog()?.isShowing == true })
         assertEquals(1, charges.all.single().ret)
