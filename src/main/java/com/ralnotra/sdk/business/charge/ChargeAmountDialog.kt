@@ -25,15 +25,15 @@ class ChargeAmountDialog {
         var contentHeight: Double
         var contentWidth: Double
         // screenSize is read as "WxH". For "1080x1920" in portrait, height = 1920 * 0.8 = 1536 and
-        // width = 16 * 1536 / 9 ≈ 2730 px. A value without "x" or with non-numeric parts throws
+        // width = 9 * 1536 / 16 = 864 px. A value without "x" or with non-numeric parts throws
         // here.
         val size = ScreenHelper.screenSize.split("x", limit = 2)
         if (ScreenHelper.isPortrait) {
             contentHeight = size[1].trim().toInt() * 0.8
-            contentWidth = 16 * contentHeight / 9
+            contentWidth = 9 * contentHeight / 16
         } else {
             contentWidth = size[0].trim().toInt() * 0.8
-            contentHeight = 16 * contentWidth / 9
+            contentHeight = 9 * contentWidth / 16
         }
 
         val activity = ActivityHolder.currentActivity!!

@@ -1,5 +1,6 @@
 package com.ralnotra.sdk.business.charge
 
+import android.view.View
 import android.widget.ImageView
 import com.ralnotra.sdk.Flow998_UnityPlugin
 import com.ralnotra.sdk.SdkTest
@@ -8,6 +9,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,7 +37,10 @@ class PayPopupJobTest : SdkTest() {
         assertEquals("https://offer.test/sale", shadowOf(activity).nextStartedActivity.dataString)
         check(idle(5_000) { uid in backend.state.popupClicked })
 
-        dialog.findViewById<android.view.View>(ResourceHelper.getViewId(activity, "btn_amount_close")).performClick()
+        val close = dialog.findViewById<View>(ResourceHelper.getViewId(activity, "btn_amount_close"))
+        val at = IntArray(2).also { close.getLocationOnScreen(it) }
+        assertTrue(close.width > 0 && at[0] + close.width <= activity.resources.displayMetrics.widthPixels)
+        close.performClick()
         assertFalse(dialog.isShowing)
     }
 }
