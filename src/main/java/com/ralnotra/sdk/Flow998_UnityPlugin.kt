@@ -331,6 +331,7 @@ object Flow998_UnityPlugin {
         Flow998_SDKAndroid.onBackPressed()
     }
 
+    @JvmStatic
     fun appOpenAdLoad() {
         Flow998_SDK.appOpenAdLoad()
     }

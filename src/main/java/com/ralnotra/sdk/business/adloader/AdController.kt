@@ -57,14 +57,16 @@ abstract class AdController(
         // Only platforms that report ready are awaited; the rest never hold up the result.
         providers.forEach { p -> if (p.isReady()) pending.add(p.getAdName()) }
         val timeoutSec = SdkConstants.preloadTimeout
+        var answered = false
         // status 2 means the overall load timed out
         val callback = { platformName: String, failOnTimeout: Int ->
-            if (pending.isNotEmpty()) {
+            if (!answered) {
                 // A timeout clears every pending platform, so the result is posted at once; after
-                // that the isNotEmpty guard makes any later platform or timeout call do nothing,
-                // so each request gets at most one result.
+                // that the answered flag makes any later platform or timeout call do nothing, so
+                // each request gets one result, also when no platform was awaited.
                 if (failOnTimeout == 2) pending.clear(); else pending.remove(platformName)
                 if (pending.isEmpty()) {
+                    answered = true
                     if (isAnyAvailable(providers)) {
                         Analytics.track("stuff", ad, null, null, mutableMapOf())
                         if (showing) EventBus.post(requestId, 1, AdStatus.Success.ordinal, LoadData(ad, providers))

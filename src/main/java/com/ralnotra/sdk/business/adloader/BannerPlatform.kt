@@ -73,7 +73,7 @@ abstract class BannerPlatform {
     }
 
     fun loadBanner(now: Long) {
-        if (getCurrentPad() != null && !getCurrentPad()!!.isReady(now)) {
+        if (getCurrentPad() != null && getCurrentPad()!!.isReady(now)) {
             return
         }
         if (loading) {

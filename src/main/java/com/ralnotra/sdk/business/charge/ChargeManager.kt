@@ -119,10 +119,10 @@ class ChargeManager : EventListener {
             }
             initProductLocales()
             recoveryManager.start()
-        }
-        // This observer is registered on every call, including repeated ones.
-        EventBus.observe(LifecycleEvent.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
-            LOG.info { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
+            // Registered once, with the rest of the first call's setup.
+            EventBus.observe(LifecycleEvent.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
+                LOG.info { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
+            }
         }
     }
 

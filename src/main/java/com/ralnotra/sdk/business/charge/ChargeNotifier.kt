@@ -89,8 +89,8 @@ class ChargeNotifier(
                     }
                     val key = uid + "^" + tran.productId()
                     val batch = pendingBatches.getOrPut(key) { PendingBatch() }
-                    // add is true only for the first transaction of an empty batch; later ones
-                    // wait there until finishOrder calls takeNext.
+                    // add is true for the first transaction of an empty batch and for the one
+                    // takeNext released; later ones wait there until finishOrder calls takeNext.
                     if (!batch.add(tran, result)) {
                         return@register
                     }
@@ -209,7 +209,8 @@ class ChargeNotifier(
 
         fun add(tran: ChargeTransaction, result: ChargeHandler.ChargeResult): Boolean {
             val first = head
-            if (first == null) {
+            // The head itself comes back here when takeNext released it, and goes through.
+            if (first == null || first === tran) {
                 head = tran
                 return true
             }
@@ -244,6 +245,7 @@ class ChargeNotifier(
                 tran.saveVersion(false)
             }
             val next = pending ?: return null
+            pending = null
             head = next.first
             completed = queued
             queued = mutableMapOf()

@@ -383,6 +383,9 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
 
             SdkConstants.userStore.onManualLogin()
         }
+        // A login ends the logged-out state, so mode 3 logs in with the first platform again.
+        loggingOut.value = false
+        Storage.sdkStorage().putBoolean(StorageKeys.LOGGED_OUT, false)
         PlatformLogin.onLogin(data, type)
         saveUserInfo(user, type.name)
         // manager.loginSucceeded runs before the region check, so that check never delays the

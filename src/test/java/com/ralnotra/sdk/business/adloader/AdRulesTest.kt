@@ -10,7 +10,9 @@ import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.util.Clock
 import com.standin.adnetwork.StandInAd
+import com.standin.adnetwork.StandInAdNetwork
 import com.standin.adnetwork.StandInBanner
+import com.standin.adnetwork.StandInPad
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,13 +27,13 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AdRulesTest {
     /** Fetches answer at once (or are held in [held]); shows are recorded, not played. */
-    private class Net(val name: String, val price: Double, var fails: Int = 0, val hold: Boolean = false) : Platform() {
+    private class Net(val name: String, val price: Double, var fails: Int = 0, val hold: Boolean = false, val ready: Boolean = true) : Platform() {
         var fetches = 0
         var held: ((PlatformAd?, Throwable?) -> Unit)? = null
         var session: AdSession? = null
         override fun getAdName() = name
         override fun getAdType() = "test"
-        override fun isReady() = true
+        override fun isReady() = ready
         override fun fetchPad(fn: (PlatformAd?, Throwable?) -> Unit) {
             fetches++
             if (hold) held = fn
@@ -86,6 +88,31 @@ class AdRulesTest {
         late.held!!(StandInAd(StandInBanner("late", 2.0), late, "late", 2.0, Clock.now()), null)
         idle(10)
         assertEquals(listOf(0), results)
+        // No platform reports ready, so none is awaited: the failed load still answers, once.
+        Controller(9250, listOf(Net("off", 1.0, fails = 1, ready = false)))
+        EventBus.observe(9250) { code, _, _ -> results.add(code) }
+        EventBus.post(9250, false) { _: Int, _: String, _: Any? -> }
+        idle(2_000)
+        assertEquals(listOf(0, 0), results)
+    }
+
+    @Test
+    fun aBannerLoadsAgainOnlyOnceItsPadHasExpired() {
+        var loads = 0
+        val banner = object : BannerPlatform() {
+            override fun getName() = "b"
+            override fun getUnionId() = "b/banner"
+            override fun loadPad(onResult: (AdPad?, Throwable?) -> Unit) {
+                loads++
+                onResult(StandInPad(this, "b", 1.0, Clock.now()), null)
+            }
+            override fun showPad(pad: AdPad, position: AdModule.Position) {}
+        }
+        banner.loadBanner(Clock.now())
+        banner.loadBanner(Clock.now())
+        assertEquals(1, loads)
+        banner.loadBanner(Clock.now() + StandInAdNetwork.VALID_MS)
+        assertEquals(2, loads)
     }
 
     @Test

@@ -11,6 +11,8 @@ class AppOpenAdJobTest : SdkTest() {
     @Test
     fun loadShowAndStop() {
         init()
+        // Unity calls the bridge's methods as static ones, this one too.
+        Flow998_UnityPlugin::class.java.getMethod("appOpenAdLoad").invoke(null)
         assertEquals(1, call { Flow998_UnityPlugin.appOpenAdLoad(it) }.ret)
         assertEquals(1, call { Flow998_UnityPlugin.appOpenAdStart("launch", it) }.ret)
         // The shown ad is gone from its platform, so this show waits for a fresh load.

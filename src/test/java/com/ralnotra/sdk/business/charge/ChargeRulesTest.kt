@@ -1,12 +1,19 @@
 package com.ralnotra.sdk.business.charge
 
+import android.app.Activity
+import android.os.Looper
+import com.ralnotra.sdk.business.SdkConstants
+import com.ralnotra.sdk.common.ActivityHolder
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules purchases rest on: one send per transaction id at a time, and the store query split. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +53,27 @@ class ChargeRulesTest {
         queue.setRunning(false)
         assertSame(newer, queue.takeNext())
         assertTrue(queue.finishHead(newer))
+    }
+
+    @Test
+    fun aDeferredPurchaseIsReportedOnceTheOneBeforeItIsFinished() {
+        ActivityHolder.currentActivity = Robolectric.buildActivity(Activity::class.java).get()
+        val reported = CopyOnWriteArrayList<String>()
+        SdkConstants.callbackHolder.value = { _, _, data -> reported.add(data.orderSn) }
+        val notifier = ChargeManager().recoveryManager
+        fun until(done: () -> Boolean) = repeat(200) { if (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        // Two renewals of one subscription (product type 3) for one user: the second waits for the first.
+        fun renewal(n: Int) = ChargeHandler.ChargeResult("u", true, 1, null, "SP_$n", 3, null, true, "$n", null).let {
+            notifier.notify(Tran("t$n", false).apply { applyResult(it) }, it)
+        }
+        renewal(1)
+        until { reported.size == 1 }
+        renewal(2)
+        until { reported.size == 2 }
+        assertEquals(listOf("SP_1"), reported)
+        notifier.finishOrder("SP_1")
+        until { reported.size == 2 }
+        assertEquals(listOf("SP_1", "SP_2"), reported)
     }
 
     @Test

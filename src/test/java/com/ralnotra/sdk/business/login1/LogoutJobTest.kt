@@ -15,6 +15,8 @@ class LogoutJobTest : SdkTest() {
         assertEquals("LoginFail", call { Flow998_UnityPlugin.customLoginToken(it, null) }.msg)
 
         call { Flow998_UnityPlugin.login(it, null) }
+        // The login ends the logged-out state, so a restart in auto-login mode 3 shows no picker.
+        assertEquals(false, AccountStore.instance.localLoggedOut())
         assertEquals(1, call { Flow998_UnityPlugin.logout(1, it) }.ret)
         assertEquals(1, backend.requests.count { it.first == "/sdk/user1/del" })
         assertEquals("LoginFail", call { Flow998_UnityPlugin.customLoginToken(it, null) }.msg)
