@@ -385,7 +385,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
         }
         // A login ends the logged-out state, so mode 3 logs in with the first platform again.
         loggingOut.value = false
-        Storage.sdkStorage().putBoolean(StorageKeys.LOGGED_OUT, false)
+        SdkConstants.userStore.setLocalLoggedOut(false)
         PlatformLogin.onLogin(data, type)
         saveUserInfo(user, type.name)
         // manager.loginSucceeded runs before the region check, so that check never delays the
