@@ -4,7 +4,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J27: a score and profile kept by the server, and the ranks around the user. */
+/** A score and profile kept by the server, and the ranks around the user. */
 class LeaderboardJobTest : SdkTest() {
     @Test
     fun scoresComeBackRanked() {

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J10: a main link reaches the active callback; a registered host opens its activity. */
+/** A main link reaches the active callback; a registered host opens its activity. */
 class LinkJobTest : SdkTest() {
     private fun open(link: String) =
         Robolectric.buildActivity(Flow998_ReceiverActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()

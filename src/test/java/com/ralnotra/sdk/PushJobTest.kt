@@ -6,7 +6,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J28: a data message is dispatched (reported, its link kept); a new token reaches the server. */
+/** A data message is dispatched (reported, its link kept); a new token reaches the server. */
 class PushJobTest : SdkTest() {
     @Test
     fun messagesAndTokensAreDispatched() {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J18: the role is kept for ad and charge reports; a game event reaches the server with its values. */
+/** The role is kept for ad and charge reports; a game event reaches the server with its values. */
 class RoleEventJobTest : SdkTest() {
     @Test
     fun roleAndEventReachTheServer() {

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J26: a share sheet with the game's text and link; bad options are refused at once. */
+/** A share sheet with the game's text and link; bad options are refused at once. */
 class ShareJobTest : SdkTest() {
     @Test
     fun shareStartsTheShareSheet() {

@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlin.math.abs
 
-/** J24: the server's time. */
+/** The server's time. */
 class TimeJobTest : SdkTest() {
     @Test
     fun serverTimeReachesTheGame() {

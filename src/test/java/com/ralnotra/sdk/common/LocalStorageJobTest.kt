@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J13: the game's values stay across calls and a restart of its activity; a missing one is "". */
+/** The game's values stay across calls and a restart of its activity; a missing one is "". */
 class LocalStorageJobTest : SdkTest() {
     @Test
     fun valuesKeptAndMissingIsEmpty() {

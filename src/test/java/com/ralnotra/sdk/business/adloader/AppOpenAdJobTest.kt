@@ -6,7 +6,7 @@ import com.ralnotra.sdk.business.AdStatus
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J16: an app-open ad loads and shows through its callback; a stop ends a show still loading. */
+/** An app-open ad loads and shows through its callback; a stop ends a show still loading. */
 class AppOpenAdJobTest : SdkTest() {
     @Test
     fun loadShowAndStop() {

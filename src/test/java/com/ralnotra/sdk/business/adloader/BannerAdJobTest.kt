@@ -8,7 +8,7 @@ import com.ralnotra.sdk.SdkTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J17: a banner loads, goes over the game at the bottom and comes down again. */
+/** A banner loads, goes over the game at the bottom and comes down again. */
 class BannerAdJobTest : SdkTest() {
     private fun bannerGravities(): List<Int> {
         val content = game.get().requireViewById<ViewGroup>(android.R.id.content)

@@ -6,7 +6,7 @@ import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J15: a preloaded interstitial, shown and closed, tells Unity "1,2,data" once. */
+/** A preloaded interstitial, shown and closed, tells Unity "1,2,data" once. */
 class FullVideoAdJobTest : SdkTest() {
     @Test
     fun interstitialShowsAndCloses() {

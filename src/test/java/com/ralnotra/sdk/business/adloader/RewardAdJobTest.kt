@@ -8,7 +8,7 @@ import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J14: a rewarded ad tells Unity once, "1" only when the viewer got the reward before closing. */
+/** A rewarded ad tells Unity once, "1" only when the viewer got the reward before closing. */
 class RewardAdJobTest : SdkTest() {
     private fun showAndWatch(): List<String> {
         UnityPlayer.messages.clear()

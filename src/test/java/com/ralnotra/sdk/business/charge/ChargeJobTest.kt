@@ -6,7 +6,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J20: unpaid and bad purchases fail through the charge callback; a paid one is delivered, then finished. */
+/** Unpaid and bad purchases fail through the charge callback; a paid one is delivered, then finished. */
 class ChargeJobTest : SdkTest() {
     @Test
     fun purchaseIsDeliveredAndFinished() {

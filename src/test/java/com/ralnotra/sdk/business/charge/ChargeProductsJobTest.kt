@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J21: the store's products for the asked ids, in the asked order, subscriptions too. */
+/** The store's products for the asked ids, in the asked order, subscriptions too. */
 class ChargeProductsJobTest : SdkTest() {
     @Test
     fun productsComeInTheAskedOrder() {

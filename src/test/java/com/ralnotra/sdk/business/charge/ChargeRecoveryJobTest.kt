@@ -9,7 +9,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J22: a paid order not yet delivered and a bonus order reach the charge callback on recovery. */
+/** A paid order not yet delivered and a bonus order reach the charge callback on recovery. */
 class ChargeRecoveryJobTest : SdkTest() {
     @Test
     fun recoveryRedeliversOrders() {

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J23: the Play Store's subscriptions page for the product. */
+/** The Play Store's subscriptions page for the product. */
 class ManageSubscriptionsJobTest : SdkTest() {
     @Test
     fun opensThePlayStorePage() {

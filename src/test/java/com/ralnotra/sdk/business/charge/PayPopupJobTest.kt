@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** J31: after a paid purchase the server's offer shows in a pop-up; a tap opens its jump url and is posted, close dismisses. */
+/** After a paid purchase the server's offer shows in a pop-up; a tap opens its jump url and is posted, close dismisses. */
 class PayPopupJobTest : SdkTest() {
     @Test
     fun offerShowsAfterAPaidPurchase() {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J9: a web checkout the buyer cancels comes back as ChargeTransactionCancel to the charge callback. */
+/** A web checkout the buyer cancels comes back as ChargeTransactionCancel to the charge callback. */
 class WebCheckoutJobTest : SdkTest() {
     @Test
     fun cancelledCheckoutReachesTheChargeCallback() {

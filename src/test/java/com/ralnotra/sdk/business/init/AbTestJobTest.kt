@@ -7,7 +7,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J11: the AB-test map from remote config; with once, the stored map is served. */
+/** The AB-test map from remote config; with once, the stored map is served. */
 class AbTestJobTest : SdkTest() {
     @Test
     fun abTestMapFromRemoteConfigThenFromCache() {

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
 
-/** J25: with return_exit "1" in the settings, back shows the exit dialog. */
+/** With return_exit "1" in the settings, back shows the exit dialog. */
 class BackPressJobTest : SdkTest() {
     @Test
     fun backShowsExitDialog() {

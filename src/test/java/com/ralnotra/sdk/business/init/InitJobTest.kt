@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J2: init answers with the app's data; a JSON map that does not parse gives the default options. */
+/** Init answers with the app's data; a JSON map that does not parse gives the default options. */
 class InitJobTest : SdkTest() {
     @Test
     fun initGivesAppDataAndBadJsonFallsBack() {

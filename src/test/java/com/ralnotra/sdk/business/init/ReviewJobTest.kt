@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J19: a review request answers 1 through the review library's failure, or opens the store page. */
+/** A review request answers 1 through the review library's failure, or opens the store page. */
 class ReviewJobTest : SdkTest() {
     @Test
     fun reviewAnswersThenStorePage() {

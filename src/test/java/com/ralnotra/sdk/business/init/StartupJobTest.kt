@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 
-/** J1: the game's lifecycle reaches the modules; a second onCreate is reported and not run again. */
+/** The game's lifecycle reaches the modules; a second onCreate is reported and not run again. */
 class StartupJobTest : SdkTest() {
     @Test
     fun lifecycleReachesModulesAndRepeatedCreateIsReported() {

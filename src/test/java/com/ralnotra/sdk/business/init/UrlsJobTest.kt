@@ -5,7 +5,7 @@ import com.ralnotra.sdk.SdkTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J12: the URLs come from the app's settings; the platform is android. */
+/** The URLs come from the app's settings; the platform is android. */
 class UrlsJobTest : SdkTest() {
     @Test
     fun urlsAndPlatform() {

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
-/** J29: the account center opens the server's page of the logged-in user. */
+/** The account center opens the server's page of the logged-in user. */
 class AccountCenterJobTest : SdkTest() {
     @Test
     fun showsUsersPage() {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * J6: guest and unknown types cannot be linked; gg links through the web sign-in, a second link
+ * Guest and unknown types cannot be linked; gg links through the web sign-in, a second link
  * answers at once, and unlinking takes it off the list.
  */
 class LinkAccountJobTest : SdkTest() {

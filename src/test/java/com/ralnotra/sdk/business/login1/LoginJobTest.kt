@@ -6,7 +6,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J3: no stored user fails a token login, an unknown type is refused, a guest login is the user. */
+/** No stored user fails a token login, an unknown type is refused, a guest login is the user. */
 class LoginJobTest : SdkTest() {
     @Test
     fun guestLoginGivesTheUser() {

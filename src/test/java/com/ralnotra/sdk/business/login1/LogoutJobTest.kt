@@ -5,7 +5,7 @@ import com.ralnotra.sdk.SdkTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J5: logout and account deletion end the stored session; a deletion the server misses fails. */
+/** Logout and account deletion end the stored session; a deletion the server misses fails. */
 class LogoutJobTest : SdkTest() {
     @Test
     fun logoutAndDelete() {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J4: a bad type is refused, a named type switches to its user; with no type the login dialog
+ * A bad type is refused, a named type switches to its user; with no type the login dialog
  * picks one, and only once the agreement box is ticked.
  */
 class SwitchAccountJobTest : SdkTest() {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J7: what transferSave keeps, transferLoad gives back; the transfer info is the user's and role's. */
+/** What transferSave keeps, transferLoad gives back; the transfer info is the user's and role's. */
 class TransferJobTest : SdkTest() {
     @Test
     fun saveLoadAndInfo() {

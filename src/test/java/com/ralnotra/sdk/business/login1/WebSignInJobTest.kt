@@ -10,7 +10,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** J8: the web sign-in's id_token logs in the gg user; a redirect without ret=1 is an error. */
+/** The web sign-in's id_token logs in the gg user; a redirect without ret=1 is an error. */
 class WebSignInJobTest : SdkTest() {
     @Test
     fun webSignIn() {
