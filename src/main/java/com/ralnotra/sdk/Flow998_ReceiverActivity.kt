@@ -39,7 +39,7 @@ class Flow998_ReceiverActivity : Activity() {
     }
 
     private var internalActivity: InternalActivity? = null
-    private var applicationContextOld: Activity? = null
+    private var previousActivity: Activity? = null
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -70,13 +70,13 @@ class Flow998_ReceiverActivity : Activity() {
                     host2ActivityClass.remove(host)
                     // InternalActivity subclasses need a no-argument constructor.
                     internalActivity = activityClass.getDeclaredConstructor().newInstance() as InternalActivity
-                    applicationContextOld = ActivityHolder.currentActivity
+                    previousActivity = ActivityHolder.currentActivity
                     // Code run by the InternalActivity then sees this activity as current; the
                     // previous one is restored only through the finish callback.
                     ActivityHolder.currentActivity = this
                     internalActivity!!.onCreate {
                         finish()
-                        ActivityHolder.currentActivity = applicationContextOld
+                        ActivityHolder.currentActivity = previousActivity
                     }
                     // Skips the trailing finish(), so this activity stays open until the
                     // InternalActivity calls its callback.

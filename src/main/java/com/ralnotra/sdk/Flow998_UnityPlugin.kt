@@ -119,8 +119,8 @@ object Flow998_UnityPlugin {
 
         // The list is returned as a JSON array string, so an empty list gives "[]".
         val jsonAry = JSONArray()
-        for (ss in linkedList) {
-            jsonAry.put(ss)
+        for (type in linkedList) {
+            jsonAry.put(type)
         }
 
         AppLogger.d { "UnityPlugin getLinkedList jsonAry=$jsonAry" }
@@ -216,16 +216,16 @@ object Flow998_UnityPlugin {
                 // The message is "result,type,data", with result "1" only when ret is 1. For
                 // example, ret 1, type 1 and data "lvl3" give "1,1,lvl3". Data is appended last
                 // and unescaped, so commas inside it stay in the tail.
-                val uniqueKey = "$r,$type,$data"
-                UnityPlayer.UnitySendMessage(UnityMessageTarget.gameObjectName(), "OnAdCallback", uniqueKey)
+                val message = "$r,$type,$data"
+                UnityPlayer.UnitySendMessage(UnityMessageTarget.gameObjectName(), "OnAdCallback", message)
             }
         } else {
             Flow998_SDK.fullVideoAdShow(pname) { ret, _, _ ->
                 AppLogger.d { "UnityPlugin nativeAdShow inter callback data: $ret" }
 
                 val r = if (ret == 1) "1" else "0"
-                val uniqueKey = "$r,$type,$data"
-                UnityPlayer.UnitySendMessage(UnityMessageTarget.gameObjectName(), "OnAdCallback", uniqueKey)
+                val message = "$r,$type,$data"
+                UnityPlayer.UnitySendMessage(UnityMessageTarget.gameObjectName(), "OnAdCallback", message)
             }
         }
     }

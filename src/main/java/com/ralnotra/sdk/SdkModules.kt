@@ -15,7 +15,7 @@ import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
 import com.ralnotra.sdk.common.http.HttpRequest
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.util.getJsonObject
 import com.ralnotra.sdk.common.util.getLong
 import com.ralnotra.sdk.common.util.getString
@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonObject
  * events, server time, sharing and the leaderboard. mainSDKInit registers them with the others.
  */
 internal object SdkModules {
-    private val LOG = Logger2(SdkModules::class)
+    private val LOG = ClassLogger(SdkModules::class)
     private const val EVENT_PATH = "/flowsdk/event"
 
     fun modules(): List<EventListener> = listOf(LinkModule(), ServerModule(), ShareModule(), LeaderboardModule())

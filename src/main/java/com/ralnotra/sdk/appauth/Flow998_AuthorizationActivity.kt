@@ -16,7 +16,7 @@ import com.ralnotra.sdk.business.SdkConstants
 import com.ralnotra.sdk.business.charge.ChargeHelper
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.util.StringUtil
 
 class Flow998_AuthorizationActivity : Activity() {
@@ -114,7 +114,7 @@ class Flow998_AuthorizationActivity : Activity() {
 
     companion object {
         
-        private val logger = Logger2(Flow998_AuthorizationActivity::class)
+        private val logger = ClassLogger(Flow998_AuthorizationActivity::class)
         
         private const val KEY_AUTHORIZATION_STARTED = "auth_s"
         private const val KEY_AUTHORIZATION_URI = "auth_i"

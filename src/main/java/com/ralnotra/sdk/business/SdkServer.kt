@@ -14,8 +14,6 @@ class SdkServer(private val base: String, private val region: String) {
 
 fun currentServer(): SdkServer = SdkServer(InitSettings.getString("server"), InitSettings.getString("region"))
 
-fun get(): SdkServer = currentServer()
-
 /** The SDK's analytics, as the activity forwarding reaches them. */
 object SdkConfig {
     fun analyticsSender(): AnalyticsSender = AnalyticsSender

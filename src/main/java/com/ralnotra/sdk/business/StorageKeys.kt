@@ -23,7 +23,7 @@ fun sdkStorage(): Storage = Storage.sdkStorage()
 fun userStorage(): Storage = Storage.userStorage()
 
 /** Writes purchase versions into the SDK's storage. */
-object StorageKeys2 {
+object StorageWriter {
     fun storage(holder: Storage.StorageInstance): Writer = Writer(holder.get())
 
     class Writer(private val storage: Storage) {

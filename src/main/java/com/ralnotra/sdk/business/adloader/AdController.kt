@@ -9,7 +9,7 @@ import com.ralnotra.sdk.business.SdkConstants
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.util.Clock
 import com.ralnotra.sdk.common.util.Decimals
 
@@ -18,7 +18,7 @@ abstract class AdController(
     val eventId: Int,
     val priority: Int,
 ) {
-    protected val logger = Logger2(this::class)
+    protected val logger = ClassLogger(this::class)
     protected val showingStates = mutableMapOf<String, ShowingAdState>()
 
     fun isAnyAvailable(platforms: List<Platform>): Boolean {

@@ -7,7 +7,7 @@ import com.ralnotra.sdk.common.event.EventDescriptor
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.util.Clock
 
 /**
@@ -17,7 +17,7 @@ import com.ralnotra.sdk.common.util.Clock
 class AdModule : EventListener {
     enum class Position { Top, Bottom }
 
-    private val logger = Logger2(AdModule::class)
+    private val logger = ClassLogger(AdModule::class)
     private var shown: Pair<AdPad, Position>? = null
 
     override fun getEventHandlers(): List<EventHandler<*, *>> = listOf(

@@ -5,12 +5,12 @@ import com.ralnotra.sdk.business.AdStatus
 import com.ralnotra.sdk.business.ResultFactory
 import com.ralnotra.sdk.business.RewardManager
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.util.Clock
 import kotlin.time.Duration.Companion.seconds
 
 class AdSession(
-    private val logger: Logger2,
+    private val logger: ClassLogger,
     private val showingAds: MutableMap<String, AdController.ShowingAdState>,
     private val platform: Platform,
     val ad: AdUnit,

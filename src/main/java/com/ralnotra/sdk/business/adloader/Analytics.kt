@@ -1,14 +1,14 @@
 package com.ralnotra.sdk.business.adloader
 
 import com.ralnotra.sdk.business.push.AnalyticsSender
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 
 /**
  * Sends the ad events (request, stuff, show, view, play, close, click, error) to the backend's
  * event route, each with the ad's type, id and key, the network and the caller's values.
  */
 internal object Analytics {
-    private val logger = Logger2(Analytics::class)
+    private val logger = ClassLogger(Analytics::class)
 
     fun track(event: String, ad: AdUnit, name: String?, type: String?, values: Map<String, Any?>) {
         logger.debug { "track,$event,adType=${ad.adType},id=${ad.id},$name,$values" }

@@ -15,7 +15,7 @@ import com.ralnotra.sdk.common.http.HttpRequest
 import com.ralnotra.sdk.common.http.HttpRequestBody
 import com.ralnotra.sdk.common.http.HttpResponse
 import com.ralnotra.sdk.common.logger.AppLogger
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.storage.Storage
 import com.ralnotra.sdk.common.util.ErrorFormatter
 import com.ralnotra.sdk.common.util.optBoolean
@@ -27,7 +27,7 @@ import kotlin.time.Duration.Companion.seconds
 class ChargeHandler(private val manager: ChargeManager) {
 
     companion object {
-        private val logger = Logger2(ChargeHandler::class)
+        private val logger = ClassLogger(ChargeHandler::class)
 
         fun postPayPopUpClick() {
             ChargeApi.request(

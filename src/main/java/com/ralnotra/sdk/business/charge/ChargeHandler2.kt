@@ -16,7 +16,7 @@ import com.ralnotra.sdk.business.PackageInfo
 import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.http.HttpRequest
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.util.ErrorFormatter
 import com.ralnotra.sdk.common.util.JsonFields
 import com.ralnotra.sdk.common.util.StringUtil
@@ -29,7 +29,7 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
 
     companion object {
 
-        private val logger = Logger2(ChargeHandler2::class)
+        private val logger = ClassLogger(ChargeHandler2::class)
     }
 
     /**

@@ -19,7 +19,7 @@ import com.ralnotra.sdk.common.event.EventDescriptor
 import com.ralnotra.sdk.common.event.EventHandler
 import com.ralnotra.sdk.common.event.EventRegistry
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import java.util.UUID
 
 /**
@@ -477,7 +477,7 @@ class ChargeManager : EventListener {
     }
 
     companion object {
-        private val LOG = Logger2(ChargeManager::class)
+        private val LOG = ClassLogger(ChargeManager::class)
 
         /** Ties a store purchase to the launch that started it, in the purchase's profile id. */
         fun newTraceId(): String = UUID.randomUUID().toString().substring(0, 8)

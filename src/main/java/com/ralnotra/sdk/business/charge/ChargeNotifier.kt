@@ -24,7 +24,7 @@ import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.executor.WorkQueue
 import com.ralnotra.sdk.common.http.HttpRequest
 import com.ralnotra.sdk.common.logger.AppLogger
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.storage.Storage
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -37,7 +37,7 @@ class ChargeNotifier(
     private val manager: ChargeManager
 ) {
     companion object {
-        private val logger = Logger2(ChargeNotifier::class)
+        private val logger = ClassLogger(ChargeNotifier::class)
     }
 
     /**

@@ -7,7 +7,7 @@
  */
 package com.ralnotra.sdk.business.charge
 
-import com.ralnotra.sdk.business.StorageKeys2
+import com.ralnotra.sdk.business.StorageWriter
 import com.ralnotra.sdk.business.StorageKeys.SignatureHelper
 import com.ralnotra.sdk.business.charge.ChargeHandler.ChargeResult
 import com.ralnotra.sdk.common.logger.AppLogger
@@ -98,7 +98,7 @@ abstract class ChargeTransaction(val versioned: Boolean) {
                 // Pending transactions and empty versions are not stored; complete runs below even
                 // when save is false.
                 if (!isPending() && !version2.isNullOrEmpty()) {
-                    StorageKeys2.storage(Storage.StorageInstance).put(SignatureHelper.buildKey(vuid, getProductId()), version2)
+                    StorageWriter.storage(Storage.StorageInstance).put(SignatureHelper.buildKey(vuid, getProductId()), version2)
                 }
             }
         }

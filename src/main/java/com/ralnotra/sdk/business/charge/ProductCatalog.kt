@@ -1,6 +1,6 @@
 package com.ralnotra.sdk.business.charge
 
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -45,6 +45,6 @@ class ProductCatalog {
     fun priceOf(productId: String): Price? = prices[productId]
 
     companion object {
-        private val LOG = Logger2(ProductCatalog::class)
+        private val LOG = ClassLogger(ProductCatalog::class)
     }
 }

@@ -25,7 +25,7 @@ import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.logger.AppLogger
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.storage.Storage
 import com.ralnotra.sdk.common.util.Clock
 import com.ralnotra.sdk.common.util.ErrorFormatter
@@ -41,7 +41,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class AbTestConfigHandler(
     private val platform: InitConfig,
-    private val logger: Logger2
+    private val logger: ClassLogger
 ) : EventListener {
     /**
      * Set once a remote-config request reports status 1, so later AbtestConfig calls complete

@@ -28,12 +28,12 @@ import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
 import com.ralnotra.sdk.common.executor.TaskExecutor
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.util.Clock
 
 class InitModule : EventListener {
     companion object {
-        private val LOG = Logger2(InitModule::class)
+        private val LOG = ClassLogger(InitModule::class)
     }
     /**
      * `state` receives this module and is also passed to `initWorker`, so both work on the same

@@ -5,7 +5,7 @@ import com.ralnotra.sdk.business.SdkConstants
 import com.ralnotra.sdk.business.sdkStorage
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.http.HttpRequest
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.storage.Storage
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -63,7 +63,7 @@ class LoginApi {
     }
 
     companion object {
-        private val logger = Logger2(LoginApi::class)
+        private val logger = ClassLogger(LoginApi::class)
 
         /** The token the server hands back when it deletes an account, kept per uid. */
         fun saveToken(uid: String, token: String) {

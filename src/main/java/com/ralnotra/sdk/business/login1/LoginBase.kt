@@ -3,7 +3,7 @@ package com.ralnotra.sdk.business.login1
 import com.ralnotra.sdk.business.AdStatus
 import com.ralnotra.sdk.business.LoginReport
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 
 /**
  * Maps LoginManager's calls onto the server-mode steps a subclass implements. A caller that named
@@ -53,7 +53,7 @@ abstract class LoginBase : LogicHandler {
     }
 
     companion object {
-        internal val logger = Logger2(LoginHelper::class)
+        internal val logger = ClassLogger(LoginHelper::class)
     }
 }
 

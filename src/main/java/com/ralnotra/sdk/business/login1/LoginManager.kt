@@ -27,7 +27,7 @@ import com.ralnotra.sdk.common.event.EventHandlerContext
 import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
 import com.ralnotra.sdk.common.getLanguage
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import kotlin.Lazy
 import kotlin.collections.emptyList
 import kotlin.collections.mapOf
@@ -42,7 +42,7 @@ import kotlin.lazy
 class LoginManager private constructor() : EventListener {
 
     companion object {
-        val logger = Logger2(LoginManager::class)
+        val logger = ClassLogger(LoginManager::class)
 
         private val instanceLazy = lazy { LoginManager() }
 

@@ -9,7 +9,7 @@ package com.ralnotra.sdk.business.login1
 
 import com.ralnotra.sdk.business.ApiClient
 import com.ralnotra.sdk.business.SdkConstants
-import com.ralnotra.sdk.business.get
+import com.ralnotra.sdk.business.currentServer
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.http.HttpRequest
 import com.ralnotra.sdk.common.http.UrlCodec
@@ -31,14 +31,14 @@ internal class OAuthLogin {
         endpoint.append("&state=${UrlCodec.encode("${"$nonce^${SdkConstants.config().appId()}^${SdkConstants.server().baseUrl()}^$stateType".let { "$it^${hash(it + SdkConstants.config().secret())}" }}")}")
         // The redirect address is itself a full URL, so it is encoded before being placed in the
         // query.
-        endpoint.append("&redirect_uri=${UrlCodec.encode(get().url("/sdk/user2/oauth_redirect"))}")
+        endpoint.append("&redirect_uri=${UrlCodec.encode(currentServer().url("/sdk/user2/oauth_redirect"))}")
         AppLogger.info { "createOAuthUrl,url=$endpoint" }
         return mapOf("url" to "$endpoint", "nonce" to nonce)
     }
 
     internal fun oauthLogin(stateType: String, nonce: String, fn: (Int, Map<String, String>?) -> Unit) {
         ApiClient.request(
-            HttpRequest("POST", get().url("/sdk/user2/oauth_login")),
+            HttpRequest("POST", currentServer().url("/sdk/user2/oauth_login")),
             mapOf("state_type" to stateType, "nonce" to nonce),
             3
         ) { e, res, _ ->

@@ -16,7 +16,7 @@ import com.ralnotra.sdk.common.ErrorReporter
 import com.ralnotra.sdk.common.event.EventBus
 import com.ralnotra.sdk.common.executor.TaskExecutor
 import com.ralnotra.sdk.common.http.HttpRequest
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.util.exit
 import com.ralnotra.sdk.common.util.getJsonObject
 import com.ralnotra.sdk.common.util.getLongOrDefault
@@ -106,7 +106,7 @@ internal class UserInfoApi {
     }
 
     companion object {
-        private val logger = Logger2(UserInfoApi::class)
+        private val logger = ClassLogger(UserInfoApi::class)
     }
 
     /**

@@ -35,7 +35,7 @@ object AppLogger {
 }
 
 /** A logger that tags its lines with a class name. */
-class Logger2(type: KClass<*>) {
+class ClassLogger(type: KClass<*>) {
     private val tag = "Flow998." + (type.simpleName ?: "?")
 
     fun log(message: () -> String) = AppLogger.write(Log.VERBOSE, tag, null, message)

@@ -20,7 +20,7 @@ class Storage(private val file: String) {
         prefs().edit().putBoolean(key, value).apply()
     }
 
-    /** The SDK's store as passed to StorageKeys2. */
+    /** The SDK's store as passed to StorageWriter. */
     object StorageInstance {
         fun get(): Storage = sdkStorage()
     }

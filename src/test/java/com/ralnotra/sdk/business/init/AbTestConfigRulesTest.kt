@@ -6,7 +6,7 @@ import com.ralnotra.sdk.business.LifecycleEvent
 import com.ralnotra.sdk.business.StorageKeys
 import com.ralnotra.sdk.common.ActivityHolder
 import com.ralnotra.sdk.common.event.EventBus
-import com.ralnotra.sdk.common.logger.Logger2
+import com.ralnotra.sdk.common.logger.ClassLogger
 import com.ralnotra.sdk.common.storage.Storage
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,7 +25,7 @@ class AbTestConfigRulesTest {
         ActivityHolder.currentActivity = Robolectric.buildActivity(Activity::class.java).get()
         Storage.sdkStorage().putString(StorageKeys.abConfigKey, "{bad")
         FirebaseRemoteConfig.getInstance().setValue("js_content", """{"a":"1"}""")
-        EventBus.register(AbTestConfigHandler(InitConfig(InitModule()), Logger2(AbTestConfigHandler::class)))
+        EventBus.register(AbTestConfigHandler(InitConfig(InitModule()), ClassLogger(AbTestConfigHandler::class)))
         EventBus.markHandled(intArrayOf(LifecycleEvent.Init.ordinal))
         val answers = ArrayList<String>()
         val ask = { once: Boolean ->
