@@ -63,12 +63,12 @@ class Flow998_AuthorizationActivity : Activity() {
         super.onResume()
         if (!mAuthorizationStarted) {
             try {
-                val logoutIntent = CustomTabsIntent
+                val customTabsIntent = CustomTabsIntent
                         .Builder()
                         .setShowTitle(false)
                         .setUrlBarHidingEnabled(true)
                         .build()
-                logoutIntent.launchUrl(this, Uri.parse(mAuthorizationUri))
+                customTabsIntent.launchUrl(this, Uri.parse(mAuthorizationUri))
                 mAuthorizationStarted = true
             } catch (e: Throwable) {
 
@@ -124,9 +124,9 @@ class Flow998_AuthorizationActivity : Activity() {
 
             ActivityRequestRegistry.put(
                     6010,
-                    EventBus.register { target, instance: ActivityResult?, data ->
+                    EventBus.register { _, result: ActivityResult?, _ ->
                         
-                        val ret = instance?.intent?.getIntExtra("ret", 0) ?: 0
+                        val ret = result?.intent?.getIntExtra("ret", 0) ?: 0
                         
                         val status: AdStatus
                         
@@ -186,9 +186,9 @@ class Flow998_AuthorizationActivity : Activity() {
 
         fun loginWithGGWeb(finish: (suc: Map<String, String>?, err: Throwable?) -> Unit) {
 
-            val handle = EventBus.register subscribe@{ target, instance: ActivityResult?, data ->
+            val handle = EventBus.register subscribe@{ _, result: ActivityResult?, _ ->
 
-                val intent = instance?.intent ?: run {
+                val intent = result?.intent ?: run {
 
                     finish(null, Exception("intent is null"))
                     return@subscribe
@@ -198,7 +198,7 @@ class Flow998_AuthorizationActivity : Activity() {
                 val ret = intent.getIntExtra("ret", 0)
                 val msg = intent.getStringExtra("msg")
                 
-                logger.log { "loginWithGGWeb ret=$ret,msg=$msg,data=${instance.toDebugString()}" }
+                logger.log { "loginWithGGWeb ret=$ret,msg=$msg,data=${result.toDebugString()}" }
 
                 if (ret != 1) {
 
@@ -207,15 +207,15 @@ class Flow998_AuthorizationActivity : Activity() {
                 }
 
                 
-                val id_token = intent.getStringExtra("id_token")
+                val idToken = intent.getStringExtra("id_token")
                 
-                if (id_token.isNullOrEmpty()) {
+                if (idToken.isNullOrEmpty()) {
 
                     finish(null, Exception("login success but id_token is null"))
                     return@subscribe
                 }
                 
-                finish(mapOf("id_token" to id_token), null)
+                finish(mapOf("id_token" to idToken), null)
             }
 
             ActivityRequestRegistry.put(6008, handle)

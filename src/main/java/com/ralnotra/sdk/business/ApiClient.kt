@@ -82,7 +82,7 @@ object ApiClient {
         }
         if (level and 4 != 0) {
             SdkConstants.loginSession.getUid()?.let { map["uid"] = it }
-            SdkConstants.userSession.tokenFlow.value?.let { map["token"] = it }
+            SdkConstants.userSession.sessionToken.value?.let { map["token"] = it }
         }
         return map
     }

@@ -18,7 +18,7 @@ class AccountStore private constructor() {
     @Volatile private var info: UserInfo? = null
 
     /** The session token; the server's user info may renew it. */
-    val tokenFlow = atomic("")
+    val sessionToken = atomic("")
 
     /** The session stands only while its account is still stored (a logout removes it). */
     fun loadUserData() {
@@ -31,7 +31,7 @@ class AccountStore private constructor() {
     fun uid(): String? = uid
     fun userId(): String? = uid
     fun currentUid(): String? = uid
-    fun getSession(): String? = tokenFlow.value.ifEmpty { null }
+    fun getSession(): String? = sessionToken.value.ifEmpty { null }
     fun getUuid(): String? = accountId
     fun getLoginType(): String? = loginType
     fun getUserName(): String? = account?.name
@@ -45,7 +45,7 @@ class AccountStore private constructor() {
         if (uid != this.uid) info = null
         this.uid = uid
         this.accountId = accountId
-        tokenFlow.value = token
+        sessionToken.value = token
     }
 
     fun saveUser(user: LoginAccount) {
@@ -67,7 +67,7 @@ class AccountStore private constructor() {
         loginType = null
         account = null
         info = null
-        tokenFlow.value = ""
+        sessionToken.value = ""
     }
 
     /** True when the user of [uid] is no longer the session's. */

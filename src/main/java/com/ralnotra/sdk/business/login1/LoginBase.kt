@@ -28,7 +28,7 @@ abstract class LoginBase : LogicHandler {
     /** A named type that did not parse arrives as null with explicit set. */
     override fun login(type: LoginType?, explicit: Boolean) {
         if (explicit && type == null) {
-            manager.notifyLoginResult(txt = AdStatus.LoginNoSupport)
+            manager.notifyLoginResult(status = AdStatus.LoginNoSupport)
             return
         }
         loginWithType(type, !explicit)
@@ -68,4 +68,4 @@ internal fun LoginManager.resetUser() = AccountStore.instance.resetUser()
 internal fun LoginManager.setLoginType(type: String) = AccountStore.instance.setLoginType(type)
 
 /** The platform sign-ins behind the manager. */
-internal val LoginManager.manager: PlatformLogin get() = PlatformLogin
+internal val LoginManager.platformLogin: PlatformLogin get() = PlatformLogin

@@ -62,9 +62,9 @@ open class LoginDialog : LoginHandler {
         val lang = DeviceInfo.Language
         // Any language containing "ja" picks the "_ja" agreement block, checkbox and link texts;
         // every other language picks "_def". Only the chosen block is made visible.
-        val loginType = if (lang.contains("ja")) "ja" else "def"
+        val langVariant = if (lang.contains("ja")) "ja" else "def"
         val agreements =
-            view.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_agree_$loginType"))
+            view.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_agree_$langVariant"))
         agreements.visibility = View.VISIBLE
 
         view.findViewById<Button>(
@@ -84,15 +84,15 @@ open class LoginDialog : LoginHandler {
         }
 
         view.findViewById<CheckBox>(
-            ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_cb_$loginType"),
+            ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_cb_$langVariant"),
         ).let { cb ->
 
             view.findViewById<TextView>(
-                ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_text_agreement_$loginType"),
+                ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_text_agreement_$langVariant"),
             ).setOnClickListener { openUserAgreement(it) }
 
             view.findViewById<TextView>(
-                ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_text_privacy_$loginType"),
+                ResourceHelper.getViewId(ActivityHolder.currentActivity!!, "flow998_res_login_text_privacy_$langVariant"),
             ).setOnClickListener { openPrivacyPolicy(it) }
 
             for (type in types) {

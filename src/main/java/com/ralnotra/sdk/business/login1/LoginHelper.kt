@@ -1,7 +1,7 @@
 /*
  * Drives the account login flow on top of LoginBase: it restores a stored session, runs platform
  * or guest login, refreshes tokens, links and unlinks platforms, and logs out or deletes accounts.
- * Platform credentials come from manager.manager.authorize, are exchanged for LoginData through
+ * Platform credentials come from manager.platformLogin.authorize, are exchanged for LoginData through
  * LoginApi, and the outcome comes back through eventBus handlers keyed by an event id. Every
  * success path writes the account into tokenStore, persists it through saveUserInfo and then
  * reports to manager. The persisted logged-out flag ties logout to the next loginWithType call in
@@ -47,7 +47,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
      * Starts from the persisted flag so a logout survives a restart; it is set to true by both
      * logout paths and read by mode 3 of loginWithType.
      */
-    private val loggingOut by lazy { atomic(Storage.sdkStorage().getBoolean(StorageKeys.LOGGED_OUT)) }
+    private val loggedOut by lazy { atomic(Storage.sdkStorage().getBoolean(StorageKeys.LOGGED_OUT)) }
 
     /**
      * Without a stored account the session cannot be resumed, so the user is reset and the login
@@ -97,14 +97,14 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
      */
     private fun logout(clear: Boolean, fn: (Boolean) -> Unit) {
         if (!clear) {
-            loggingOut.value = true
+            loggedOut.value = true
             Storage.sdkStorage().putBoolean(StorageKeys.LOGGED_OUT, true)
             tokenStore.remove()
             // Guest is skipped because it has no platform session to end.
             for (name in SdkConstants.config().loginTypes()) {
                 val type = LoginType.fromString(name)
                 if (type != null && type != LoginType.guest) {
-                    manager.manager.logout(type)
+                    manager.platformLogin.logout(type)
                 }
             }
             fn(true)
@@ -130,7 +130,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                 LoginApi.clearToken(uid!!)
                 PlatformLogin.onUserDeleted(uid)
             }
-            loggingOut.value = true
+            loggedOut.value = true
             Storage.sdkStorage().putBoolean(StorageKeys.LOGGED_OUT, true)
             tokenStore.remove()
             // Only the platform logouts and the callback are moved to the main thread; the flag
@@ -139,7 +139,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                 for (name in SdkConstants.config().loginTypes()) {
                     val type = LoginType.fromString(name)
                     if (type != null && type != LoginType.guest) {
-                        manager.manager.logout(type)
+                        manager.platformLogin.logout(type)
                     }
                 }
                 fn(true)
@@ -162,11 +162,10 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
 
     override fun loginWithType(type: LoginType?, autoLogin: Boolean) {
         val enabled = SdkConstants.config().loginTypes().mapNotNull { LoginType.fromString(it) }
-        val mode = SdkConstants.config().autoLoginMode
 
         // In modes 2 and 3 the type argument is ignored, and the fallback is the first enabled
         // type, or guest when the config lists none.
-        when (mode) {
+        when (SdkConstants.config().autoLoginMode) {
             // 2: always let the user pick a platform
             2 -> {
                 val defLogin = enabled.firstOrNull() ?: LoginType.guest
@@ -177,10 +176,10 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
             // 3: let the user pick only after a logout, otherwise log in with the first platform
             3 -> {
                 val defLogin = enabled.firstOrNull() ?: LoginType.guest
-                // Example: after tryLogout has succeeded, loggingOut is true even after a restart,
+                // Example: after tryLogout has succeeded, loggedOut is true even after a restart,
                 // so mode 3 shows the picker instead of silently logging in with the first
                 // platform.
-                if (loggingOut.value) {
+                if (loggedOut.value) {
                     PlatformLogin.selectType(enabled) { loginType, _ ->
                         doLogin(loginType ?: defLogin, 1)
                     }
@@ -201,7 +200,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
         if (type == null) {
             val providers = SdkConstants.config().loginTypes().mapNotNull { LoginType.fromString(it) }
             // A null selection counts as a cancel when the picker says so and as an unsupported
-            // type otherwise; manual logins always pass anim as true.
+            // type otherwise; manual logins always pass isSwitchAccount as true.
             PlatformLogin.selectType(providers) { loginType, cancelled ->
                 if (loginType == null) {
                     manager.loginFailed(true,
@@ -215,23 +214,23 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
         doLogin(type, 1, true)
     }
 
-    private fun doLogin(type: LoginType, retry: Int, anim: Boolean = false) {
+    private fun doLogin(type: LoginType, retry: Int, isSwitchAccount: Boolean = false) {
         if (type == LoginType.guest) {
-            loginAsGuest(retry, anim)
+            loginAsGuest(retry, isSwitchAccount)
         } else {
             // Only platform logins are capped. Example: Int.MAX_VALUE from loginWithType becomes 3
             // here, while a guest login keeps Int.MAX_VALUE.
-            loginByType(type, minOf(retry, 3), anim)
+            loginByType(type, minOf(retry, 3), isSwitchAccount)
         }
     }
 
-    fun loginAsGuest(retry: Int, anim: Boolean) {
+    fun loginAsGuest(retry: Int, isSwitchAccount: Boolean) {
         // A one-shot handler is enough because guest login has no platform step to repeat here.
         val eventId = EventBus.register { _, data: LoginData?, _ ->
             if (data == null) {
-                manager.loginFailed(anim)
+                manager.loginFailed(isSwitchAccount)
             } else {
-                doLoginSelfSuccess(data, LoginType.guest, anim)
+                doLoginSelfSuccess(data, LoginType.guest, isSwitchAccount)
             }
         }
         LoginApi().guestLogin(retry, eventId)
@@ -240,7 +239,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
     /***
      * 登录指定平台
      */
-    fun loginByType(type: LoginType, retry: Int, anim: Boolean) {
+    fun loginByType(type: LoginType, retry: Int, isSwitchAccount: Boolean) {
         // Counts failed platform authorizations across retries so that the error report below is
         // throttled.
         var attempts = 0
@@ -249,8 +248,8 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
         // One authorization round. A custom_token in the params is parsed and posted at once,
         // skipping the server; otherwise the params go to LoginApi().login under the same event
         // id.
-        val function: (Int) -> Unit = { eventId: Int ->
-            manager.manager.authorize(type) { params: Map<String, String>?, e: Throwable? ->
+        val authorizeOnce: (Int) -> Unit = { eventId: Int ->
+            manager.platformLogin.authorize(type) { params: Map<String, String>?, e: Throwable? ->
                 if (params == null) {
                     EventBus.post(eventId, e ?: Exception("no data"), true)
                     return@authorize
@@ -272,7 +271,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
         }
         // The handler can tell the two stages apart only through state. While it is 0, result is
         // the authorization error. Once it is 1, result is the server's LoginData or null.
-        function(EventBus.register(retry) { eventId: Int, result: Any?, context ->
+        authorizeOnce(EventBus.register(retry) { eventId: Int, result: Any?, context ->
             if (state.value == 0) {
                 val e = result as Throwable
                 // Reports only on attempts 1, 51, 101 and so on, because 1 % 50 == 1 and 51 % 50
@@ -283,21 +282,21 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                 // An id of -1 is the point where this handler stops retrying and fails, keeping
                 // the LoginStatus of a LoginException when it has one.
                 if (eventId != -1) {
-                    TaskExecutor.schedule(3.seconds) { function(eventId) }
+                    TaskExecutor.schedule(3.seconds) { authorizeOnce(eventId) }
                 } else if (e is LoginException) {
-                    manager.loginFailed(anim, e.status)
+                    manager.loginFailed(isSwitchAccount, e.status)
                 } else {
-                    manager.loginFailed(anim)
+                    manager.loginFailed(isSwitchAccount)
                 }
             } else {
                 // After the credentials have arrived there is no further retry here: the handler
                 // is dropped and the server result is final.
                 context.registry.unregister(eventId)
                 if (result == null) {
-                    manager.loginFailed(anim)
+                    manager.loginFailed(isSwitchAccount)
                     return@register
                 }
-                doLoginSelfSuccess(result as LoginData, type, anim)
+                doLoginSelfSuccess(result as LoginData, type, isSwitchAccount)
             }
         })
     }
@@ -315,7 +314,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
             return
         }
 
-        manager.manager.authorize(type) { params: Map<String, String>?, e: Throwable? ->
+        manager.platformLogin.authorize(type) { params: Map<String, String>?, e: Throwable? ->
             if (params == null) {
                 ErrorReporter.report(ErrorReport("link_serverThirdParty_fail", e?.message ?: "no error"))
                 EventBus.post(LifecycleEvent.Link.ordinal, 0, AdStatus.Fail.ordinal)
@@ -333,7 +332,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                     // Code 2 ends the platform session that was just authorized and reports
                     // LinkAlready.
                     2 -> {
-                        manager.manager.logout(type)
+                        manager.platformLogin.logout(type)
                         AdStatus.LinkAlready.ordinal
                     }
                     else -> AdStatus.Fail.ordinal
@@ -350,7 +349,7 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
             return
         }
 
-        val callback = { success: Boolean, token: String? ->
+        LoginApi().unlink(type.name) { success, token ->
             if (success) {
                 // The server's new token is written into the stored account; a false from update
                 // turns a server success into a Fail event.
@@ -367,30 +366,29 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
                 EventBus.post(LifecycleEvent.Unlink.ordinal, 0, AdStatus.Fail.ordinal)
             }
         }
-        LoginApi().unlink(type.name, callback)
     }
 
-    private fun doLoginSelfSuccess(data: LoginData, type: LoginType, open: Boolean = false) {
+    private fun doLoginSelfSuccess(data: LoginData, type: LoginType, isSwitchAccount: Boolean = false) {
         // The second argument is true for every platform except guest.
         val user =
             tokenStore.save(data, type != LoginType.guest)
-        // open is true only for manual logins, which end the other non-guest platform sessions and
+        // isSwitchAccount is true only for manual logins, which end the other non-guest platform sessions and
         // mark the login as manual.
-        if (open) {
+        if (isSwitchAccount) {
             SdkConstants.config().loginTypes().mapNotNull { LoginType.fromString(it) }
                 .filter { it != LoginType.guest && type != it }
-                .forEach { manager.manager.logout(it) }
+                .forEach { manager.platformLogin.logout(it) }
 
             SdkConstants.userStore.onManualLogin()
         }
         // A login ends the logged-out state, so mode 3 logs in with the first platform again.
-        loggingOut.value = false
+        loggedOut.value = false
         SdkConstants.userStore.setLocalLoggedOut(false)
         PlatformLogin.onLogin(data, type)
         saveUserInfo(user, type.name)
         // manager.loginSucceeded runs before the region check, so that check never delays the
         // login result.
-        manager.loginSucceeded(open, data.accessToken)
+        manager.loginSucceeded(isSwitchAccount, data.accessToken)
         TaskExecutor.runAsync {
             // Attach the account details when the user's region is not served by the current server
             val report = if (!currentServer().matchesRegion(user.regionInfo.id)) {

@@ -15,6 +15,7 @@ import com.ralnotra.sdk.business.AdStatus
 import com.ralnotra.sdk.business.LifecycleEvent
 import com.ralnotra.sdk.business.SdkConstants
 import com.ralnotra.sdk.business.eventHookCanNotLogout
+import com.ralnotra.sdk.business.push.AnalyticsSender
 import com.ralnotra.sdk.business.push.PushAnalyticsUploader
 import com.ralnotra.sdk.business.push.PushEventType
 import com.ralnotra.sdk.business.push.PushUserProperty
@@ -28,12 +29,6 @@ import com.ralnotra.sdk.common.event.EventListener
 import com.ralnotra.sdk.common.event.EventRegistry
 import com.ralnotra.sdk.common.getLanguage
 import com.ralnotra.sdk.common.logger.ClassLogger
-import kotlin.Lazy
-import kotlin.collections.emptyList
-import kotlin.collections.mapOf
-import kotlin.collections.mutableMapOf
-import kotlin.collections.toMutableMap
-import kotlin.lazy
 
 /**
  * The constructor is private, so the companion's lazy instance is the only LoginManager that
@@ -63,8 +58,7 @@ class LoginManager private constructor() : EventListener {
      * gives LogoutLogicHandler.
      */
     private val logicHandlerLazy = lazy<LogicHandler> {
-        val loginMode = SdkConstants.config.loginMode
-        when (loginMode) {
+        when (SdkConstants.config.loginMode) {
             1, 2, 3 -> LogicHandlerServer(this)
             else -> LogoutLogicHandler(this)
         }
@@ -201,15 +195,15 @@ class LoginManager private constructor() : EventListener {
      * Only a plain login that fails with LoginFail in server mode reports login_fail. A
      * switch-account failure, or any other status, is posted without that report.
      */
-    fun notifyLoginResult(isSwitchAccount: Boolean = false, txt: AdStatus = AdStatus.LoginFail) {
-        if (getLogicHandler() is LogicHandlerServer && !isSwitchAccount && txt == AdStatus.LoginFail) {
+    fun notifyLoginResult(isSwitchAccount: Boolean = false, status: AdStatus = AdStatus.LoginFail) {
+        if (getLogicHandler() is LogicHandlerServer && !isSwitchAccount && status == AdStatus.LoginFail) {
             SdkConstants.reporter.reportEvent("login_data", mapOf("login_step" to "login_fail"))
         }
 
         EventBus.post(
             if (isSwitchAccount) LifecycleEvent.SwitchAccount.ordinal else LifecycleEvent.Login.ordinal,
             0,
-            txt.ordinal,
+            status.ordinal,
         )
     }
 
@@ -230,9 +224,9 @@ class LoginManager private constructor() : EventListener {
             map["regtime"] = data.regTime.toString()
         }
         SdkConstants.reporter.postEvent(
-            "/flowsdk/event",
+            AnalyticsSender.EVENT_PATH,
             mapOf("event" to "login", "data" to map),
-            level = 2,
+            retryCount = 2,
         )
 
         //reg事件
@@ -244,9 +238,9 @@ class LoginManager private constructor() : EventListener {
             map["reg_type"] = loginType
             map.remove("login_type")
             SdkConstants.reporter.postEvent(
-                "/flowsdk/event",
+                AnalyticsSender.EVENT_PATH,
                 mapOf("event" to "reg", "data" to map),
-                level = 2,
+                retryCount = 2,
             )
         }
 

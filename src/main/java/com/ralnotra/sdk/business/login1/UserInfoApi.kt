@@ -98,7 +98,7 @@ internal class UserInfoApi {
             return
         }
         // An empty token leaves the session's current token unchanged.
-        if (info.token.isNotEmpty()) session.tokenFlow.value = info.token
+        if (info.token.isNotEmpty()) session.sessionToken.value = info.token
         // A notice is shown only when non-empty; its title may be "" when notice_title was absent.
         if (!info.notice.isNullOrEmpty()) ResultFactory.show(info.title, info.notice, info.is_force_notice)
         // Only this success path posts with the extra true argument.

@@ -27,9 +27,9 @@ object AnalyticsSender {
     }
 }
 
-/** Posts [data] to the backend's [path], tried [level] more times on failure. */
-fun AnalyticsSender.postEvent(path: String, data: Map<String, Any?>, level: Int = 0) =
-    send(currentServer().baseUrl(), path, data, level)
+/** Posts [data] to the backend's [path], tried [retryCount] more times on failure. */
+fun AnalyticsSender.postEvent(path: String, data: Map<String, Any?>, retryCount: Int = 0) =
+    send(currentServer().baseUrl(), path, data, retryCount)
 
 /** Logs [event] to Firebase Analytics. */
 fun AnalyticsSender.reportEvent(event: String, data: Map<String, Any?>) = PushManager.get().log(event, data)
