@@ -21,15 +21,14 @@ internal class BonusHandler {
     /** Subscribes a logger for ChargeBonus results on the task executor. */
     fun reset() {
         TaskExecutor.post {
-            EventBus.observe(LifecycleEvent.ChargeBonus.ordinal) { i: Int, _: String, _: Any? ->
-                AppLogger.info { "HandlerBonus ret - $i" }
+            EventBus.observe(LifecycleEvent.ChargeBonus.ordinal) { ret: Int, _: String, _: Any? ->
+                AppLogger.info { "HandlerBonus ret - $ret" }
             }
         }
     }
 
     /** Fetches pending bonus orders and hands each of them to [notify]. */
     fun requestBonus(notify: ChargeNotifier) {
-        val ext = AdConfig
         val uid = AdConfig.user.uid()
         val handlerId = EventBus.register { _: Int, list: List<String>?, _: EventHandlerContext ->
             val current = AdConfig.user.uid()
@@ -42,11 +41,11 @@ internal class BonusHandler {
                     )
                 } else {
                     if (list.size > 1) {
-                        for (i2 in 1 until list.size step 2) {
-                            val sn = list[i2]
-                            val inner = list[i2 + 1]
-                            AppLogger.debug { "HandlerBonus orderSn=$sn, product=$inner" }
-                            val order = OrderTransaction(sn, inner)
+                        for (i in 1 until list.size step 2) {
+                            val sn = list[i]
+                            val productId = list[i + 1]
+                            AppLogger.debug { "HandlerBonus orderSn=$sn, product=$productId" }
+                            val order = OrderTransaction(sn, productId)
                             val request = order.buildRequest(current)
                             order.applyResult(request)
                             notify.notify(order, request)
@@ -67,7 +66,7 @@ internal class BonusHandler {
                 )
             }
         }
-        val req = HttpRequest("POST", ext.buildUrl(ext.settings().apiHost, "/sdk/api/bonus"))
+        val req = HttpRequest("POST", AdConfig.buildUrl(AdConfig.settings().apiHost, "/sdk/api/bonus"))
         ChargeApi.request(
             req,
             emptyMap(),

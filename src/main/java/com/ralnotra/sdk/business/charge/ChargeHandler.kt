@@ -218,7 +218,7 @@ class ChargeHandler(private val manager: ChargeManager) {
                     1L -> {
                         val content = response.json()!!.optObject("content")
                         TaskExecutor.execute {
-                            manager.chargeHelper.loadLogo(
+                            manager.platform.showPayPopup(
                                 content?.optString("image"),
                                 content?.optString("jump")
                             )
@@ -400,7 +400,7 @@ class ChargeHandler(private val manager: ChargeManager) {
             tran.setHandling(false)
             when (result.status) {
                 1 -> {
-                    manager.recoveryManager.notify(
+                    manager.notifier.notify(
                         tran, result,
                         true
                     )
@@ -431,7 +431,7 @@ class ChargeHandler(private val manager: ChargeManager) {
                 2 -> {
                     // Status 2 leaves the handling flag as it is and passes the transaction to
                     // recovery.
-                    manager.recoveryManager.notify(
+                    manager.notifier.notify(
                         tran, result
                     )
                 }

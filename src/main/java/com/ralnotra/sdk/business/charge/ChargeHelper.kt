@@ -91,15 +91,15 @@ class ChargeHelper {
             } else {
                 // An empty list never calls fn, yet the ChargeBonus success below is still posted.
                 if (data.isNotEmpty()) {
-                    val plist = ArrayList<ChargeTransaction>()
+                    val transactions = ArrayList<ChargeTransaction>()
                     // Index 0 holds the request time, followed by pairs of order sn and product id.
                     for (i in 1 until data.size step 2) {
-                        val voneOrderSn = data[i]
-                        val vidProduct = data[i + 1]
-                        AppLogger.log { "HandlerUnfinish orderSn=$voneOrderSn, product=$vidProduct" }
-                        plist.add(OrderTransaction(voneOrderSn, vidProduct))
+                        val sn = data[i]
+                        val productId = data[i + 1]
+                        AppLogger.log { "HandlerUnfinish orderSn=$sn, product=$productId" }
+                        transactions.add(OrderTransaction(sn, productId))
                     }
-                    fn(plist)
+                    fn(transactions)
                 }
                 EventBus.post(LifecycleEvent.ChargeBonus.ordinal, 1, AdStatus.Success.ordinal)
             }

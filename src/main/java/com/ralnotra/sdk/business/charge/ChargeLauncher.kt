@@ -25,11 +25,11 @@ import kotlinx.serialization.json.JsonObject
 /**
  * 内购处理类，创建后调用 startCharge 发起购买
  */
-internal class ChargeHandler2(private val manager: ChargeManager) {
+internal class ChargeLauncher(private val manager: ChargeManager) {
 
     companion object {
 
-        private val logger = ClassLogger(ChargeHandler2::class)
+        private val logger = ClassLogger(ChargeLauncher::class)
     }
 
     /**
@@ -96,14 +96,14 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
             EventBus.post(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeProductError.ordinal)
             return
         }
-        val chargeTag = manager.chargeHelper.chargeTag
+        val chargeTag = manager.platform.chargeTag
 
-        var productExt = manager.chargeHelper.buildPayParams(product, options)
+        var productExt = manager.platform.buildPayParams(product, options)
         // The server order is skipped only when the product is known and neither options nor the
         // helper supply extension data.
         if (product != null && !options.hasExt() && productExt == null) {
             // 无需申请订单号直接购买
-            manager.chargeHelper.launchPurchase(product, null, null)
+            manager.platform.launchPurchase(product, null, null)
             return
         }
         val resultId = EventBus.register { _: Int, orderData: Data?, _ ->
@@ -118,26 +118,25 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
                 if (productId.isNullOrEmpty() || productId == product?.id) {
                     if (product != null) {
                         manager.productStore.saveProductType(product.id, orderData.productType)
-                        manager.chargeHelper.launchPurchase(product, orderData.order_sn, orderData.extra)
+                        manager.platform.launchPurchase(product, orderData.orderSn, orderData.extra)
                     } else {
                         EventBus.post(LifecycleEvent.Charge.ordinal, 0, AdStatus.ChargeProductError.ordinal)
                     }
                 } else {
                     // 服务器指定了不同的productId
-                    this.lookupProduct(productId) { state, product1 ->
-                        if (product1 == null) {
+                    this.lookupProduct(productId) { state, serverProduct ->
+                        if (serverProduct == null) {
                             // State 2 becomes ChargeProductError; a missing list (state 0) becomes
                             // ChargeProductFail.
                             EventBus.post(LifecycleEvent.Charge.ordinal, 0, (if(state == 2) AdStatus.ChargeProductError else AdStatus.ChargeProductFail).ordinal)
                         } else {
-                            manager.productStore.saveProductType(product1.id, orderData.productType)
-                            manager.chargeHelper.launchPurchase(product1, orderData.order_sn, orderData.extra)
+                            manager.productStore.saveProductType(serverProduct.id, orderData.productType)
+                            manager.platform.launchPurchase(serverProduct, orderData.orderSn, orderData.extra)
                         }
                     }
                 }
             }
         }
-        val constants = AdConfig
         // When product is null, the product fields are sent as null. "package" is built as comma,
         // packageCode, comma, roleLevel (default 0), e.g. ",abc,5".
         val extra = mutableMapOf<String, Any?>(
@@ -145,20 +144,20 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
             "currency" to product?.currency,
             "product_name" to product?.name,
             "product_id" to product?.id,
-            StringUtil.decode("UbrnPSJXHX4=") to manager.chargeHelper.responseId,
+            StringUtil.decode("UbrnPSJXHX4=") to manager.platform.responseId,
             "ext" to options.ext,
             "role_id" to options.roleId,
             "role_name" to options.roleName,
             "server_id" to options.serverId,
             "game_product_id" to options.gameProductId,
-            "package" to PackageInfo("," + constants.appInfo().packageCode() + "," + (options.roleLevel ?: 0L)),
+            "package" to PackageInfo("," + AdConfig.appInfo().packageCode() + "," + (options.roleLevel ?: 0L)),
         )
         // productExt entries are added last, so they overwrite any same-named keys above.
         if (!productExt.isNullOrEmpty()) {
             extra.putAll(productExt)
         }
         ChargeApi.post(
-            HttpRequest("POST", constants.buildUrl(chargeTag, "/sdk/api/request")),
+            HttpRequest("POST", AdConfig.buildUrl(chargeTag, "/sdk/api/request")),
             extra, 5
         ) { error, response, postExtra ->
             if (error != null) {
@@ -197,5 +196,5 @@ internal class ChargeHandler2(private val manager: ChargeManager) {
      * Order details passed from the HTTP callback to the order listener. A non-empty productId
      * here can redirect the purchase to a different product.
      */
-    data class Data(val productType: Int, val order_sn: String?, val extra: JsonObject?, val productId: String?)
+    data class Data(val productType: Int, val orderSn: String?, val extra: JsonObject?, val productId: String?)
 }

@@ -29,15 +29,15 @@ class ChargeManager : EventListener {
 
     // ==================== 依赖组件 ====================
 
-    val recoveryManager by lazy { ChargeNotifier(this) }
-    internal val chargeHelper = GooglePlayCharge(this)
+    val notifier by lazy { ChargeNotifier(this) }
+    internal val platform = GooglePlayCharge(this)
     val productStore = ProductCatalog()
     val transactionsHandler by lazy { ChargeHandler(this) }
     val executor by lazy { TaskExecutor.get("charge") }
 
     private var isProductsReady = false                        // 商品查询完成标志
 
-    private var isNotified = false                             // callback 已注册标志
+    private var isCallbackSet = false                             // callback 已注册标志
 
     // ==================== 类型解析与查询 ====================
 
@@ -61,8 +61,8 @@ class ChargeManager : EventListener {
 
     override fun getPendingEvents(): List<EventDescriptor<*>> = emptyList()
 
-    private fun onManageSubscriptions(i: Int, s: String?, g: EventHandlerContext) {
-        chargeHelper.openSubscriptionSettings(s)
+    private fun onManageSubscriptions(callId: Int, sku: String?, ctx: EventHandlerContext) {
+        platform.openSubscriptionSettings(sku)
     }
 
     // ==================== 事件订阅 ====================
@@ -95,7 +95,7 @@ class ChargeManager : EventListener {
     private fun onChargeSetCallback(
         callId: Int,
         callback: (Int, String, Flow998_DataCharge) -> Unit,
-        g: EventHandlerContext
+        ctx: EventHandlerContext
     ) {
         LOG.info { "onChargeSetCallback" }
         if (!SdkConstants.account.isLoggedIn()) {
@@ -105,9 +105,9 @@ class ChargeManager : EventListener {
         // The callback is replaced on every call, but the setup below runs only for the first
         // logged-in call.
         SdkConstants.callbackHolder.value = callback
-        if (!isNotified) {
-            isNotified = true
-            chargeHelper.init()
+        if (!isCallbackSet) {
+            isCallbackSet = true
+            platform.init()
             ProductTypeLoader().load { types, tag ->
                 if (!types.isNullOrEmpty()) {
                     productStore.putTypes(types, tag)
@@ -118,7 +118,7 @@ class ChargeManager : EventListener {
                 }
             }
             initProductLocales()
-            recoveryManager.start()
+            notifier.start()
             // Registered once, with the rest of the first call's setup.
             EventBus.observe(LifecycleEvent.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
                 LOG.info { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
@@ -129,11 +129,10 @@ class ChargeManager : EventListener {
     /**
      * 拉起系统支付流程。
      */
-    private fun callCharge(callId: Int, options: Flow998_ChargeOptions, g: EventHandlerContext) {
-        val consts = SdkConstants
-        consts.analyticsSender().track("js_order", mapOf("product_id" to options.productId))
+    private fun callCharge(callId: Int, options: Flow998_ChargeOptions, ctx: EventHandlerContext) {
+        SdkConstants.analyticsSender().track("js_order", mapOf("product_id" to options.productId))
 
-        when (consts.chargeState()) {
+        when (SdkConstants.chargeState()) {
             // 不支持充值
             0 -> {
                 ErrorReporter.report(ErrorReport("charge not support"))
@@ -142,9 +141,9 @@ class ChargeManager : EventListener {
             // 尚未就绪：登记回调，稍后再试
             2 -> {
                 ErrorReporter.report(ErrorReport("charge not ready"))
-                g.registry.register { _: Int, _: Any?, _: EventHandlerContext ->
+                ctx.registry.register { _: Int, _: Any?, _: EventHandlerContext ->
                     if (SdkConstants.chargeState() == 1) {
-                        ChargeHandler2(this@ChargeManager).startCharge(options)
+                        ChargeLauncher(this@ChargeManager).startCharge(options)
                     } else {
                         EventBus.post(callId, 0, AdStatus.ChargeNotSupport.ordinal)
                     }
@@ -164,23 +163,22 @@ class ChargeManager : EventListener {
 
                     val productId = productStore.productIdOf(options.gameProductId)
                     val actualOptions = options.clone(productId ?: "")
-                    val launcher = ChargeHandler2(this)
-                    launcher.startCharge(actualOptions)
+                    ChargeLauncher(this).startCharge(actualOptions)
                     return
                 }
-                ChargeHandler2(this).startCharge(options)
+                ChargeLauncher(this).startCharge(options)
             }
         }
     }
 
-    private fun callChargeRecovery(callId: Int, data: Unit, g: EventHandlerContext) {
+    private fun callChargeRecovery(callId: Int, data: Unit, ctx: EventHandlerContext) {
         // The silent variant below launches recovery without this state check.
         if (SdkConstants.chargeState() != 1) {
             EventBus.post(callId, 0, AdStatus.ChargeNotSupport.ordinal)
             return
         }
         LOG.info { "chargeRecovery start" }
-        chargeHelper.queryPurchases(callId)
+        platform.queryPurchases(callId)
         // The orders the server granted as bonuses are delivered along.
         EventBus.post(LifecycleEvent.ChargeBonus.ordinal)
 
@@ -192,7 +190,7 @@ class ChargeManager : EventListener {
     /**
      * 查询商品信息。
      */
-    private fun callChargeProducts(callId: Int, productIds: List<String>, g: EventHandlerContext) {
+    private fun callChargeProducts(callId: Int, productIds: List<String>, ctx: EventHandlerContext) {
         if (SdkConstants.chargeState() != 1) {
             LOG.info { "callChargeProducts not ready" }
             EventBus.post(callId, 0, AdStatus.ChargeNotSupport.ordinal)
@@ -200,7 +198,7 @@ class ChargeManager : EventListener {
         }
 
         val isAll = productIds.isEmpty()
-        val filterReceiver = g.registry.register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+        val filterReceiver = ctx.registry.register { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             LOG.info { "callChargeProducts platformProducts=$products" }
             // A null map means the platform query failed. An empty map still counts as success
             // with an empty list.
@@ -250,20 +248,20 @@ class ChargeManager : EventListener {
                     EventBus.post(LifecycleEvent.ChargeProducts.ordinal, 0, AdStatus.ChargeProductFail.ordinal)
                     return@waitFor
                 }
-                val m = productStore.all()
-                val keys = ArrayList<String>(m.size)
-                m.entries.forEach { keys.add(it.key) }
-                chargeHelper.getProductLocales(keys, 1, filterReceiver)
+                val types = productStore.all()
+                val keys = ArrayList<String>(types.size)
+                types.entries.forEach { keys.add(it.key) }
+                platform.getProductLocales(keys, 1, filterReceiver)
             }
         } else {
-            chargeHelper.getProductLocales(productIds, 1, filterReceiver)
+            platform.getProductLocales(productIds, 1, filterReceiver)
         }
     }
 
-    private fun onChargeTransactions(callId: Int, data: ChargeTransactionsData, g: EventHandlerContext) {
+    private fun onChargeTransactions(callId: Int, data: ChargeTransactionsData, ctx: EventHandlerContext) {
         LOG.info { "onChargeTransactions,data=${data.toString()}" }
         // This completes the pending registration for callId before the batch is processed.
-        g.registry.markHandled(intArrayOf(callId))
+        ctx.registry.markHandled(intArrayOf(callId))
         // An empty batch counts as success. The extra value 1 is what callers receive whenever no
         // transaction needed handling.
         if (data.trans.isEmpty()) {
@@ -293,7 +291,7 @@ class ChargeManager : EventListener {
                 val result = it.verify(pid)
                 it.applyResult(result)
                 it.setHandling(false)
-                recoveryManager.notify(it, result, SdkConstants.config().testMode)
+                notifier.notify(it, result, SdkConstants.config().testMode)
             }
             data.callEvent?.let {
                 EventBus.post(it, 1, AdStatus.Success.ordinal)
@@ -313,7 +311,7 @@ class ChargeManager : EventListener {
         // The ownership check is skipped for ChargeRecovery calls, and whenever no transaction's
         // type asks for it; both cases go straight to the handler below.
         if (singles.isNotEmpty() && (data.callEvent == null || data.callEvent != LifecycleEvent.ChargeRecovery.ordinal)) {
-            val chargeResult = g.registry.register { _: Int, data1: List<ChargeTransaction>, _: EventHandlerContext ->
+            val chargeResult = ctx.registry.register { _: Int, data1: List<ChargeTransaction>, _: EventHandlerContext ->
                 if (data1.isEmpty()) {
                     data.callEvent?.let {
                         EventBus.post(it, 1, AdStatus.Success.ordinal, 1)
@@ -354,21 +352,20 @@ class ChargeManager : EventListener {
         transactionsHandler.dispatchTrans(data.trans, data.callEvent)
     }
 
-    private fun onChargeFinished(callId: Int, orderSn: String, g: EventHandlerContext) {
+    private fun onChargeFinished(callId: Int, orderSn: String, ctx: EventHandlerContext) {
         LOG.info { "onChargeFinished,order_sn=$orderSn" }
-        g.registry.markHandled(intArrayOf(callId))
-        recoveryManager.finishOrder(orderSn)
+        ctx.registry.markHandled(intArrayOf(callId))
+        notifier.finishOrder(orderSn)
     }
 
-    private fun callChargeBonus(callId: Int, data: Any?, g: EventHandlerContext) {
-        val starter = BonusHandler()
-        starter.requestBonus(recoveryManager)
+    private fun callChargeBonus(callId: Int, data: Any?, ctx: EventHandlerContext) {
+        BonusHandler().requestBonus(notifier)
     }
 
     /**
      * 消费掉卡单。
      */
-    private fun callChargeUnfinish(callId: Int, data: Any?, g: EventHandlerContext) {
+    private fun callChargeUnfinish(callId: Int, data: Any?, ctx: EventHandlerContext) {
         // Any non-String payload means no specific order is given.
         val orderSn = if (data is String) data else null
 
@@ -381,9 +378,9 @@ class ChargeManager : EventListener {
         }
     }
 
-    private fun callChargeRecoverySilent(callId: Int, data: Any?, g: EventHandlerContext) {
+    private fun callChargeRecoverySilent(callId: Int, data: Any?, ctx: EventHandlerContext) {
         LOG.info { "callChargeRecoverySilent start" }
-        chargeHelper.queryPurchases(callId)
+        platform.queryPurchases(callId)
 
         if (!SdkConstants.config().testMode) {
             ChargeHelper.start()
@@ -408,7 +405,7 @@ class ChargeManager : EventListener {
                 EventBus.post(caller, products, true)
             }
         }
-        chargeHelper.getProductLocales(list, type, callback)
+        platform.getProductLocales(list, type, callback)
     }
 
     /**
@@ -417,22 +414,22 @@ class ChargeManager : EventListener {
     fun partitionByType(list: List<String>): Pair<List<String>, List<String>> {
         // Example: with types a=1, b=3 and c unknown, [a, b, c] gives ([a, c], [b, c]), so an ID
         // with no known type goes into both groups.
-        val list1 = ArrayList<String>()
-        val list2 = ArrayList<String>()
-        for (s in list) {
-            val type = productStore.typeOf(s)
+        val inapps = ArrayList<String>()
+        val subs = ArrayList<String>()
+        for (id in list) {
+            val type = productStore.typeOf(id)
             if (type == 1 || type == 2) {
-                list1.add(s)
+                inapps.add(id)
                 continue
             }
             if (type != 3) {
-                list1.add(s)
-                list2.add(s)
+                inapps.add(id)
+                subs.add(id)
                 continue
             }
-            list2.add(s)
+            subs.add(id)
         }
-        return Pair(list1, list2)
+        return Pair(inapps, subs)
     }
 
     // ==================== 充值回调 ====================
@@ -440,20 +437,19 @@ class ChargeManager : EventListener {
     class ChargeHook {
         private var ext: String? = null
 
-        fun hook(p1: CallMessage<*, *>?, p2: CallbackMessage?) {
-            eventHookLoading(p1, p2)
+        fun hook(call: CallMessage<*, *>?, result: CallbackMessage?) {
+            eventHookLoading(call, result)
 
-            val consts = SdkConstants
             // This only acts in test mode with hookCallback on. The call message saves ext, and
             // the matching callback uses it once and then clears it so it does not leak into the
             // next order.
-            if (consts.config().hookCallback && consts.config().testMode) {
-                if (p1 != null) {
-                    ext = (p1.payload() as Flow998_ChargeOptions).ext
+            if (SdkConstants.config().hookCallback && SdkConstants.config().testMode) {
+                if (call != null) {
+                    ext = (call.payload() as Flow998_ChargeOptions).ext
                 } else {
-                    // When p1 is null, p2 must be present.
-                    val errCode = p2!!.code
-                    val errMsg = ErrorReporter.messageOf(p2.data)
+                    // When call is null, result must be present.
+                    val errCode = result!!.code
+                    val errMsg = ErrorReporter.messageOf(result.data)
                     val orderExt: String = ext ?: ""
                     ext = null
                     TaskExecutor.post {

@@ -44,7 +44,7 @@ class ChargeNotifier(
      * Persists order numbers in the helper's notify store and owns the retry timer that re-sends
      * them.
      */
-    private val dispatcher = NotifyDispatcher(manager.executor, manager.chargeHelper.notifyStore())
+    private val dispatcher = NotifyDispatcher(manager.executor, manager.platform.notifyStore())
     /**
      * Transactions already reported to the listener, keyed by order number, until finishOrder
      * removes them and saves their version as finished.
@@ -222,11 +222,11 @@ class ChargeNotifier(
                 return false
             }
             queued[tran.tranId()] = tran
-            val rollback = pending
-            if (rollback == null) {
+            val deferred = pending
+            if (deferred == null) {
                 pending = tran to result
             } else {
-                val pendingVer = rollback.first.version
+                val pendingVer = deferred.first.version
                 // Only the newest deferred transaction is kept: with "v6" pending, a "v7" replaces
                 // it, a "v5" does not, and an empty version always replaces it.
                 if (newVer.isEmpty() || pendingVer < newVer) {

@@ -27,22 +27,22 @@ class DbNotifyRecord(
     ) {
         val sql = "select order_sn from notify_record where order_sn = ?"
         // True for any existing row, whatever its status.
-        db.queryOne(sql, arrayOf(orderSn)) { map ->
-            fn(!map.isNullOrEmpty())
+        db.queryOne(sql, arrayOf(orderSn)) { row ->
+            fn(!row.isNullOrEmpty())
         }
     }
 
     override fun loadUnsent(fn: (List<String>?) -> Unit) {
         val sql = "select order_sn from notify_record where status = 0"
-        db.queryAll(sql, arrayOf()) { array ->
+        db.queryAll(sql, arrayOf()) { rows ->
             when {
                 // A null result passes on as null, which NotifyDispatcher treats as a failed load.
-                array == null -> fn(null)
-                array.isEmpty() -> fn(listOf())
+                rows == null -> fn(null)
+                rows.isEmpty() -> fn(listOf())
                 else -> {
                     val orders = mutableListOf<String>()
-                    for (map in array) {
-                        val order = map["order_sn"]?.toString()
+                    for (row in rows) {
+                        val order = row["order_sn"]?.toString()
                         // Rows with a missing or empty order_sn are dropped.
                         if (!order.isNullOrEmpty()) {
                             orders.add(order)

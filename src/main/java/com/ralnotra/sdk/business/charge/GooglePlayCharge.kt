@@ -52,7 +52,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : ChargePlatform {
      * Event id of the purchase launch that is waiting for onPurchasesUpdated; null when none is
      * waiting.
      */
-    private val pendingType = atomic<Int?>(null)
+    private val pendingEventId = atomic<Int?>(null)
     /**
      * Set once the first purchase query has posted the first-recovery event.
      */
@@ -85,7 +85,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : ChargePlatform {
                     // Claims the pending launch's event id and clears it in one step, so each
                     // launch gets exactly one result; updates that arrive with no launch pending
                     // see null and post transactions without an event id.
-                    val eventId = pendingType.getAndSet(null)
+                    val eventId = pendingEventId.getAndSet(null)
                     AppLogger.debug { "onPurchasesUpdated - $billingResult, list - $list" }
                     when (billingResult.responseCode) {
                         BillingClient.BillingResponseCode.OK -> {
@@ -303,8 +303,8 @@ internal class GooglePlayCharge(val manager: ChargeManager) : ChargePlatform {
             } else {
                 builder.setType(BillingClient.SkuType.SUBS).setSkusList(skus)
             }
-            billingClient!!.querySkuDetailsAsync(builder.build()) { res1, list ->
-                val code = res1.responseCode
+            billingClient!!.querySkuDetailsAsync(builder.build()) { res, list ->
+                val code = res.responseCode
                 if (code == BillingClient.BillingResponseCode.OK && !list.isNullOrEmpty()) {
                     val result = mutableMapOf<String, PlatformProduct>()
                     for (sku in list) {
@@ -322,7 +322,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : ChargePlatform {
                     if (code != BillingClient.BillingResponseCode.OK) {
                         ErrorReporter.report(
                             Exception(
-                                "sku code-$code,msg-${res1.debugMessage}"
+                                "sku code-$code,msg-${res.debugMessage}"
                             )
                         )
                     }
@@ -450,21 +450,21 @@ internal class GooglePlayCharge(val manager: ChargeManager) : ChargePlatform {
         }
     }
 
-    fun launchPurchase(product: PlatformProduct, sku: String?, trackingData: JsonObject?) {
+    fun launchPurchase(product: PlatformProduct, orderSn: String?, trackingData: JsonObject?) {
         val flowParams = BillingFlowParams.newBuilder()
         if (product.raw is ProductDetails) {
-            val rawSku = product.raw as ProductDetails
+            val productDetails = product.raw
             val list: List<BillingFlowParams.ProductDetailsParams>? =
-                when (rawSku.productType) {
+                when (productDetails.productType) {
                     BillingClient.ProductType.SUBS -> {
-                        rawSku.subscriptionOfferDetails?.let { offers ->
+                        productDetails.subscriptionOfferDetails?.let { offers ->
                             val offerToken = offers[0].offerToken
                             flowParams.run {
                                 listOf(
                                     BillingFlowParams.ProductDetailsParams
                                         .newBuilder()
                                         .setOfferToken(offerToken)
-                                        .setProductDetails(rawSku)
+                                        .setProductDetails(productDetails)
                                         .build()
                                 )
                             }
@@ -476,7 +476,7 @@ internal class GooglePlayCharge(val manager: ChargeManager) : ChargePlatform {
                             listOf(
                                 BillingFlowParams.ProductDetailsParams
                                     .newBuilder()
-                                    .setProductDetails(rawSku)
+                                    .setProductDetails(productDetails)
                                     .build()
                             )
                         }
@@ -502,22 +502,22 @@ internal class GooglePlayCharge(val manager: ChargeManager) : ChargePlatform {
             ErrorReporter.report(Exception("charge use sku"))
             flowParams.setSkuDetails((product.raw as SkuDetails))
         }
-        val bizToken = ChargeManager.newTraceId()
-        val flowParamsMap = flowParams
+        val traceId = ChargeManager.newTraceId()
+        val billingFlowParams = flowParams
             .setIsOfferPersonalized(true)
             .setObfuscatedAccountId(Clock.hashId(AdConfig.account().userId()))
-            .setObfuscatedProfileId("${sku ?: ""}^${product.id}^${manager.productStore.typeOf(product.id)}^$bizToken")
+            .setObfuscatedProfileId("${orderSn ?: ""}^${product.id}^${manager.productStore.typeOf(product.id)}^$traceId")
             .build()
         try {
             // Set before the flow starts, because onPurchasesUpdated may run as soon as the flow
             // finishes and must find the id.
-            pendingType.value = LifecycleEvent.Charge.ordinal
-            billingClient!!.launchBillingFlow(ActivityHolder.currentActivity!!, flowParamsMap)
+            pendingEventId.value = LifecycleEvent.Charge.ordinal
+            billingClient!!.launchBillingFlow(ActivityHolder.currentActivity!!, billingFlowParams)
         } catch (t: Throwable) {
             ErrorReporter.report(t)
             // Posts the failure only if the purchase listener has not already claimed the id, so
             // the caller never gets two results for one launch.
-            if (pendingType.compareAndSet(LifecycleEvent.Charge.ordinal, null)) {
+            if (pendingEventId.compareAndSet(LifecycleEvent.Charge.ordinal, null)) {
                 EventBus.post(
                     LifecycleEvent.Charge.ordinal,
                     0,
@@ -621,9 +621,9 @@ internal class GooglePlayCharge(val manager: ChargeManager) : ChargePlatform {
 
     fun notifyStore(): NotifyStore = notifyRecord
 
-    fun loadLogo(name: String?, url: String?) {
-        if (!name.isNullOrEmpty() && !url.isNullOrEmpty()) {
-            ResourceHelper.loadBitmap(name) { bitmap ->
+    fun showPayPopup(imageUrl: String?, url: String?) {
+        if (!imageUrl.isNullOrEmpty() && !url.isNullOrEmpty()) {
+            ResourceHelper.loadBitmap(imageUrl) { bitmap ->
                 if (bitmap != null) {
                     ChargeAmountDialog().showAmountDialog(bitmap, url)
                 }

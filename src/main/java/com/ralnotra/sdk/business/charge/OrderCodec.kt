@@ -45,54 +45,54 @@ internal object OrderCodec {
     fun parseCode(code: String?): Array<String?> {
         val parts = arrayOfNulls<String>(4)
         if (code == null) return parts
-        val w = code.uppercase(Locale.ROOT)
-        if (!Regex("").containsMatchIn(w)) {
+        val upper = code.uppercase(Locale.ROOT)
+        if (!Regex("").containsMatchIn(upper)) {
             return parts
         }
-        if (Regex("").containsMatchIn(w)) {
+        if (Regex("").containsMatchIn(upper)) {
             return parts
         }
-        if ((w[0] == 'F' || w[0] == 'E') && w[1] == 'F') {
-            val s = StringBuilder()
-            val s2 = StringBuilder()
-            val s3 = StringBuilder()
+        if ((upper[0] == 'F' || upper[0] == 'E') && upper[1] == 'F') {
+            val number = StringBuilder()
+            val currency = StringBuilder()
+            val region = StringBuilder()
             var mode = 0
             // Modes 0-1 skip the two marker characters, 2 reads the number,
             // 3 the octal currency and 4 the octal region up to the '9' padding.
-            for (c in w) {
+            for (c in upper) {
                 when (mode) {
                     0, 1 -> mode++
                     else -> {
                         if (c == '-') continue
                         when (mode) {
                             2 -> when (c) {
-                                'A' -> s.append('.')
+                                'A' -> number.append('.')
                                 'F' -> mode = 3
-                                else -> s.append(c)
+                                else -> number.append(c)
                             }
-                            3 -> if (c == 'F') mode = 4 else s2.append(c)
+                            3 -> if (c == 'F') mode = 4 else currency.append(c)
                             else -> {
                                 if (c == '9') break
-                                s3.append(c)
+                                region.append(c)
                             }
                         }
                     }
                 }
             }
-            parts[1] = s.toString()
-            parts[2] = decodeOctal(s2.toString())
-            parts[3] = decodeOctal(s3.toString())
+            parts[1] = number.toString()
+            parts[2] = decodeOctal(currency.toString())
+            parts[3] = decodeOctal(region.toString())
             return parts
         }
         // ordinary mode
-        val c0 = w.substring(0, 2).toInt(16).toChar()
-        val c1 = w.substring(2, 4).toInt(16).toChar()
-        val s1 = w.substring(4, 8)
-        val s2 = w.substring(9, 13)
-        val s3 = w.substring(14, 18)
-        val s4 = w.substring(19, 23)
-        val s5 = w.substring(24)
-        parts[0] = c0.toString() + c1.toString() + s1 + s2 + s3 + s4 + s5.trimEnd(*charArrayOf())
+        val firstChar = upper.substring(0, 2).toInt(16).toChar()
+        val secondChar = upper.substring(2, 4).toInt(16).toChar()
+        val s1 = upper.substring(4, 8)
+        val s2 = upper.substring(9, 13)
+        val s3 = upper.substring(14, 18)
+        val s4 = upper.substring(19, 23)
+        val s5 = upper.substring(24)
+        parts[0] = firstChar.toString() + secondChar.toString() + s1 + s2 + s3 + s4 + s5.trimEnd(*charArrayOf())
         return parts
     }
 
@@ -101,7 +101,7 @@ internal object OrderCodec {
         val builder = StringBuilder(36)
         var cur = 0
         // Appends a character ('.' written as 'A') and inserts dashes at fixed positions.
-        fun player(ch: Char) {
+        fun put(ch: Char) {
             val code = when (ch) {
                 '.' -> 'A'
                 else -> ch
@@ -116,7 +116,7 @@ internal object OrderCodec {
         builder.append("FF")
         cur = 2
         if (num.length <= 13) {
-            for (ch in num) player(ch)
+            for (ch in num) put(ch)
         } else {
             val list = num.split(*charArrayOf(), limit = 2)
             var w = list[0]
@@ -124,22 +124,22 @@ internal object OrderCodec {
                 if (w.length < 12) {
                     w = w + "." + list[1].substring(0, 12 - w.length)
                 }
-                for (ch in w) player(ch)
+                for (ch in w) put(ch)
             }
         }
-        player('F')
+        put('F')
         for (ch in currency) {
             val target = ch.code.toString(8).uppercase(Locale.ROOT).padStart(3, '0')
-            for (ch2 in target) player(ch2)
+            for (ch2 in target) put(ch2)
         }
-        player('F')
+        put('F')
         for (ch in region) {
             val target = ch.code.toString(8).uppercase(Locale.ROOT).padStart(3, '0')
-            for (ch2 in target) player(ch2)
+            for (ch2 in target) put(ch2)
         }
         val dash = 30 - num.length - 1 - currency.length * 3 - 1 - region.length * 3
         if (dash > 0) {
-            for (ch in "9".repeat(dash)) player(ch)
+            for (ch in "9".repeat(dash)) put(ch)
         }
         return builder.toString().also {
             AppLogger.info { "$num,$currency,$region -> $it" }

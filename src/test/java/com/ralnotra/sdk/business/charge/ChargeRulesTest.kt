@@ -60,7 +60,7 @@ class ChargeRulesTest {
         ActivityHolder.currentActivity = Robolectric.buildActivity(Activity::class.java).get()
         val reported = CopyOnWriteArrayList<String>()
         SdkConstants.callbackHolder.value = { _, _, data -> reported.add(data.orderSn) }
-        val notifier = ChargeManager().recoveryManager
+        val notifier = ChargeManager().notifier
         fun until(done: () -> Boolean) = repeat(200) { if (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
         // Two renewals of one subscription (product type 3) for one user: the second waits for the first.
         fun renewal(n: Int) = ChargeHandler.ChargeResult("u", true, 1, null, "SP_$n", 3, null, true, "$n", null).let {
