@@ -54,8 +54,8 @@ class StandInSlot(unit: String, ecpm: Double) : AdSlot() {
     // On unless the settings disable it.
     override val overridden: Boolean = true
 
-    override fun getPlatform(): BannerPlatform = banner
-    override fun getLoader(): Platform = inter
+    override fun bannerPlatform(): BannerPlatform = banner
+    override fun interstitialPlatform(): Platform = inter
     override fun getFallbackLoader(): Platform = NoopAdLoader
     override fun rewardPlatform(): Platform = reward
     override fun appOpenPlatform(): Platform = appOpen
@@ -81,7 +81,7 @@ class StandInPlatform(
         fn(StandInAd(banner, this, unit, ecpm, Clock.now()), null)
     }
 
-    override fun doLoad(ad: AdUnit, pad: PlatformAd, listener: AdSession) {
+    override fun doShow(ad: AdUnit, pad: PlatformAd, listener: AdSession) {
         val shown = pad as StandInAd
         StandInAdNetwork.later(StandInAdNetwork.SHOW_MS) {
             listener.onShow(shown)
@@ -99,7 +99,7 @@ class StandInBanner(private val unit: String, private val ecpm: Double) : Banner
     private val views = HashMap<AdPad, View>()
 
     // A load without a result within 15 seconds fails.
-    override val closed: Boolean = true
+    override val loadTimeoutEnabled: Boolean = true
 
     override fun getName(): String = unit
     override fun getUnionId(): String = "$unit/banner"

@@ -15,8 +15,8 @@ import com.ralnotra.sdk.common.util.Decimals
 
 abstract class AdController(
     val adType: String,
-    val eventId: Int,
-    val priority: Int,
+    val preloadEventId: Int,
+    val showEventId: Int,
 ) {
     protected val logger = ClassLogger(this::class)
     protected val showingStates = mutableMapOf<String, ShowingAdState>()
@@ -59,12 +59,12 @@ abstract class AdController(
         val timeoutSec = SdkConstants.preloadTimeout
         var answered = false
         // status 2 means the overall load timed out
-        val callback = { platformName: String, failOnTimeout: Int ->
+        val callback = { platformName: String, status: Int ->
             if (!answered) {
                 // A timeout clears every pending platform, so the result is posted at once; after
                 // that the answered flag makes any later platform or timeout call do nothing, so
                 // each request gets one result, also when no platform was awaited.
-                if (failOnTimeout == 2) pending.clear(); else pending.remove(platformName)
+                if (status == 2) pending.clear(); else pending.remove(platformName)
                 if (pending.isEmpty()) {
                     answered = true
                     if (isAnyAvailable(providers)) {
@@ -72,7 +72,7 @@ abstract class AdController(
                         if (showing) EventBus.post(requestId, 1, AdStatus.Success.ordinal, LoadData(ad, providers))
                         else { currentAd = ad; EventBus.post(requestId, 1, AdStatus.Success.ordinal, "") }
                     } else {
-                        if (failOnTimeout == 2) Analytics.track("error", ad, null, null, mutableMapOf("msg" to "load timeout,$timeoutSec", "event" to "stuff"))
+                        if (status == 2) Analytics.track("error", ad, null, null, mutableMapOf("msg" to "load timeout,$timeoutSec", "event" to "stuff"))
                         EventBus.post(requestId, 0, AdStatus.AdFail.ordinal)
                     }
                 }
@@ -102,7 +102,7 @@ abstract class AdController(
             ActivityRequestRegistry.reset()
         }
 
-        EventBus.post(eventId, true) { code: Int, _: String, data: Any? ->
+        EventBus.post(preloadEventId, true) { code: Int, _: String, data: Any? ->
             if (!options.rewardable) {
                 // Released on every result, success or failure, to pair with the reset above.
                 ActivityRequestRegistry.release()

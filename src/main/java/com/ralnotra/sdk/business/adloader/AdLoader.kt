@@ -32,6 +32,6 @@ class AdLoader : AdController("3", LifecycleEvent.AdInterPreload.ordinal, Lifecy
     }
 
     override fun getPlatforms(): List<Platform> {
-        return AdRegistry.slots.mapNotNull { it.getLoader() }
+        return AdRegistry.slots.mapNotNull { it.interstitialPlatform() }
     }
 }

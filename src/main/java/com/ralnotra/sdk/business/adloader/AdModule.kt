@@ -35,13 +35,13 @@ class AdModule : EventListener {
 
     private fun init(id: Int) {
         val now = Clock.now()
-        AdRegistry.slots.forEach { it.getPlatform().loadBanner(now) }
+        AdRegistry.slots.forEach { it.bannerPlatform().loadBanner(now) }
         EventBus.post(id, 1, AdStatus.Success.ordinal)
     }
 
     private fun show(pname: String, atBottom: Boolean) {
         val now = Clock.now()
-        val platforms = AdRegistry.slots.map { it.getPlatform() }
+        val platforms = AdRegistry.slots.map { it.bannerPlatform() }
         val expired = mutableListOf<AdPad>()
         platforms.forEach { it.collectExpiredPad(now, expired) }
         // An expired banner is dropped so that loadBanner fetches a fresh one.

@@ -23,15 +23,15 @@ class AdSession(
     fun onClose() {
         logger.log { "onClose-$platform" }
         val adnwName = platform.getAdName()
-        val adnwVer = platform.getAdType()
+        val adnwType = platform.getAdType()
         // Null until setPlayingPad has run, so runion and rcode can be null in the play event.
-        val topLayerId = playingPad?.unionName()
-        val psid = playingPad?.getPlacement()
+        val padUnion = playingPad?.unionName()
+        val placement = playingPad?.getPlacement()
 
-        val variable = mutableMapOf(
+        val values = mutableMapOf(
             "pname" to pname,
-            "runion" to topLayerId,
-            "rcode" to psid,
+            "runion" to padUnion,
+            "rcode" to placement,
             "spent" to (Clock.now() - startTime).toString(),
             "got" to if (rewarded) "1" else "0",
         )
@@ -39,8 +39,8 @@ class AdSession(
             "play",
             ad,
             adnwName,
-            adnwVer,
-            variable
+            adnwType,
+            values
         )
         // Every result path removes the entry before invoking its callback, so close, show failure
         // and timeout report at most once per ad id.
@@ -97,18 +97,18 @@ class AdSession(
 
     fun onShow(pad: AdPad) {
         logger.log { "onShow,$platform" }
-        val variable = mutableMapOf<String, String?>("pname" to pname, "runion" to pad.unionName(), "rcode" to pad.getPlacement())
+        val values = mutableMapOf<String, String?>("pname" to pname, "runion" to pad.unionName(), "rcode" to pad.getPlacement())
 
 
         if (AdConfig.loginInfo.hasRole()) {
-            variable["rid"] = AdConfig.loginInfo.roleId()
-            variable["rnm"] = AdConfig.loginInfo.roleName()
-            variable["sid"] = AdConfig.loginInfo.serverId()
+            values["rid"] = AdConfig.loginInfo.roleId()
+            values["rnm"] = AdConfig.loginInfo.roleName()
+            values["sid"] = AdConfig.loginInfo.serverId()
         }
 
         Analytics.track(
             "view",
-            ad, platform.getAdName(), platform.getAdType(), variable
+            ad, platform.getAdName(), platform.getAdType(), values
         )
         // playingPad and the showing flag change only when this task runs, not synchronously
         // inside onShow.
@@ -134,10 +134,10 @@ class AdSession(
         val timeout = 180.0.seconds
         // 超时后仍未开始展示则按超时回调
         TaskExecutor.schedule(timeout) {
-            val showing = showingAds[ad.id]
+            val state = showingAds[ad.id]
             // Null means the entry was already resolved; true means a pad started or a reward
             // arrived, so no timeout is reported.
-            if (showing?.showing == false) {
+            if (state?.showing == false) {
                 Analytics.track(
                     "error", ad, platform.getAdName(), platform.getAdType(),
                     mutableMapOf(

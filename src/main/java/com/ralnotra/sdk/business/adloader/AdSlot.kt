@@ -12,15 +12,15 @@ import com.ralnotra.sdk.common.UnityMessageTarget
  * loader choice and the enabled flag.
  */
 abstract class AdSlot {
-    abstract fun getPlatform(): BannerPlatform
+    abstract fun bannerPlatform(): BannerPlatform
 
     open val adId: String = UnityMessageTarget.defaultAdId()
 
-    abstract fun getLoader(): Platform
+    abstract fun interstitialPlatform(): Platform
 
     abstract fun getFallbackLoader(): Platform
 
-    // The slot's rewarded and app-open platforms; getLoader() is its interstitial one.
+    // The slot's rewarded and app-open platforms; interstitialPlatform() is its interstitial one.
     abstract fun rewardPlatform(): Platform?
 
     abstract fun appOpenPlatform(): Platform?

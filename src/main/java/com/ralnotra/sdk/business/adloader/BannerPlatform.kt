@@ -16,7 +16,7 @@ import kotlinx.atomicfu.atomic
 abstract class BannerPlatform {
 
     // When set, a banner load without a result after 15 seconds fails with a timeout.
-    open val closed: Boolean = false
+    open val loadTimeoutEnabled: Boolean = false
 
     abstract fun getName(): String
 
@@ -103,7 +103,7 @@ abstract class BannerPlatform {
         }
 
         // Fail the load if no result arrives within 15 seconds
-        if (closed) {
+        if (loadTimeoutEnabled) {
             TaskExecutor.schedule(15.toDuration(DurationUnit.SECONDS)) {
                 complete(null, Exception("timeout"))
             }

@@ -16,7 +16,7 @@ object NoopAdLoader : Platform() {
     // It never loads, so no preload waits for it.
     override fun isReady(): Boolean = false
 
-    override fun doLoad(ad: AdUnit, pad: PlatformAd, listener: AdSession) {
+    override fun doShow(ad: AdUnit, pad: PlatformAd, listener: AdSession) {
         listener.onShowError(AdException(AdStatus.AdNotSupport))
     }
 

@@ -3,7 +3,7 @@
  * answers at once from the cache or queues the caller and starts a fetch. The fetch result is
  * applied through TaskExecutor: it stores the ad, clears the loading flag, notifies every queued
  * caller with 1 or 0 and, when retries are on, resets the attempt count or schedules another load.
- * show clears the cache before handing the ad to doLoad.
+ * show clears the cache before handing the ad to doShow.
  */
 package com.ralnotra.sdk.business.adloader
 
@@ -35,7 +35,7 @@ abstract class Platform {
 
     abstract fun fetchPad(fn: (PlatformAd?, Throwable?) -> Unit)
 
-    abstract fun doLoad(ad: AdUnit, pad: PlatformAd, listener: AdSession)
+    abstract fun doShow(ad: AdUnit, pad: PlatformAd, listener: AdSession)
 
     /** Whether this platform can load now; a preload waits only for the platforms that can. */
     abstract fun isReady(): Boolean
@@ -43,7 +43,7 @@ abstract class Platform {
     // Drops the cached ad, then hands the given one to the platform.
     fun show(ad: AdUnit, pad: PlatformAd, listener: AdSession) {
         currentPad = null
-        doLoad(ad, pad, listener)
+        doShow(ad, pad, listener)
     }
 
     protected val retryTimer: RetryBackoff = RetryBackoff()

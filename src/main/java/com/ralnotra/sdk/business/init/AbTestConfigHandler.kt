@@ -40,7 +40,7 @@ import kotlinx.serialization.json.JsonObject
  * the AbtestConfig/AbtestConfigStop events plus the login_types/update settings.
  */
 class AbTestConfigHandler(
-    private val platform: InitConfig,
+    private val initConfig: InitConfig,
     private val logger: ClassLogger
 ) : EventListener {
     /**
@@ -61,17 +61,17 @@ class AbTestConfigHandler(
             // Only a settings notification of 1 reapplies login types and the update setting.
             if (it == 1) {
                 applyLoginTypes()
-                val v = InitSettings.getString("update").trim()
-                if (v.isNotEmpty()) {
+                val update = InitSettings.getString("update").trim()
+                if (update.isNotEmpty()) {
                     // For "1,x" this calls applyUpdateConfig(true, "x"); a single field "0" gives
                     // false and a null second part.
-                    val parts = v.split(',')
+                    val parts = update.split(',')
                     UpdateHandler.applyUpdateConfig(parts[0] == "1", parts.getOrNull(1))
                 }
             }
         }
 
-        platform.requestRemoteConfig(EventBus.register { _, res: InitBase.RemoteConfigResult, _ ->
+        initConfig.requestRemoteConfig(EventBus.register { _, res: InitBase.RemoteConfigResult, _ ->
             if (res.status == 1) {
                 abTestReady = true
                 applyRemoteConfig()
@@ -97,13 +97,13 @@ class AbTestConfigHandler(
     }
 
     fun applyLoginTypes() {
-        val s = InitSettings.getString("login_types")
-        if (s.isNotEmpty()) {
-            val list = LoginTypeCodec.parse(s)
+        val loginTypes = InitSettings.getString("login_types")
+        if (loginTypes.isNotEmpty()) {
+            val list = LoginTypeCodec.parse(loginTypes)
             if (list.isNotEmpty()) {
                 AdConfig.loginSettings().setLoginTypes(list)
                 // Google login is enabled only when at least one login type parsed.
-                platform.enableGoogleLogin()
+                initConfig.enableGoogleLogin()
             }
         }
     }
@@ -202,7 +202,7 @@ class AbTestConfigHandler(
     /** Requests remote config, retrying on failure until it is ready or the time budget runs out. */
     private fun requestAbTestWithTimeout(requestId: Int, remainingMs: Long) {
         val startTime = Clock.now()
-        platform.requestRemoteConfig(EventBus.register { _, res: InitBase.RemoteConfigResult, _ ->
+        initConfig.requestRemoteConfig(EventBus.register { _, res: InitBase.RemoteConfigResult, _ ->
             val now = Clock.now()
             val status = res.status
             if (status != 1) {

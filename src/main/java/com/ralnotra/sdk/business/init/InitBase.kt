@@ -37,7 +37,7 @@ abstract class InitBase {
     abstract fun enableGoogleLogin()
 
     /** True while the start-up work that init's result waits for still runs. */
-    fun isInitialized(): Boolean = Kernel.getInstance().isRunning()
+    fun isSetupRunning(): Boolean = Kernel.getInstance().isRunning()
 
     /** Starts the start-up work; AppSetup ends it. */
     fun prepare() = Kernel.getInstance().begin()

@@ -95,12 +95,11 @@ class InitConfig(val manager: InitModule) : InitBase(
     override fun onStop(arg: Any?) {}
 
     override fun runAfterInit(action: () -> Unit) {
-        // When isInitialized() is true, action waits for a registry callback and runs only on
+        // When isSetupRunning() is true, action waits for a registry callback and runs only on
         // success, while failure calls Clock.stop(). Otherwise action runs at once.
-        if (isInitialized()) {
-            val registry = EventBus
+        if (isSetupRunning()) {
             ListenerHandles.track(
-                registry.register { _, success: Boolean, _ ->
+                EventBus.register { _, success: Boolean, _ ->
                     if (success) {
                         action()
                     } else {

@@ -4,7 +4,7 @@
  * may start `Flow998_SDK.init` and then login in the background when the remote config has
  * `autoStart` set. `callInit` runs its setup steps in a fixed order the first time, then builds
  * `Flow998_DataInit` and dispatches it with a Success status. The `created` and `inited` flags,
- * `state` and `initWorker` are shared by these handlers, so the setup runs only once.
+ * `initConfig` and `abTestHandler` are shared by these handlers, so the setup runs only once.
  */
 package com.ralnotra.sdk.business.init
 
@@ -36,11 +36,11 @@ class InitModule : EventListener {
         private val LOG = ClassLogger(InitModule::class)
     }
     /**
-     * `state` receives this module and is also passed to `initWorker`, so both work on the same
+     * `initConfig` receives this module and is also passed to `abTestHandler`, so both work on the same
      * configuration object.
      */
-    private val state = InitConfig(this)
-    private val initWorker = AbTestConfigHandler(state, LOG)
+    private val initConfig = InitConfig(this)
+    private val abTestHandler = AbTestConfigHandler(initConfig, LOG)
     /**
      * `created` makes `onCreate` run once; `inited` decides whether `callInit` runs the full setup
      * or only rebuilds the result.
@@ -48,7 +48,7 @@ class InitModule : EventListener {
     private var created = false
     private var inited = false
 
-    override fun getPendingEvents() = eventListeners
+    override fun getPendingEvents() = observedEvents
 
     override fun getEventHandlers(): List<EventHandler<*, *>> =
         listOf(
@@ -61,18 +61,18 @@ class InitModule : EventListener {
                 .dependsOn(LifecycleEvent.Login.ordinal)
         )
 
-    private val eventListeners: List<EventDescriptor<*>>
+    private val observedEvents: List<EventDescriptor<*>>
         get() = emptyList()
 
     override fun setupQueue(queue: EventRegistry) {
-        // `initWorker` is registered on the queue so that its own handlers receive events too.
-        queue.register(initWorker)
-        queue.register(state.createEventHandler())
+        // `abTestHandler` is registered on the queue so that its own handlers receive events too.
+        queue.register(abTestHandler)
+        queue.register(initConfig.createEventHandler())
     }
 
     private fun onCreate(event: Int, data: Any?, context: EventHandlerContext) {
         LOG.debug { "onCreate - ${Clock.isDebug()} - ${AdConfig.sessionId()}" }
-        // A repeated `onCreate` is reported and ignored, so `state.onInit` and
+        // A repeated `onCreate` is reported and ignored, so `initConfig.onInit` and
         // `PushDispatcher.start` run only once.
         if (created) {
             ErrorReporter.report(ErrorReport("duplicate onCreate"))
@@ -86,7 +86,7 @@ class InitModule : EventListener {
             // A status ordinal outside `AdStatus` is named as `AdStatus.Unknown`.
             resultNamer = { st -> ResultFactory.nameOf(AdStatus.entries.getOrNull(st) ?: AdStatus.Unknown) }
         }
-        state.onInit(data)
+        initConfig.onInit(data)
         LaunchHandler.shutdown()
 
         if (AdConfig.remoteConfig().autoStart) {
@@ -117,7 +117,7 @@ class InitModule : EventListener {
         // Sets `inited` before dispatching, so every later `callInit` skips setup and goes
         // straight to this block.
         val proc: () -> Unit = {
-            val r = Flow998_DataInit(
+            val initData = Flow998_DataInit(
                 DeviceInfo.deviceId(),
                 AdConfig.appInfo().appId,
                 options.appv,
@@ -129,8 +129,8 @@ class InitModule : EventListener {
                 false
             )
             inited = true
-            LOG.debug { "callInit,inited=$inited,data=${r}" }
-            EventBus.post(event, 1, AdStatus.Success.ordinal, r)
+            LOG.debug { "callInit,inited=$inited,data=${initData}" }
+            EventBus.post(event, 1, AdStatus.Success.ordinal, initData)
         }
 
         // On the first call, the app version is stored before `InitSettings` load, and
@@ -139,13 +139,13 @@ class InitModule : EventListener {
         if (!inited) {
             AdConfig.appInfo().setAppVersion(options.appv)
             InitSettings.load()
-            state.prepare()
-            initWorker.applyRemoteConfig()
-            initWorker.applyLoginTypes()
-            state.onInitWithOptions(options)
+            initConfig.prepare()
+            abTestHandler.applyRemoteConfig()
+            abTestHandler.applyLoginTypes()
+            initConfig.onInitWithOptions(options)
             AdConfig.readyState.value = PushManager.get().isReady()
-            initWorker.setupAbTest()
-            state.runAfterInit(proc)
+            abTestHandler.setupAbTest()
+            initConfig.runAfterInit(proc)
         } else {
             // Later calls rebuild the data from current values and dispatch it at once.
             proc()
@@ -153,7 +153,7 @@ class InitModule : EventListener {
     }
 
     private fun callRequestReview(event: Int, unit: Unit, context: EventHandlerContext) {
-        state.requestReviewOrOpenStore()
+        initConfig.requestReviewOrOpenStore()
     }
 
     private fun onFAIDReady(event: Int, pair: Pair<Int, String>?, context: EventHandlerContext) {
@@ -178,7 +178,7 @@ class InitModule : EventListener {
         // Posts to the `/flowsdk/event` path on `serverUrl` with one retry allowed.
         AnalyticsSender.send(
             AdConfig.serverUrl(),
-            "/flowsdk/event",
+            AnalyticsSender.EVENT_PATH,
             mapOf("event" to "faid", "data" to data),
             retryCount = 1
         )

@@ -24,10 +24,10 @@ fun setPendingUri(uri: Uri?) {
 
 /** Consume the pending launch Uri (one-shot). */
 fun takePendingUri(): Uri? {
-    val u = pendingUri
+    val uri = pendingUri
     // Cleared on read, so a second call returns null.
     pendingUri = null
-    return u
+    return uri
 }
 
 /**

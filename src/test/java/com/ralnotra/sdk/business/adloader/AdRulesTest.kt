@@ -40,7 +40,7 @@ class AdRulesTest {
             else if (fails-- > 0) fn(null, IllegalStateException("no fill"))
             else fn(StandInAd(StandInBanner(name, price), this, name, price, Clock.now()), null)
         }
-        override fun doLoad(ad: AdUnit, pad: PlatformAd, listener: AdSession) {
+        override fun doShow(ad: AdUnit, pad: PlatformAd, listener: AdSession) {
             session = listener
         }
     }
@@ -51,7 +51,7 @@ class AdRulesTest {
         }
         override fun getPlatforms() = nets
         val results = mutableListOf<Pair<Int, String>>()
-        fun show() = onShow(eventId + 1, ShowingAdEntry("p", { r, msg, _ -> results.add(r to msg) }, true), EventHandlerContext(EventBus))
+        fun show() = onShow(showEventId, ShowingAdEntry("p", { r, msg, _ -> results.add(r to msg) }, true), EventHandlerContext(EventBus))
     }
 
     @Before
