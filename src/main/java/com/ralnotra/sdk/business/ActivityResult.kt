@@ -11,7 +11,6 @@ data class ActivityResult(val requestCode: Int, val resultCode: Int, val data: I
 
 /** The events on which the activity lifecycle is posted. */
 object EventTypes {
-    fun get(): Int = LifecycleEvent.ActivityResult.ordinal
     fun activityResult(): Int = LifecycleEvent.ActivityResult.ordinal
     fun destroy(): Int = LifecycleEvent.OnDestroy.ordinal
     fun pause(): Int = LifecycleEvent.OnPause.ordinal

@@ -147,7 +147,7 @@ class InitConfig(val manager: InitModule) : InitBase(
         override fun getEventHandlers(): List<EventHandler<*, *>> {
             return listOf(
                 EventHandler<ActivityResult, Unit>(
-                    EventTypes.get(),
+                    EventTypes.activityResult(),
                     ::onActivityResult
                 ),
             )
