@@ -23,13 +23,13 @@ object  Flow998_SDKAndroid{
 
     @JvmStatic
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        var ar = ActivityResult(requestCode, resultCode, data)
+        var result = ActivityResult(requestCode, resultCode, data)
         // Every result is broadcast, and also sent once to the id registered for this requestCode;
         // the entry is then removed.
-        EventBus.post(EventTypes.activityResult(), ar, true)
+        EventBus.post(EventTypes.activityResult(), result, true)
         var requestId = ActivityRequestRegistry.requests[requestCode]
         if(requestId != null){
-            EventBus.post(requestId, ar, true)
+            EventBus.post(requestId, result, true)
             ActivityRequestRegistry.requests.remove(requestCode)
         }
     }

@@ -17,7 +17,6 @@ import com.ralnotra.sdk.common.logger.LogSink
 internal fun mainSDKInit(){
     // The sink is added first so log output from the registration below reaches it.
     AppLogger.addSink(LogSink())
-    val registry = EventBus
     val listeners = ArrayList<EventListener>()
     listeners.add(InitModule())
     listeners.add(LoginManager.instance.module())
@@ -29,6 +28,6 @@ internal fun mainSDKInit(){
     listeners.addAll(SdkModules.modules())
     // All listeners are registered in one call, with the built-in modules listed ahead of
     // SdkModules.modules().
-    registry.register(*listeners.toTypedArray())
+    EventBus.register(*listeners.toTypedArray())
     AppLogger.info { "Flow998SDK initialized" }
 }
