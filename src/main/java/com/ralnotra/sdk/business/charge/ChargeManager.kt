@@ -258,10 +258,10 @@ class ChargeManager : EventListener {
         }
     }
 
-    private fun onChargeTransactions(callId: Int, data: ChargeTransactionsData, ctx: EventHandlerContext) {
+    private fun onChargeTransactions(callId: Int, data: ChargeTransactionsData, g: EventHandlerContext) {
         LOG.info { "onChargeTransactions,data=${data.toString()}" }
         // This completes the pending registration for callId before the batch is processed.
-        ctx.registry.markHandled(intArrayOf(callId))
+        g.registry.markHandled(intArrayOf(callId))
         // An empty batch counts as success. The extra value 1 is what callers receive whenever no
         // transaction needed handling.
         if (data.trans.isEmpty()) {
@@ -311,7 +311,7 @@ class ChargeManager : EventListener {
         // The ownership check is skipped for ChargeRecovery calls, and whenever no transaction's
         // type asks for it; both cases go straight to the handler below.
         if (singles.isNotEmpty() && (data.callEvent == null || data.callEvent != LifecycleEvent.ChargeRecovery.ordinal)) {
-            val chargeResult = ctx.registry.register { _: Int, data1: List<ChargeTransaction>, _: EventHandlerContext ->
+            val chargeResult = g.registry.register { _: Int, data1: List<ChargeTransaction>, _: EventHandlerContext ->
                 if (data1.isEmpty()) {
                     data.callEvent?.let {
                         EventBus.post(it, 1, AdStatus.Success.ordinal, 1)
