@@ -36,8 +36,8 @@ class InitModule : EventListener {
         private val LOG = ClassLogger(InitModule::class)
     }
     /**
-     * `initConfig` receives this module and is also passed to `abTestHandler`, so both work on the same
-     * configuration object.
+     * `initConfig` receives this module and is also passed to `abTestHandler`, so both work on the
+     * same configuration object.
      */
     private val initConfig = InitConfig(this)
     private val abTestHandler = AbTestConfigHandler(initConfig, LOG)

@@ -372,8 +372,8 @@ open class LoginHelper(final override val manager: LoginManager) : LoginBase() {
         // The second argument is true for every platform except guest.
         val user =
             tokenStore.save(data, type != LoginType.guest)
-        // isSwitchAccount is true only for manual logins, which end the other non-guest platform sessions and
-        // mark the login as manual.
+        // isSwitchAccount is true only for manual logins, which end the other non-guest platform
+        // sessions and mark the login as manual.
         if (isSwitchAccount) {
             SdkConstants.config().loginTypes().mapNotNull { LoginType.fromString(it) }
                 .filter { it != LoginType.guest && type != it }
